@@ -1,0 +1,2998 @@
+package com.prineRo;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff.Mode;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.prineRo.AudioService.PlayerState;
+import com.prineRo.CacheItem.CacheState;
+import com.prineRo.Playlist.AdvanceReason;
+import com.prineRo.Playlist.ExpandMode;
+import com.prineRo.Playlist.PlaylistExpander;
+import com.prineRo.Playlist.RepeatMode;
+import com.prineRo.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio player screen for one resource-defined playlist. It drives AudioService through intents
+ * and a binding, keeps the list in step with the service and the cache, and offers ringtone,
+ * notification, alarm, share and track-info actions per row.
+ */
+public class Audio602430 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+   private static boolean defaultFlag = true;
+   protected RecyclerView recyclerView;
+   protected LinearLayoutManager layoutManager;
+   private static ParentChecker parentChecker = new ParentChecker();
+   private LocalBroadcastManager localBroadcastManager;
+   private String statusText;
+   int themeIndex = -1;
+   private int selectedColor = -536870913;
+   private int toolbarColor;
+   private int unselectedColor = -536870913;
+   private boolean serviceBound = false;
+   private boolean bindRequested = false;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationEnabled = true;
+   private boolean alarmEnabled = true;
+   private boolean shareEnabled = true;
+   private boolean shareActionEnabled = true;
+   private Playlist playlist;
+   private AudioService audioService;
+   private AudioCacheService cacheService;
+   private PendingLoad pendingLoad;
+   private AudioServiceReceiver audioServiceReceiver;
+   private SetRingtoneReceiver ringtoneReceiver;
+   private PlaylistManagerReceiver playlistReceiver;
+   private PlaylistCacheTask cacheTask;
+   private View trackInfoView;
+   private TextView titleView;
+   private SeekBar seekBar;
+   private ImageButton playButton;
+   private ImageButton pauseButton;
+   private TextView totalTimeView;
+   private TextView currentTimeView;
+   private MenuItem refreshItem;
+   /**
+    * -1 in both fields means no ringtone request is waiting for a permission or settings answer.
+    */
+   private int pendingRequestType = -1;
+   private int pendingRequestValue = -1;
+   private boolean needRefreshAction;
+   boolean showingTrackInfo;
+   private boolean configChanging;
+   int trackInfoScrollY;
+   String trackTitle;
+   String trackShoutcast;
+   String trackArtist;
+   String trackAlbum;
+   String trackYear;
+   String trackDescription;
+   AudioItem pendingItem;
+   InfoTask trackInfoTask;
+   volatile String lastBadHtml;
+   private boolean playlistExpandable;
+   private boolean pendingAutoPlay;
+   private PlayerType playerType = PlayerType.STREAM;
+   /**
+    * -1 means no track is waiting to auto-play.
+    */
+   private int autoPlayTrack = -1;
+
+   /**
+    * Binding callback. If the service holds the same list, the service's instance wins, so changes
+    * the service makes to index and state show here. Otherwise this activity's list is pushed to
+    * the service with autoplay off.
+    */
+   private ServiceConnection audioConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+         Audio602430.this.audioService = (AudioService)((LocalServiceBinder) iBinder).serviceRef.get();
+         Audio602430.this.serviceBound = true;
+         // Runs before the playlist sync below, so the controls first show whatever the service
+         // was already doing.
+         Audio602430.this.refreshPlayerUi();
+         if(Audio602430.this.audioService != null) {
+            if(Audio602430.this.isPlayingThisPlaylist()) {
+               if(Audio602430.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                  if(Audio602430.this.blinkTimer != null) {
+                     Audio602430.this.blinkTimer.start();
+                  }
+               }
+            }
+         }
+
+         if(Audio602430.this.playlist != null && Audio602430.this.audioService != null) {
+            Playlist var2 = Audio602430.this.audioService.getPlaylist();
+            // A service with no playlist, or an empty one, always receives this activity's list.
+            if(var2 != null && var2.size() != 0) {
+               if(Audio602430.this.playlist.isSameAs(var2)) {
+                  Audio602430.this.playlist = var2;
+                  Audio602430.this.audioService.startIndex = 0;
+                  Audio602430.this.audioService.setAutoPlay(false);
+                  PlaylistAdapter var5 = (PlaylistAdapter)Audio602430.this.recyclerView.getAdapter();
+                  if(var5 != null) {
+                     var5.setPlaylist(var2);
+                  }
+               }
+            } else {
+               Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
+               Audio602430.this.audioService.startIndex = 0;
+               Audio602430.this.audioService.setAutoPlay(false);
+            }
+
+            // A track named by the launching intent takes precedence over pendingAutoPlay. Both
+            // are reset so a later rebind does not restart playback.
+            if(Audio602430.this.autoPlayTrack >= 0) {
+               Audio602430.this.playTrack(Audio602430.this.autoPlayTrack);
+               Audio602430.this.autoPlayTrack = -1;
+               Audio602430.this.pendingAutoPlay = false;
+            } else if(Audio602430.this.pendingAutoPlay) {
+               Audio602430.this.playTrack(0);
+               Audio602430.this.pendingAutoPlay = false;
+            }
+         }
+
+         Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
+         Audio602430.this.updateRepeatIndicator(Audio602430.this.getEffectiveRepeatMode());
+      }
+
+      @Override
+      public final void onServiceDisconnected(ComponentName componentName) {
+         Audio602430.this.serviceBound = false;
+      }
+   };
+   private boolean cacheBound;
+   /**
+    * Cache service binding. The shared cache file is selected first, then the file named after
+    * this activity is passed to mergeAndDelete.
+    */
+   private ServiceConnection cacheConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+         Audio602430.this.cacheService = (AudioCacheService)((LocalServiceBinder) iBinder).serviceRef.get();
+         Audio602430.this.cacheBound = true;
+         Audio602430.this.cacheService.selectCache("audio_cache.dat");
+         Audio602430.this.cacheService.mergeAndDelete("Audio602430_cache.dat");
+      }
+
+      @Override
+      public final void onServiceDisconnected(ComponentName componentName) {
+         Audio602430.this.cacheBound = false;
+         // pendingLoad belongs to the cache connection and is dropped with it.
+         Audio602430.this.pendingLoad = null;
+      }
+   };
+   private boolean startProgressWhenReady;
+   private boolean blinkVisible = false;
+   private final Handler handler = new Handler();
+   /**
+    * Each tick while paused toggles the current-time text. INVISIBLE (4) is used rather than GONE
+    * so the text keeps its layout space and the views beside it don't move.
+    */
+   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+      @Override
+      public final void run() {
+         if(Audio602430.this.currentTimeView != null) {
+            if(Audio602430.this.blinkVisible) {
+               Audio602430.this.currentTimeView.setVisibility(0);
+            } else {
+               Audio602430.this.currentTimeView.setVisibility(4);
+            }
+
+            Audio602430.this.blinkVisible = !Audio602430.this.blinkVisible;
+         }
+      }
+   });
+   /**
+    * Re-posts itself every 1000 ms only while the service reports playing, so it stops on its own
+    * after a pause or stop. A position of -1 means the service has none, and the text falls back
+    * to 0:00.
+    */
+   private Runnable progressUpdater = new Runnable() {
+      @Override
+      public final void run() {
+         if(Audio602430.this.audioService != null) {
+            if(Audio602430.this.seekBar != null) {
+               int var1 = Audio602430.this.audioService.getPosition();
+               if(var1 != -1) {
+                  Audio602430.this.seekBar.setProgress(var1);
+                  Audio602430.this.setCurrentTimeText(TimeFormat.format(var1));
+               } else {
+                  Audio602430.this.seekBar.setProgress(var1);
+                  Audio602430.this.setCurrentTimeText("0:00");
+               }
+
+               if(Audio602430.this.audioService.isPlaying()) {
+                  Audio602430.this.seekBar.postDelayed(Audio602430.this.progressUpdater, 1000L);
+               }
+            }
+         }
+      }
+   };
+   private int displayRotation = -1;
+
+   @Override
+   protected boolean isParentReachable() {
+      return parentChecker.isReachable(this, "material");
+   }
+
+   @Override
+   public String[] getParentClassNamesArray() {
+      return this.getResources().getStringArray(R.array.activity_000_classes);
+   }
+
+   @Override
+   protected String getActivityTitleForAnalytics() {
+      return this.getString(R.string.Audio602430_activity_title);
+   }
+
+   @Override
+   protected void setContentView() {
+      this.setContentView(R.layout.audio_main);
+   }
+
+   /**
+    * Sets up the controls and restores dialog and menu state. It then either asks the playlist
+    * manager to load or builds the playlist inline from resources. Listeners are attached only to
+    * views the layout actually contains.
+    */
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      this.setToolbarTitle(R.string.Audio602430_activity_title);
+      ViewStub var3 = (ViewStub)this.findViewById(R.id.music_controls);
+      if(var3 != null) {
+         var3.setLayoutResource(R.layout.music_controls);
+         // -1 is View.NO_ID, so the inflated view keeps the id from its own layout. A null result
+         // hides the stub (8 is GONE).
+         var3.setInflatedId(-1);
+         View var2 = var3.inflate();
+         if(var2 == null) {
+            var3.setVisibility(8);
+         }
+      }
+
+      if(this.playButton == null) {
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
+      }
+
+      if(this.playButton != null) {
+         this.playButton.setOnClickListener(this);
+      }
+
+      if(this.pauseButton == null) {
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      }
+
+      if(this.pauseButton != null) {
+         this.pauseButton.setOnClickListener(this);
+      }
+
+      ImageButton var6 = (ImageButton)this.findViewById(R.id.prev);
+      if(var6 != null) {
+         var6.setOnClickListener(this);
+      }
+
+      ImageButton var5 = (ImageButton)this.findViewById(R.id.next);
+      if(var5 != null) {
+         var5.setOnClickListener(this);
+      }
+
+      ImageButton var7 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(var7 != null) {
+         var7.setOnClickListener(this);
+      }
+
+      ImageButton var4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if(var4 != null) {
+         var4.setOnClickListener(this);
+      }
+
+      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView.setHasFixedSize(true);
+      this.layoutManager = new LinearLayoutManager(this);
+      this.recyclerView.setLayoutManager(this.layoutManager);
+      if(this.themeIndex == -1) {
+         this.themeIndex = ThemeHelper.getThemeIndex(this);
+      }
+
+      boolean var10 = false;
+      boolean var9 = false;
+      // var9 is true when the track-info dialog was showing, or its lookup was still running, at
+      // save time.
+      if(savedInstanceState != null) {
+         var10 = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = var10;
+         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         var9 = var10;
+         if(this.pendingItem != null) {
+            var9 = true;
+         }
+
+         this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+         this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+         this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+         this.trackYear = savedInstanceState.getString("TrackInfoYear");
+         this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+         this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+         this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+         this.statusText = savedInstanceState.getString("StatusText");
+         if(this.statusText != null) {
+            this.setStatusText(this.statusText);
+         }
+
+         this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+         this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      }
+
+      Intent var11 = this.getIntent();
+      if(var11 != null) {
+         // -1 means the launching intent named no track.
+         this.autoPlayTrack = var11.getIntExtra("AutoPlayTrack", -1);
+         var11.getBooleanExtra("fromNotification", false);
+      }
+
+      this.pendingAutoPlay = false;
+      // While the manager is already loading or expanding, no second request is sent. The result
+      // arrives through PlaylistManagerReceiver.
+      if(!Audio602430_PlaylistManager.isLoadingOrExpanding(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio602430_track_types, R.array.Audio602430_track_files);
+         if(this.playlistExpandable) {
+            this.needRefreshAction = true;
+            long var2;
+            // The max age is 0 when a track-info dialog is being restored. Otherwise it is 86 400
+            // 000 ms, that is 24 × 60 × 60 × 1000, one day.
+            if(this.showingTrackInfo || var9) {
+               var2 = 0L;
+            } else {
+               var2 = 86400000L;
+            }
+
+            this.requestPlaylistLoad(var2);
+         } else {
+            // A non-expandable list is built synchronously from the four resource arrays, using
+            // the effective shuffle and repeat modes.
+            PlaylistExpander var8 = new PlaylistExpander(this);
+            var8.playlistKey = "Audio602430/playlist_1";
+            var8 = var8.fromResources(this, R.array.Audio602430_track_files, R.array.Audio602430_track_titles, R.array.Audio602430_track_descriptions, R.array.Audio602430_track_types);
+            var8.expansion = ExpandMode.AUTOMATIC;
+            var8.shuffleMode = this.getEffectiveShuffleMode();
+            var8.repeatMode = this.getEffectiveRepeatMode();
+            var8.ownerName = this.getClass().getName();
+            this.playlist = var8.build();
+            this.refreshPlaylistAdapter();
+         }
+      } else {
+         // The expandable flags are recomputed only on a fresh start; after a restore the saved
+         // values stay.
+         if(savedInstanceState == null) {
+            var10 = Playlist.isExpandable(this, R.array.Audio602430_track_types, R.array.Audio602430_track_files);
+            this.playlistExpandable = var10;
+            this.needRefreshAction = var10;
+         }
+
+         if(Audio602430_PlaylistManager.isExpanding(this)) {
+            this.showRefreshAction();
+         }
+      }
+
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+      this.setVolumeControlStream(3);
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+
+      // displayRotation stays -1 if no default display is returned.
+      Display var23 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      if(var23 != null) {
+         this.displayRotation = var23.getRotation();
+      }
+
+      this.applyColors(-1);
+   }
+
+   /**
+    * A var1 of -1 means the selected color is derived from the toolbar theme; any other value is
+    * used as given. If the theme id resolves to 0, selectedColor keeps its previous value. The
+    * unselected color starts equal to the selected one and is replaced only when the theme
+    * resolves.
+    */
+   private void applyColors(int var1) {
+      if(var1 == -1) {
+         var1 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         if(var1 != 0) {
+            var1 = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, var1));
+            this.selectedColor = var1;
+         }
+      } else {
+         this.selectedColor = var1;
+      }
+
+      this.unselectedColor = this.selectedColor;
+      var1 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      if(var1 != 0) {
+         var1 = ThemeUtils.getUnselectedColor(ThemeUtils.resolveTheme(this, var1), this.selectedColor);
+         this.unselectedColor = var1;
+      }
+
+      ImageView var2 = (ImageView)this.findViewById(R.id.play);
+      if(var2 != null) {
+         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      }
+
+      var2 = (ImageView)this.findViewById(R.id.pause);
+      if(var2 != null) {
+         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      }
+
+      TextView var3 = (TextView)this.findViewById(R.id.track_title);
+      if(var3 != null) {
+         var3.setTextColor(this.selectedColor);
+      }
+
+      TextView var4 = (TextView)this.findViewById(R.id.time_current);
+      if(var4 != null) {
+         var4.setTextColor(this.selectedColor);
+      }
+
+      var2 = (ImageView)this.findViewById(R.id.prev);
+      if(var2 != null) {
+         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      }
+
+      var2 = (ImageView)this.findViewById(R.id.next);
+      if(var2 != null) {
+         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      }
+
+      // The shuffle and repeat indicators start in the unselected tint. The update methods switch
+      // them when a mode is on.
+      var2 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(var2 != null) {
+         var2.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+      }
+
+      var2 = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(var2 != null) {
+         var2.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+      }
+
+      var3 = (TextView)this.findViewById(R.id.time_total);
+      if(var3 != null) {
+         var3.setTextColor(this.selectedColor);
+      }
+
+   }
+
+   /**
+    * A var1 of -1 leaves the controls' background alone. var2 goes to applyColors, where -1 again
+    * means derive from the theme.
+    */
+   @Override
+   protected void onToolbarSwatchReady(int var1, int var2) {
+      if(var1 != -1) {
+         this.toolbarColor = var1;
+         LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
+         if(var3 != null) {
+            var3.setBackgroundColor(this.toolbarColor);
+         }
+      }
+
+      this.applyColors(var2);
+   }
+
+   /**
+    * Returns "audio_event": "Audio" lower-cased, followed by "_event".
+    */
+   private static String getEventKey() {
+      return "Audio".toLowerCase() + "_event";
+   }
+
+   /**
+    * Binds to AudioService and registers the three local receivers. bindRequested prevents a
+    * second bind while the first connection is still pending; 1 is Context.BIND_AUTO_CREATE.
+    */
+   @Override
+   public void onStart() {
+      super.onStart();
+      this.playerType = PodcastPreferences.getPlayerType(this);
+
+      if(!this.serviceBound && !this.bindRequested) {
+         this.bindRequested = true;
+         Intent var2 = new Intent("com.prineRo.audio.action.START", (Uri)null, this, AudioService.class);
+         var2.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
+         this.bindService(var2, this.audioConnection, 1);
+      }
+
+      IntentFilter var6;
+      // Each receiver is created once per start and set back to null in onStop, so register and
+      // unregister stay paired.
+      if(this.audioServiceReceiver == null) {
+         var6 = new IntentFilter("com.prineRo.broadcast.STATE_CHANGED");
+         var6.addAction("com.prineRo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         var6.addAction("com.prineRo.broadcast.POSITION_CHANGED");
+         var6.addAction("com.prineRo.broadcast.TRACK_CHANGED");
+         var6.addAction("com.prineRo.broadcast.ERROR");
+         var6.addCategory("android.intent.category.DEFAULT");
+         this.audioServiceReceiver = new AudioServiceReceiver();
+         if(this.audioServiceReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, var6);
+         }
+      }
+
+      if(this.ringtoneReceiver == null) {
+         var6 = new IntentFilter("com.prineRo.SetRingtoneService.RINGTONE_SET");
+         var6.addAction("com.prineRo.SetRingtoneService.ERROR");
+         var6.addCategory("android.intent.category.DEFAULT");
+         this.ringtoneReceiver = new SetRingtoneReceiver();
+         if(this.ringtoneReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, var6);
+         }
+      }
+
+      if(this.playlistReceiver == null) {
+         var6 = new IntentFilter("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.ERROR");
+         var6.addCategory("android.intent.category.DEFAULT");
+         this.playlistReceiver = new PlaylistManagerReceiver();
+         if(this.playlistReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.playlistReceiver, var6);
+         }
+      }
+
+      // Runs before the service connects. With audioService null, refreshPlayerUi shows the idle
+      // state.
+      this.refreshPlayerUi();
+   }
+
+   /**
+    * Only expandable lists refresh on return. An EXPANDED status triggers a new expansion; a SAVED
+    * one triggers a load that accepts data up to one day old.
+    */
+   @Override
+   protected void onRestart() {
+      super.onRestart();
+      if(this.playlistExpandable) {
+         AdManager.resume();
+         PlaylistStatus var1 = Audio602430_PlaylistManager.getStatus(this);
+         if(var1 == PlaylistStatus.EXPANDED) {
+            this.expandPlaylist();
+            return;
+         }
+
+         if(var1 == PlaylistStatus.SAVED) {
+            this.requestPlaylistLoad(86400000L);
+         }
+      }
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+   }
+
+   @Override
+   public void onBackPressed() {
+      super.onBackPressed();
+   }
+
+   /**
+    * The scroll position and playback cursor are saved on every pause.
+    */
+   @Override
+   public void onPause() {
+      super.onPause();
+      this.savePlaybackState();
+      this.configChanging = false;
+   }
+
+   @Override
+   public void onDelayedAdLoad() {
+      super.onDelayedAdLoad();
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+   }
+
+   /**
+    * No save request is sent while the manager is already saving, or while an expansion is running
+    * that saves its own result.
+    */
+   @Override
+   public void onStop() {
+      super.onStop();
+      if(this.playlistExpandable) {
+         if(!Audio602430_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+         }
+      }
+
+      if(this.cacheTask != null) {
+         this.cacheTask.cancel(true);
+         this.cacheTask = null;
+      }
+
+      // Unbinds only after a connection has arrived. bindRequested is cleared so the next onStart
+      // binds again.
+      if(this.serviceBound) {
+         this.unbindService(this.audioConnection);
+         this.serviceBound = false;
+         this.bindRequested = false;
+      }
+
+      if(this.audioServiceReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+         this.audioServiceReceiver = null;
+      }
+
+      if(this.ringtoneReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+         this.ringtoneReceiver = null;
+      }
+
+      if(this.playlistReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+         this.playlistReceiver = null;
+      }
+
+      // Nulling these views makes the next lookups find them again. A null titleView also makes
+      // refreshPlayerUi take the status from the service.
+      this.titleView = null;
+      this.seekBar = null;
+      this.hideRefreshAction();
+   }
+
+   @Override
+   public void onDestroy() {
+      if(this.trackInfoTask != null) {
+         this.trackInfoTask.cancel(true);
+         this.trackInfoTask = null;
+      }
+
+      this.pendingItem = null;
+      this.audioService = null;
+      super.onDestroy();
+   }
+
+   /**
+    * configChanging is set here and cleared again in the next onPause.
+    */
+   @Override
+   public Object onRetainCustomNonConfigurationInstance() {
+      this.configChanging = true;
+      return super.onRetainCustomNonConfigurationInstance();
+   }
+
+   /**
+    * The scroll position is saved only while the track-info dialog is shown; onCreate reads 0 when
+    * the key is missing.
+    */
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      if(this.pendingItem != null) {
+         outState.putParcelable("GettingTrackInfo", this.pendingItem);
+      }
+
+      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      if(this.showingTrackInfo && this.trackInfoView != null) {
+         View var2 = this.trackInfoView.findViewById(R.id.scrollview);
+         if(var2 != null) {
+            this.trackInfoScrollY = var2.getScrollY();
+            outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+         }
+      }
+
+      outState.putString("TrackInfoTitle", this.trackTitle);
+      outState.putString("TrackInfoAlbum", this.trackAlbum);
+      outState.putString("TrackInfoArtist", this.trackArtist);
+      outState.putString("TrackInfoYear", this.trackYear);
+      outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+      outState.putString("TrackInfoDescription", this.trackDescription);
+      outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+      outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+      outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      outState.putString("StatusText", this.statusText);
+   }
+
+   @Override
+   protected void onRestoreInstanceState(Bundle savedInstanceState) {
+      super.onRestoreInstanceState(savedInstanceState);
+   }
+
+   /**
+    * Hands the manager an empty playlist shell with the current modes before sending EXPAND with
+    * the resource array ids. SAVE_AFTER_EXPANDING is set, which is why the EXPANDED handler does
+    * not save.
+    */
+   private void expandPlaylist() {
+      Intent var1 = new Intent("com.prineRo.Audio602430.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio602430_PlaylistManager.class);
+      PlaylistExpander var2 = new PlaylistExpander(this);
+      var2.playlistKey = "Audio602430/playlist_1";
+      var2.expansion = ExpandMode.AUTOMATIC;
+      var2.shuffleMode = this.getEffectiveShuffleMode();
+      var2.repeatMode = this.getEffectiveRepeatMode();
+      var2.ownerName = this.getClass().getName();
+      Audio602430_PlaylistManager.setCurrentPlaylist(var2.build());
+      var1.putExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602430_track_files);
+      var1.putExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602430_track_titles);
+      var1.putExtra("com.prineRo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio602430_track_descriptions);
+      var1.putExtra("com.prineRo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio602430_track_types);
+      var1.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", "Audio602430_playlist.json");
+      var1.putExtra("com.prineRo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(var1);
+      this.showRefreshAction();
+   }
+
+   /**
+    * Creates the adapter once and afterwards only swaps its playlist, then restores the scroll
+    * position. A pending auto-play fires only when the service is active, or when it is paused on
+    * another list: isActive() || (isPaused() && !same), since && binds tighter than ||.
+    */
+   private void refreshPlaylistAdapter() {
+      if(this.recyclerView == null) {
+         return;
+      }
+
+      if(this.recyclerView.getAdapter() == null) {
+         RecyclerView recyclerView = this.recyclerView;
+         PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio602430);
+         recyclerView.setAdapter(adapter);
+      } else {
+         PlaylistAdapter var3 = (PlaylistAdapter)this.recyclerView.getAdapter();
+         if(var3 != null) {
+            var3.setPlaylist(this.playlist);
+         }
+      }
+
+      this.restoreListPosition();
+      if(this.playlist == null || this.audioService == null) {
+         return;
+      }
+
+      boolean var1;
+      if(this.autoPlayTrack >= 0) {
+         var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+         if(this.audioService.isActive() || this.audioService.isPaused() && !var1) {
+            this.playTrack(this.autoPlayTrack);
+         }
+
+         // autoPlayTrack is cleared even when the play condition fails, so each request is used
+         // only once.
+         this.autoPlayTrack = -1;
+      } else {
+         if(!this.pendingAutoPlay) {
+            return;
+         }
+
+         var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+         if(this.audioService.isActive() || this.audioService.isPaused() && !var1) {
+            this.playTrack(0);
+         }
+      }
+
+      this.pendingAutoPlay = false;
+   }
+
+   @Override
+   public final void onItemClick(int var1) {
+      if(var1 < 0) {
+         return;
+      }
+
+      this.playTrack(var1);
+      getEventKey();
+      this.getActivityTitleForAnalytics();
+   }
+
+   /**
+    * Moves the playlist cursor even when no adapter item exists. Nothing is sent to the service
+    * unless both the item and the service are present.
+    */
+   private void playTrack(int var1) {
+      if(this.playlist != null) {
+         this.playlist.setCurrentIndex(var1);
+      }
+
+      PlaylistAdapter var3 = (PlaylistAdapter)this.recyclerView.getAdapter();
+      AudioItem var2;
+      if(var3 != null) {
+         var2 = (AudioItem)var3.getItem(var1);
+      } else {
+         var2 = null;
+      }
+
+      if(var2 != null) {
+         if(this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent var4 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            var4.putExtra("com.prineRo.extra.TRACK_INDEX", var1);
+            this.startService(var4);
+            // titleView is nulled so the next refreshPlayerUi takes the status text from the
+            // service.
+            this.titleView = null;
+            // Binds with the play intent when no connection exists; otherwise the controls are
+            // refreshed at once.
+            if(!this.serviceBound) {
+               this.bindRequested = true;
+               this.bindService(var4, this.audioConnection, 1);
+            } else {
+               this.refreshPlayerUi();
+            }
+         }
+      }
+   }
+
+   /**
+    * Shuffle and repeat modes live in this named file. List position and playback cursor use
+    * getPreferences instead.
+    */
+   private SharedPreferences getPrefs() {
+      return this.getSharedPreferences("com.prineRo.AudioActivity", 0);
+   }
+
+   /**
+    * Applies the mode to the service, the playlist and the indicator, then stores it with a
+    * synchronous commit. A null or empty var2 shows no toast.
+    */
+   private void setRepeatMode(RepeatMode var1, String var2) {
+      if(this.audioService != null) {
+         this.audioService.setRepeatMode(var1);
+      }
+
+      if(this.playlist != null) {
+         this.playlist.repeatMode = var1;
+      }
+
+      this.updateRepeatIndicator(var1);
+      SharedPreferences var3 = this.getPrefs();
+      if(var3 != null) {
+         Editor var4 = var3.edit();
+         if(var4 != null) {
+            var4.putString("REPEAT_MODE", var1.name());
+            var4.commit();
+         }
+      }
+
+      if(var2 != null && var2.length() > 0) {
+         this.showToast(var2);
+      }
+
+   }
+
+   /**
+    * SHUFFLE reorders this playlist. The service's playlist is reshuffled only when it does not
+    * hold the same tracks, so a list shared with the service is not shuffled twice.
+    */
+   private void setShuffleMode(ShuffleMode var1, String var2) {
+      if(this.playlist != null) {
+         this.playlist.shuffleMode = var1;
+         if(var1 == ShuffleMode.SHUFFLE) {
+            this.playlist.shuffle();
+         }
+      }
+
+      Playlist var3;
+      if(this.audioService != null) {
+         var3 = this.audioService.getPlaylist();
+      } else {
+         var3 = null;
+      }
+
+      Editor var5;
+      if(var3 != null) {
+         var3.shuffleMode = var1;
+         if(var1 == ShuffleMode.SHUFFLE) {
+            boolean var6;
+            if(this.playlist != null) {
+               var6 = !var3.hasSameTracks(this.playlist);
+            } else {
+               var6 = true;
+            }
+
+            if(var6) {
+               var3.shuffle();
+            }
+         }
+      }
+
+      this.updateShuffleIndicator(var1);
+      SharedPreferences var7 = this.getPrefs();
+      if(var7 != null) {
+         var5 = var7.edit();
+         if(var5 != null) {
+            var5.putString("PLAYLIST_MODE", var1.name());
+            var5.commit();
+         }
+      }
+
+      if(var2 != null) {
+         if(var2.length() > 0) {
+            this.showToast(var2);
+         }
+      }
+
+   }
+
+   /**
+    * Looks first at the saved preference, then the playlist, then the service, and finally uses
+    * OFF. Because the preference read defaults to OFF, the later fallbacks apply only when no
+    * preferences object is returned.
+    */
+   private RepeatMode getEffectiveRepeatMode() {
+      RepeatMode var2 = this.getSavedRepeatMode();
+      RepeatMode var1;
+      if(var2 == null) {
+         if(this.playlist != null) {
+            var1 = this.playlist.repeatMode;
+         } else if(this.audioService != null) {
+            var1 = this.audioService.getRepeatMode();
+         } else {
+            var1 = RepeatMode.OFF;
+         }
+
+         var2 = var1;
+      }
+
+      return var2;
+   }
+
+   /**
+    * Same order as getEffectiveRepeatMode, ending with SEQUENTIAL. The preference default means
+    * the fallbacks apply only without a preferences object.
+    */
+   private ShuffleMode getEffectiveShuffleMode() {
+      ShuffleMode var1 = this.getSavedShuffleMode();
+      ShuffleMode var2;
+      if(var1 == null) {
+         if(this.playlist != null) {
+            var2 = this.playlist.shuffleMode;
+         } else if(this.audioService != null) {
+            var2 = this.audioService.getShuffleMode();
+         } else {
+            var2 = ShuffleMode.SEQUENTIAL;
+         }
+
+         var1 = var2;
+      }
+
+      return var1;
+   }
+
+   /**
+    * valueOf throws IllegalArgumentException if the stored string is not a RepeatMode constant
+    * name.
+    */
+   private RepeatMode getSavedRepeatMode() {
+      SharedPreferences var1 = this.getPrefs();
+      RepeatMode var2;
+      if(var1 != null) {
+         var2 = RepeatMode.valueOf(var1.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+      } else {
+         var2 = null;
+      }
+
+      return var2;
+   }
+
+   /**
+    * valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode constant
+    * name.
+    */
+   private ShuffleMode getSavedShuffleMode() {
+      SharedPreferences var1 = this.getPrefs();
+      ShuffleMode var2;
+      if(var1 != null) {
+         var2 = ShuffleMode.valueOf(var1.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+      } else {
+         var2 = null;
+      }
+
+      return var2;
+   }
+
+   private void restoreListPosition() {
+      SharedPreferences var2 = this.getPreferences(0);
+      if(var2 != null) {
+         int var1 = var2.getInt("listIndex", 0);
+         if(this.layoutManager != null) {
+            this.layoutManager.scrollToPosition(var1);
+         }
+      }
+   }
+
+   /**
+    * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
+    * stored then. Player state and current index are written only when a playlist exists.
+    */
+   private void savePlaybackState() {
+      if(this.layoutManager != null) {
+         int var1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if(var1 == -1) {
+            var1 = 0;
+         }
+
+         SharedPreferences var3 = this.getPreferences(0);
+         if(var3 != null) {
+            Editor var4 = var3.edit();
+            if(var4 != null) {
+               var4.putInt("listIndex", var1);
+               if(this.playlist != null) {
+                  var4.putString("playerState", this.playlist.playerState.name());
+                  var4.putInt("currentTrack", this.playlist.currentIndex());
+               }
+
+               var4.commit();
+            }
+         }
+      }
+   }
+
+   /**
+    * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable lists, and
+    * a progress request made before the menu existed is applied here.
+    */
+   @Override
+   public boolean onCreateOptionsMenu(Menu var1) {
+      MenuInflater var2 = this.getMenuInflater();
+      var2.inflate(R.menu.audio_list_options_menu, var1);
+      if(this.shareActionEnabled) {
+         MenuItem var3 = var1.findItem(R.id.share);
+         if(var3 != null) {
+            var3.setShowAsAction(2);
+            if(var3 != null) {
+               var3.setShowAsAction(2);
+               var3.setIcon(R.drawable.ic_share_black_24dp);
+            }
+         }
+      } else {
+         var1.removeItem(R.id.share);
+      }
+
+      if(this.needRefreshAction) {
+         this.refreshItem = var1.findItem(R.id.refresh);
+         if(this.startProgressWhenReady) {
+            this.showRefreshAction();
+         }
+      } else {
+         this.refreshItem = null;
+         var1.removeItem(R.id.refresh);
+      }
+
+      return super.onCreateOptionsMenu(var2, var1, false);
+   }
+
+   /**
+    * Ticks the submenu entries that match the effective modes. Anything other than ONE_TRACK or
+    * ALL_TRACKS shows as repeat off.
+    */
+   @Override
+   public boolean onPrepareOptionsMenu(Menu var1) {
+      MenuItem var2 = var1.findItem(R.id.shuffle_mode);
+      if(var2 != null) {
+         SubMenu var4 = var2.getSubMenu();
+         if(var4 != null) {
+            ShuffleMode var3 = this.getEffectiveShuffleMode();
+            int var5;
+            if(var3 == ShuffleMode.SEQUENTIAL) {
+               var5 = R.id.shuffle_mode_off;
+            } else {
+               var5 = R.id.shuffle_mode_on;
+            }
+
+            var2 = var4.findItem(var5);
+            if(var2 != null) {
+               var2.setChecked(true);
+            }
+         }
+      }
+
+      var2 = var1.findItem(R.id.repeat_mode);
+      if(var2 != null) {
+         SubMenu var7 = var2.getSubMenu();
+         if(var7 != null) {
+            RepeatMode var6 = this.getEffectiveRepeatMode();
+            byte var8;
+            switch(var6) {
+            case ONE_TRACK:
+               var8 = 1;
+               break;
+            case ALL_TRACKS:
+               var8 = 2;
+               break;
+            default:
+               var8 = 0;
+            }
+
+            int var9;
+            if(var8 == 0) {
+               var9 = R.id.repeat_mode_off;
+            } else if(var8 == 1) {
+               var9 = R.id.repeat_mode_single;
+            } else if(var8 == 2) {
+               var9 = R.id.repeat_mode_all;
+            } else {
+               var9 = R.id.repeat_mode_off;
+            }
+
+            var2 = var7.findItem(var9);
+            if(var2 != null) {
+               var2.setChecked(true);
+            }
+         }
+      }
+
+      return super.onPrepareOptionsMenu(var1);
+   }
+
+   /**
+    * Repeat items without a playlist, and both shuffle items, return false so the superclass also
+    * sees them.
+    */
+   @Override
+   public boolean onOptionsItemSelected(MenuItem var1) {
+      boolean var2;
+      switch(var1.getItemId()) {
+      case R.id.goto_current_track:
+         Toast.makeText(this, R.string.no_current_track, 1).show();
+         var2 = true;
+         break;
+      case R.id.refresh:
+         this.savePlaybackState();
+         this.expandPlaylist();
+         getEventKey();
+         this.getActivityTitleForAnalytics();
+         var2 = true;
+         break;
+      case R.id.repeat_mode_all:
+         var2 = false;
+         if(this.playlist != null) {
+            this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+            var2 = true;
+         }
+         break;
+      case R.id.repeat_mode_off:
+         var2 = false;
+         if(this.playlist != null) {
+            this.setRepeatMode(RepeatMode.OFF, (String)null);
+            var2 = true;
+         }
+         break;
+      case R.id.repeat_mode_single:
+         var2 = false;
+         if(this.playlist != null) {
+            this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+            var2 = true;
+         }
+         break;
+      // The service's now-playing text plus the stream URI is preferred. Without a service track,
+      // the playlist's current item is described. An empty result falls back to the theme name.
+      case R.id.share:
+         String var13 = "";
+         if(this.audioService != null && this.audioService.hasTrack()) {
+            String var4 = this.audioService.getNowPlayingText();
+            // The no-track label is never shared as if it were a title.
+            if(var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
+               var13 = this.getString(R.string.listening_to, new Object[]{var4});
+            }
+
+            AudioItem var14 = this.audioService.getCurrentItem();
+            if(var14 != null && var14.isStreaming()) {
+               if(var13.length() > 0) {
+                  var13 = var13 + " ";
+               }
+
+               var13 = var13 + var14.uri;
+            }
+         } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+            var13 = this.buildShareText(this.playlist.currentItem());
+         }
+
+         String var15 = var13;
+         if(var13.length() == 0) {
+            var15 = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeIndex)});
+         }
+
+         Intent var16 = new Intent("android.intent.action.SEND");
+         var16.setType("text/plain");
+         var16.putExtra("android.intent.extra.TEXT", var15);
+         this.startActivity(var16);
+         var2 = true;
+         break;
+      case R.id.shuffle_mode_off:
+         this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
+         var2 = false;
+         break;
+      case R.id.shuffle_mode_on:
+         this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
+         var2 = false;
+         break;
+      case R.id.stop:
+         if(this.audioService != null) {
+            Intent var5 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            this.startService(var5);
+         }
+
+         var2 = true;
+         break;
+      default:
+         var2 = false;
+      }
+
+      return var2?true:super.onOptionsItemSelected(var1);
+   }
+
+   private boolean isPlayingThisPlaylist() {
+      boolean var1;
+      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+         var1 = true;
+      } else {
+         var1 = false;
+      }
+
+      return var1;
+   }
+
+   /**
+    * Each item carries the playlist position as its item id and the action as its group: 1
+    * ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Ringtone is offered only when
+    * hasCellularPhone is true.
+    */
+   @Override
+   public final void populateContextMenu(ContextMenu menu, int position) {
+      if(this.playlist != null) {
+         if(this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.itemAt(position);
+            if(item != null) {
+               menu.setHeaderTitle(item.title);
+               menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+               menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            if(this.ringtoneEnabled && this.hasCellularPhone()) {
+               menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+
+            if(this.notificationEnabled) {
+               menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+
+            if(this.alarmEnabled) {
+               menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+
+            if(this.shareEnabled) {
+               menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * An item id of -1 carries no playlist position and goes straight to the superclass.
+    */
+   @Override
+   public boolean onContextItemSelected(MenuItem item) {
+      int itemId = item.getItemId();
+      if(itemId == -1) {
+         return super.onContextItemSelected(item);
+      }
+
+      int groupId = item.getGroupId();
+      if(groupId == 6) {
+         if(this.playlist != null) {
+            AudioItem audioItem = this.playlist.itemAt(itemId);
+            if(audioItem != null) {
+               this.pendingItem = audioItem;
+               // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
+               // pendingItem.
+               this.showDialog(3);
+            }
+         }
+
+         return true;
+      }
+
+      Intent intent = null;
+      switch(groupId) {
+      // Write-settings access is checked first. Without it the flow goes through the system
+      // settings screen and resumes in onActivityResult.
+      case 1:
+         if(this.ringtoneEnabled) {
+            if(this.canWriteSettings()) {
+               this.requestRingtonePermission(1, itemId);
+               break;
+            }
+
+            this.requestWriteSettings(1, itemId);
+         }
+         break;
+      case 2:
+         if(this.notificationEnabled) {
+            if(this.canWriteSettings()) {
+               this.requestRingtonePermission(2, itemId);
+               break;
+            }
+
+            this.requestWriteSettings(2, itemId);
+         }
+         break;
+      case 3:
+         if(this.alarmEnabled) {
+            if(this.canWriteSettings()) {
+               this.requestRingtonePermission(3, itemId);
+               break;
+            }
+
+            this.requestWriteSettings(3, itemId);
+         }
+         break;
+      case 4:
+         if(this.shareEnabled) {
+            if(this.playlist != null) {
+               AudioItem audioItem = this.playlist.itemAt(itemId);
+               if(audioItem != null) {
+                  String shareText = this.buildShareText(audioItem);
+                  if(shareText.length() == 0) {
+                     shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeIndex)});
+                  }
+
+                  intent = new Intent("android.intent.action.SEND");
+                  intent.setType("text/plain");
+                  intent.putExtra("android.intent.extra.TEXT", shareText);
+               } else {
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               }
+            } else {
+               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+
+            if(intent != null) {
+               this.startActivity(intent);
+            }
+         }
+         break;
+      case 11: {
+         if(this.playlist == null) {
+            break;
+         }
+
+         AudioItem audioItem = this.playlist.itemAt(itemId);
+         // Non-cacheable and live items are skipped.
+         if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+            break;
+         }
+
+         // Two request codes are drawn so the play and load PendingIntents stay separate. With
+         // flags 0, equal intents under one request code would resolve to the same PendingIntent.
+         int requestCode = RequestCodes.next();
+         Playlist playlist2 = this.playlist;
+         String title = audioItem.title;
+         intent = new Intent("com.prineRo.audio.action.PLAY", (Uri)null, this, AudioService.class);
+         intent.putExtra("com.prineRo.extra.TRACK_INDEX", itemId);
+         intent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
+         if(playlist2 != null) {
+            intent.putExtra("com.prineRo.extra.PLAYLIST_ID", playlist2.ownerName);
+         }
+
+         intent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio602430_PlaylistManager.getActionPrefix());
+         if(title != null && !title.isEmpty()) {
+            intent.putExtra("com.prineRo.extra.TITLE", title);
+         }
+
+         Intent loadIntent = Audio602430_PlaylistManager.createLoadIntent(this, "Audio602430_playlist.json");
+         intent.putExtra("com.prineRo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+         if(pendingIntent == null) {
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            break;
+         }
+
+         // The bound cache service is called directly. Without it, the download goes through a
+         // DOWNLOAD intent that carries the same autoplay PendingIntent.
+         if(this.cacheService != null) {
+            this.cacheService.download(audioItem.uri, false, true, pendingIntent);
+         } else {
+            Intent downloadIntent = new Intent("com.prineRo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.prineRo.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.prineRo.extra.AUTOPLAY_INTENT", pendingIntent);
+            this.startService(downloadIntent);
+         }
+
+         getEventKey();
+         this.getActivityTitleForAnalytics();
+         break;
+      }
+      case 12: {
+         if(this.playlist == null) {
+            break;
+         }
+
+         AudioItem audioItem = this.playlist.itemAt(itemId);
+         if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+            break;
+         }
+
+         if(this.cacheService != null) {
+            this.cacheService.requestDownload(audioItem.uri);
+         } else {
+            intent = new Intent("com.prineRo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.prineRo.extra.AUTOPLAY", false);
+            this.startService(intent);
+         }
+         break;
+      }
+      case 13:
+         if(this.playlist != null && this.cacheService != null) {
+            AudioItem audioItem = this.playlist.itemAt(itemId);
+            if(audioItem != null) {
+               this.cacheService.cancelDownload(audioItem.uri);
+            }
+         }
+         break;
+      case 14:
+         this.playTrack(itemId);
+         getEventKey();
+         this.getActivityTitleForAnalytics();
+         break;
+      case 15:
+         this.playTrack(itemId);
+         getEventKey();
+         this.getActivityTitleForAnalytics();
+         break;
+      case 16:
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+            this.startService(intent);
+         }
+         break;
+      case 17:
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            this.startService(intent);
+         }
+         break;
+      case 18:
+         // The service is rewound only when it plays this list and the item is available. In both
+         // paths the cached size is reset to 0 and the rows are redrawn.
+         if(this.audioService != null && this.playlist != null) {
+            boolean z = false;
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
+               this.audioService.seekTo(0);
+               if(this.cacheService != null) {
+                  this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+               }
+
+               z = true;
+            } else if(this.cacheService != null) {
+               this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+               z = true;
+            }
+
+            if(z) {
+               RecyclerView.Adapter collection = this.recyclerView.getAdapter();
+               if(collection != null) {
+                  collection.notifyDataSetChanged();
+               }
+            }
+         }
+         break;
+      case 19:
+         if(this.playlist != null) {
+            AudioItem audioItem = this.playlist.itemAt(itemId);
+            if(audioItem != null) {
+               if(this.cacheService != null) {
+                  this.cacheService.deleteCache(audioItem.uri);
+               } else {
+                  intent = new Intent("com.prineRo.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+                  this.startService(intent);
+               }
+            }
+         }
+         break;
+      default:
+         return super.onContextItemSelected(item);
+      }
+
+      return true;
+   }
+
+   /**
+    * The type doubles as the permission request code, so onRequestPermissionsResult can map the
+    * answer back. The position waits in pendingRequestValue. Menu group 3 is passed on as type 4.
+    */
+   private void requestRingtonePermission(int type, int index) {
+      this.pendingRequestType = type;
+      this.pendingRequestValue = index;
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(DialogInterface var1, int var2) {
+                  switch(var2) {
+                  // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other
+                  // value drops the pending request.
+                  case -2:
+                     Audio602430.this.pendingRequestType = -1;
+                     Audio602430.this.pendingRequestValue = -1;
+                     return;
+                  case -1:
+                     ActivityCompat.requestPermissions(Audio602430.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio602430.this.pendingRequestType);
+                     return;
+                  default:
+                     Audio602430.this.pendingRequestType = -1;
+                     Audio602430.this.pendingRequestValue = -1;
+                  }
+               }
+            }, new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(DialogInterface var1) {
+                  Audio602430.this.pendingRequestType = -1;
+                  Audio602430.this.pendingRequestValue = -1;
+               }
+            });
+            return;
+         }
+
+         // When no rationale is due, the system prompt opens directly. The answer arrives in
+         // onRequestPermissionsResult.
+         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+         return;
+      }
+
+      switch(type) {
+      case 1:
+         this.setSoundFromPlaylist(index, 1);
+         break;
+      case 2:
+         this.setSoundFromPlaylist(index, 2);
+         break;
+      case 3:
+         this.setSoundFromPlaylist(index, 4);
+      }
+
+      // Cleared after the granted path too, so no stale request remains.
+      this.pendingRequestType = -1;
+      this.pendingRequestValue = -1;
+   }
+
+   /**
+    * okayListener receives both button values and must tell them apart. cancelListener runs when
+    * the dialog is dismissed without a button.
+    */
+   private void showPermissionDialog(String message, DialogInterface.OnClickListener okayListener, DialogInterface.OnCancelListener cancelListener) {
+      new android.support.v7.app.c.a(this).b(message).a(okayListener).b(okayListener).a(cancelListener).b().show();
+   }
+
+   /**
+    * An empty grantResults means the prompt was interrupted, and nothing is set then. The pending
+    * request is cleared in every case, including request codes handed to the superclass.
+    */
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      switch(requestCode) {
+      case 1:
+         if(grantResults.length > 0 && grantResults[0] == 0) {
+            this.setSoundFromPlaylist(this.pendingRequestValue, 1);
+         }
+         break;
+      case 2:
+         if(grantResults.length > 0 && grantResults[0] == 0) {
+            this.setSoundFromPlaylist(this.pendingRequestValue, 2);
+         }
+         break;
+      case 3:
+         if(grantResults.length > 0 && grantResults[0] == 0) {
+            this.setSoundFromPlaylist(this.pendingRequestValue, 4);
+         }
+         break;
+      default:
+         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      }
+
+      this.pendingRequestType = -1;
+      this.pendingRequestValue = -1;
+   }
+
+   /**
+    * The positive button opens the system write-settings screen for this package with request code
+    * 50. The flow resumes in onActivityResult.
+    */
+   private void requestWriteSettings(int var1, int var2) {
+      this.pendingRequestType = var1;
+      this.pendingRequestValue = var2;
+      this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+         @Override
+         public final void onClick(DialogInterface dialog, int which) {
+            switch(which) {
+            case -2:
+               Audio602430.this.pendingRequestType = -1;
+               Audio602430.this.pendingRequestValue = -1;
+               break;
+            case -1:
+               Intent var3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               var3.setData(Uri.parse("package:com.prineRo"));
+               Audio602430.this.startActivityForResult(var3, 50);
+               break;
+            default:
+               Audio602430.this.pendingRequestType = -1;
+               Audio602430.this.pendingRequestValue = -1;
+            }
+
+         }
+      }, new DialogInterface.OnCancelListener() {
+         @Override
+         public final void onCancel(DialogInterface var1) {
+            Audio602430.this.pendingRequestType = -1;
+            Audio602430.this.pendingRequestValue = -1;
+         }
+      });
+   }
+
+   /**
+    * Settings.System.canWrite exists from API 23. Below that this always returns true.
+    */
+   private boolean canWriteSettings() {
+      int var1 = Build.VERSION.SDK_INT;
+      boolean var2 = true;
+      if(var1 >= 23) {
+         var2 = Settings.System.canWrite(this);
+      }
+
+      return var2;
+   }
+
+   /**
+    * All dialog and field updates are posted to handler, which belongs to the thread that built
+    * this activity. trackInfoTask and pendingItem are cleared first, so a later cancel finds no
+    * lookup.
+    */
+   private void loadTrackInfo(final AudioItem item, final ItemResult result) {
+      this.trackInfoTask = null;
+      this.pendingItem = null;
+      Handler var3 = this.handler;
+      if(var3 != null) {
+         var3.post(new Runnable() {
+            @Override
+            public final void run() {
+               Audio602430.this.removeDialog(3);
+               if(result != null && result != ItemResult.empty()) {
+                  String var2 = System.getProperty("line.separator");
+                  // A non-empty stream title follows after an empty line. For example, item
+                  // "Track" and stream title "Live Set" give "Track", a blank line, then "Live
+                  // Set".
+                  if(result.getTitle().length() > 0) {
+                     Audio602430.this.trackTitle = item.title + var2 + var2 + result.getTitle();
+                  } else {
+                     Audio602430.this.trackTitle = item.title;
+                  }
+
+                  StringBuilder var3 = new StringBuilder();
+                  String var4;
+                  // Any non-zero online value counts as online.
+                  if(result.online != 0) {
+                     var4 = Audio602430.this.getString(R.string.metadata_status_online);
+                  } else {
+                     var4 = Audio602430.this.getString(R.string.metadata_status_offline);
+                  }
+
+                  var3.append(var4).append(var2).append(Audio602430.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)})).append(var2).append(Audio602430.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                  Audio602430.this.trackShoutcast = var3.toString();
+               } else {
+                  Audio602430.this.trackTitle = item.title;
+                  Audio602430.this.trackShoutcast = "";
+               }
+
+               Audio602430.this.trackArtist = "";
+               Audio602430.this.trackAlbum = "";
+               Audio602430.this.trackYear = "";
+               Audio602430.this.trackDescription = item.description;
+               Audio602430.this.trackInfoScrollY = 0;
+               Audio602430.this.showingTrackInfo = true;
+               Audio602430.this.showDialog(2);
+               Audio602430.this.isNewTrack(item.uri);
+            }
+         });
+      }
+
+   }
+
+   /**
+    * Returns false for a null URI or one equal to lastBadHtml. A live source is queried only when
+    * this returns true.
+    */
+   private boolean isNewTrack(String var1) {
+      boolean var2;
+      if(var1 != null && !var1.equals(this.lastBadHtml)) {
+         var2 = true;
+      } else {
+         var2 = false;
+      }
+
+      return var2;
+   }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        Audio602430.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        Audio602430.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        // Cancelling the progress dialog aborts the lookup only if one is running.
+                        if (Audio602430.this.trackInfoTask != null) {
+                            Audio602430.this.trackInfoTask.cancel(true);
+                            Audio602430.this.trackInfoTask = null;
+                            Audio602430.this.pendingItem = null;
+                            Audio602430.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    /**
+     * Runs each time a managed dialog is shown. Dialog 3 therefore starts a fresh lookup on every
+     * show, including after re-creation from the restored pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                View findViewById = this.trackInfoView.findViewById(R.id.title_text);
+                if (findViewById != null) {
+                    TextView textView = (TextView) findViewById;
+                    if (this.trackTitle == null || this.trackTitle.length() <= 0) {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        textView.setText(this.trackTitle);
+                    }
+                }
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
+                findViewById = this.trackInfoView.findViewById(R.id.artist_text);
+                // An empty section hides its heading, divider and text together (8 is GONE); 0
+                // shows them.
+                if (this.trackArtist == null || this.trackArtist.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        ((TextView) findViewById).setText(this.trackArtist);
+                        findViewById.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
+                findViewById = this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        ((TextView) findViewById).setText(this.trackAlbum);
+                        findViewById.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.year_line);
+                findViewById = this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackYear == null || this.trackYear.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        ((TextView) findViewById).setText(this.trackYear);
+                        findViewById.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        ((TextView) findViewById).setText(this.trackShoutcast);
+                        findViewById.setVisibility(0);
+                    }
+                }
+                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
+                findViewById3 = this.trackInfoView.findViewById(R.id.description_line);
+                findViewById = this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackDescription == null || this.trackDescription.length() <= 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        ((TextView) findViewById).setText(this.trackDescription);
+                        findViewById.setVisibility(0);
+                        // The scroll is posted so it runs after layout, when the text height is
+                        // known. It is restored only when a description is shown.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio602430.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        } else if (id == 3) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                // Live sources are queried by URI only when isNewTrack allows it. Otherwise the
+                // dialog opens with an empty result and the item's own fields.
+                if (item.source.isLive()) {
+                    if (isNewTrack(item.uri)) {
+                        this.pendingItem = item;
+                        ItemCallbacks.Listener shoutcastListener = new ItemCallbacks.Listener() {
+                            @Override
+                            public final void onResult(ItemResult result) {
+                                Audio602430.this.loadTrackInfo(item, result);
+                            }
+                        };
+                        ItemCallbacks shoutcastTask = new ItemCallbacks(shoutcastListener);
+                        this.trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    loadTrackInfo(item, ItemResult.empty());
+                    return;
+                }
+                this.pendingItem = item;
+                InfoTask.Listener infoListener = new InfoTask.Listener() {
+                    @Override
+                    public final void onResult(final String title, final String artist, final String album, final String year) {
+                        Audio602430.this.trackInfoTask = null;
+                        Audio602430.this.pendingItem = null;
+                        if (Audio602430.this.handler != null) {
+                            Audio602430.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio602430.this.removeDialog(3);
+                                    Audio602430.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
+                                    Audio602430.this.trackArtist = artist;
+                                    Audio602430.this.trackAlbum = album;
+                                    Audio602430.this.trackYear = year;
+                                    Audio602430.this.trackShoutcast = "";
+                                    Audio602430.this.trackDescription = item.description;
+                                    Audio602430.this.trackInfoScrollY = 0;
+                                    Audio602430.this.showingTrackInfo = true;
+                                    Audio602430.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        String uri = item.uri;
+                        String pathExt = this.playlist.folder;
+                        // The asset path is joined with the playlist folder when one is set. For
+                        // example, folder "music" and uri "a.mp3" give "music/a.mp3".
+                        String path = pathExt != null && !"".equals(pathExt) ? pathExt + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio602430.this.removeDialog(3);
+                                    Audio602430.this.trackTitle = item.title;
+                                    Audio602430.this.trackArtist = "";
+                                    Audio602430.this.trackAlbum = "";
+                                    Audio602430.this.trackYear = "";
+                                    Audio602430.this.trackShoutcast = "";
+                                    Audio602430.this.trackDescription = item.description;
+                                    Audio602430.this.trackInfoScrollY = 0;
+                                    Audio602430.this.showingTrackInfo = true;
+                                    Audio602430.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+                this.trackInfoTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[]{item.uri});
+                return;
+            }
+            // With no pending item, both dialogs are closed and the info flag is cleared.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio602430.this.removeDialog(3);
+                        Audio602430.this.showingTrackInfo = false;
+                        Audio602430.this.removeDialog(2);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The ringtone flow resumes only when both pending values are set. If the grant is still
+        // missing, they are cleared.
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingRequestType != -1 && this.pendingRequestValue != -1) {
+                    requestRingtonePermission(this.pendingRequestType, this.pendingRequestValue);
+                }
+            } else {
+                this.pendingRequestType = -1;
+                this.pendingRequestValue = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     */
+    private boolean hasCellularPhone() {
+        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        return manager == null || manager.getPhoneType() != 0;
+    }
+
+    /**
+     * Checks run in this order: storage mounted, playlist present, valid index, not live, and for
+     * type 1 a phone. Each failure shows its own toast.
+     */
+    private void setSoundFromPlaylist(int index, int type) {
+        if (isExternalStorageMounted()) {
+            AudioItem item = null;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.itemAt(index);
+                }
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                        return;
+                    } else if (!hasCellularPhone() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.prineRo.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.prineRo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.prineRo.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeLabel(int type) {
+        String label;
+        switch (type) {
+            case 1:
+                label = getString(R.string.ringtone);
+                break;
+            case 2:
+                label = getString(R.string.notification_sound);
+                break;
+            case 4:
+                label = getString(R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        }
+        return label;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Title "Song", artist "Band" and album "Live" give "Song (Band, Live)". Album alone gives
+     * "Song (Live)". A streaming item appends a space and its URI. With no title, only the URI is
+     * used. The result is always wrapped in the listening_to string.
+     */
+    private String buildShareText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                text = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = text != null && text.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + text;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
+                        }
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        title = title + year;
+                    }
+                    title = title + ")";
+                }
+                if (item.isStreaming()) {
+                    if (title.length() > 0) {
+                        title = title + " ";
+                    }
+                    title = title + item.uri;
+                }
+                text = title;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{text});
+    }
+
+    /**
+     * Play hands this playlist to the service and starts at its current index, or at 0 without a
+     * playlist.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v != null) {
+            int id = v.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.prineRo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
+                    getEventKey();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service isn't on this list, prev and next only move the playlist cursor
+                // and redraw the rows.
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each
+                // new mode.
+                switch (getEffectiveRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Applied at once when the refresh item exists. Otherwise startProgressWhenReady defers it to
+     * onCreateOptionsMenu.
+     */
+    private void showRefreshAction() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.startProgressWhenReady = false;
+            return;
+        }
+        this.startProgressWhenReady = true;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call because onStop nulls it. With no service, or with
+     * another list playing, everything resets to the idle state.
+     */
+    private void refreshPlayerUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setStatusText(getString(R.string.no_track));
+                stopTimeBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The status is replaced only when titleView was nulled, or when the status is
+                // null or no-track. A message set by a broadcast otherwise stays.
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setStatusText(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                position = this.audioService.getDuration();
+                if (position != -1) {
+                    setTotalTimeText(TimeFormat.format(position));
+                } else {
+                    setTotalTimeText("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            // A fresh listener is set on each call. Only user drags seek, and only while this list
+            // plays, but the time text always follows the drag.
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean isUser) {
+                    if (isUser && Audio602430.this.audioService != null) {
+                        if (Audio602430.this.isPlayingThisPlaylist()) {
+                            Audio602430.this.audioService.seekTo(progress);
+                        }
+                        Audio602430.this.setCurrentTimeText(TimeFormat.format(progress));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Asks the manager to load the saved JSON file, passing the age limit in milliseconds.
+     */
+    private void requestPlaylistLoad(long maxAgeMillis) {
+        Intent intent = new Intent("com.prineRo.Audio602430.PlaylistManager.action.LOAD", null, this, Audio602430_PlaylistManager.class);
+        intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", "Audio602430_playlist.json");
+        intent.putExtra("com.prineRo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    /**
+     * The playlist is handed to the manager's static slot before the SAVE intent starts.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.prineRo.Audio602430.PlaylistManager.action.SAVE", null, this, Audio602430_PlaylistManager.class);
+        intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", "Audio602430_playlist.json");
+        Audio602430_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Pause shows only while this playlist is playing, and exactly one of the two buttons is
+     * visible.
+     */
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (playing) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (playing) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * SHUFFLE changes only the tint; the icon stays the same.
+     */
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicatorShuffle.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+                    return;
+                case SHUFFLE:
+                    indicatorShuffle.setColorFilter(this.selectedColor, Mode.SRC_IN);
+                    return;
+                default:
+                    indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicatorShuffle.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
+        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null) {
+            switch (repeatMode) {
+                case OFF:
+                    indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicatorRepeat.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+                    return;
+                case ONE_TRACK:
+                    indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicatorRepeat.setColorFilter(this.selectedColor, Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(this.selectedColor, Mode.SRC_IN);
+                    return;
+                default:
+                    indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicatorRepeat.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private Toast toast = null;
+
+   /**
+    * One Toast is reused, so rapid mode changes replace its text instead of queueing; 0 is
+    * LENGTH_SHORT.
+    */
+   private void showToast(String var1) {
+      if(var1 != null) {
+         if(var1.length() > 0) {
+            Toast var2 = this.toast;
+            if(var2 == null) {
+               this.toast = Toast.makeText(this, "", 0);
+            }
+
+            var2 = this.toast;
+            if(var2 != null) {
+               var2.setText(var1);
+               this.toast.show();
+            }
+         }
+      }
+   }
+
+   private void setTotalTimeText(String var1) {
+      if(this.totalTimeView == null) {
+         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+      }
+
+      if(this.totalTimeView != null) {
+         this.totalTimeView.setText(var1);
+      }
+
+   }
+
+   private void setCurrentTimeText(String var1) {
+      if(this.currentTimeView == null) {
+         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+      }
+
+      if(this.currentTimeView != null) {
+         this.currentTimeView.setText(var1);
+      }
+
+   }
+
+   /**
+    * statusText is kept even when no view is found, so it can be saved and restored.
+    */
+   private void setStatusText(String var1) {
+      this.statusText = var1;
+      if(this.titleView == null) {
+         this.titleView = (TextView)this.findViewById(R.id.track_title);
+      }
+
+      if(this.titleView != null) {
+         this.titleView.setText(var1);
+      }
+
+   }
+
+   /**
+    * Visibility is reset to 0 because the blink may have left the text invisible. Nothing happens
+    * until the time view has been looked up.
+    */
+   private void stopTimeBlink() {
+      if(this.blinkTimer != null) {
+         if(this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+         }
+      }
+   }
+
+   /**
+    * Returns false without a bound cache service or with a null or empty path.
+    */
+   private boolean cacheFileExists(String path) {
+      return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
+   }
+
+   @Override
+   protected String getActivityTypeForAnalytics() {
+      return "Audio";
+   }
+
+   @Override
+   protected boolean getHandleCustomWindowColor() {
+      return false;
+   }
+
+   @Override
+   protected boolean isDetailActivity() {
+      return false;
+   }
+
+   @Override
+   protected boolean isToolbarEnabled() {
+      return true;
+   }
+
+   @Override
+   protected void onUserLeaveHint() {
+   }
+
+   public class SetRingtoneReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if(!"com.prineRo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.prineRo.SetRingtoneService.ERROR".equals(action);
+         }
+      }
+   }
+
+   public class AudioCacheServiceReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+      }
+   }
+
+   public class AudioServiceReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         // Every broadcast is dropped unless the bound service is playing this activity's
+         // playlist. A service busy with another list therefore never moves this screen's
+         // controls.
+         if(!Audio602430.this.isPlayingThisPlaylist()) {
+            return;
+         }
+
+         if("com.prineRo.broadcast.STATE_CHANGED".equals(action)) {
+            String playerState = intent.getStringExtra("com.prineRo.extra.STATE");
+            intent.getIntExtra("com.prineRo.extra.PLAYER_TYPE", 0);
+            // The STATE extra must be present and hold a PlayerState constant name; valueOf throws
+            // otherwise.
+            switch(PlayerState.valueOf(playerState)) {
+            case Preparing:
+               if(Audio602430.this.audioService != null) {
+                  Audio602430.this.setStatusText(Audio602430.this.audioService.getNowPlayingText());
+               }
+
+               Audio602430.this.updatePlayPauseButtons(true);
+               Audio602430.this.stopTimeBlink();
+               if(Audio602430.this.seekBar != null) {
+                  Audio602430.this.seekBar.setProgress(0);
+               }
+
+               Audio602430.this.setCurrentTimeText("0:00");
+               break;
+            case Stopped:
+               if(Audio602430.this.seekBar == null) {
+                  Audio602430.this.seekBar = (SeekBar)Audio602430.this.findViewById(R.id.seekbar);
+               }
+
+               if(Audio602430.this.seekBar != null) {
+                  Audio602430.this.seekBar.setProgress(0);
+               }
+
+               Audio602430.this.setCurrentTimeText("0:00");
+               Audio602430.this.updatePlayPauseButtons(false);
+               Audio602430.this.stopTimeBlink();
+               // On stop the status line is cleared, unless it already shows the no-track text.
+               if(Audio602430.this.statusText != null) {
+                  if(!Audio602430.this.statusText.equals(Audio602430.this.getString(R.string.no_track))) {
+                     Audio602430.this.setStatusText("");
+                  }
+               }
+               break;
+            case Playing:
+               Audio602430.this.refreshPlayerUi();
+               Audio602430.this.updatePlayPauseButtons(true);
+               Audio602430.this.stopTimeBlink();
+               break;
+            case Paused:
+               Audio602430.this.updatePlayPauseButtons(false);
+               if(Audio602430.this.blinkTimer != null) {
+                  Audio602430.this.blinkTimer.start();
+               }
+               break;
+            default:
+               break;
+            }
+
+            // The list is redrawn after every state change so each row reflects the service's
+            // state.
+            RecyclerView.Adapter adapter = Audio602430.this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         } else if("com.prineRo.broadcast.POSITION_CHANGED".equals(action)) {
+            if(Audio602430.this.seekBar != null) {
+               int position = intent.getIntExtra("com.prineRo.extra.SEEK_POSITION", 0);
+               Audio602430.this.seekBar.setProgress(position);
+               Audio602430.this.setCurrentTimeText(TimeFormat.format(position));
+            }
+         } else if("com.prineRo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String nowPlayingText = intent.getStringExtra("com.prineRo.extra.NOW_PLAYING_TEXT");
+            // Missing or empty text becomes the no-track label. Non-empty text is blanked while
+            // the service is stopped and the status shows anything other than no-track, which
+            // matches what the Stopped branch leaves behind.
+            if(nowPlayingText != null && nowPlayingText.length() != 0) {
+               if(Audio602430.this.audioService != null && Audio602430.this.audioService.getState() == PlayerState.Stopped && Audio602430.this.statusText != null && !Audio602430.this.statusText.equals(Audio602430.this.getString(R.string.no_track))) {
+                  nowPlayingText = "";
+               }
+            } else {
+               nowPlayingText = Audio602430.this.getString(R.string.no_track);
+            }
+
+            Audio602430.this.setStatusText(nowPlayingText);
+         } else if(!"com.prineRo.broadcast.TRACK_CHANGED".equals(action) && "com.prineRo.broadcast.ERROR".equals(action)) {
+            String errorMsg = intent.getStringExtra("com.prineRo.extra.ERROR_MESSAGE");
+            if(errorMsg != null) {
+               Audio602430.this.setStatusText(errorMsg);
+            }
+         }
+
+      }
+   }
+
+   public class PlaylistManagerReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+            PlaylistStatus var5;
+            Playlist var6;
+            boolean var8;
+            String var3 = intent.getAction();
+            // var8 decides whether the service gets the loaded list, and it is computed against
+            // the playlist held before the swap below. It is false when no service is bound, or
+            // when the service already holds a different list, so a list the service is busy with
+            // is not replaced. A service with no playlist counts as true.
+            if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var3)) {
+                var8 = true;
+                if (Audio602430.this.audioService == null || Audio602430.this.audioService.getPlaylist() != null && !Audio602430.this.audioService.getPlaylist().isSameAs(Audio602430.this.playlist)) {
+                    var8 = false;
+                }
+                // Modes are read before this.playlist is replaced. When no saved preference
+                // exists, the fallback is therefore the previous playlist's mode, not the loaded
+                // one.
+                RepeatMode var10 = Audio602430.this.getEffectiveRepeatMode();
+                ShuffleMode var4 = Audio602430.this.getEffectiveShuffleMode();
+                var6 = Audio602430_PlaylistManager.getCurrentPlaylist();
+                if (var6 != null) {
+                    Audio602430.this.playlist = var6;
+                    Audio602430.this.playlist.repeatMode = var10;
+                    Audio602430.this.playlist.shuffleMode = var4;
+                    Audio602430.this.adoptPlaylist(Audio602430.this.playlist);
+                    Audio602430.this.refreshPlaylistAdapter();
+                    Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
+                    Audio602430.this.updateRepeatIndicator(Audio602430.this.getEffectiveRepeatMode());
+                    // The loaded list is saved straight back. The EXPANDED branch below skips this
+                    // because the EXPAND request sets SAVE_AFTER_EXPANDING.
+                    Audio602430.this.savePlaylist();
+                    if (var8) {
+                        Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
+                        Audio602430.this.audioService.startIndex = 0;
+                    }
+                    Audio602430.this.refreshPlayerUi();
+                    if (Audio602430.this.audioService != null) {
+                        if (Audio602430.this.isPlayingThisPlaylist()) {
+                            if (Audio602430.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                                if (Audio602430.this.blinkTimer != null) {
+                                    Audio602430.this.blinkTimer.start();
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var3)) {
+                // A load that found nothing usable falls back to a full expansion from the
+                // resource arrays.
+                Audio602430.this.expandPlaylist();
+            } else if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var3)) {
+                var8 = true;
+                if (Audio602430.this.audioService == null || Audio602430.this.audioService.getPlaylist() != null && !Audio602430.this.audioService.getPlaylist().isSameAs(Audio602430.this.playlist)) {
+                    var8 = false;
+                }
+                RepeatMode var11 = Audio602430.this.getEffectiveRepeatMode();
+                ShuffleMode var7 = Audio602430.this.getEffectiveShuffleMode();
+                var6 = Audio602430_PlaylistManager.getCurrentPlaylist();
+                if (var6 != null) {
+                    Audio602430.this.playlist = var6;
+                    Audio602430.this.playlist.repeatMode = var11;
+                    Audio602430.this.playlist.shuffleMode = var7;
+                    Audio602430.this.adoptPlaylist(Audio602430.this.playlist);
+                    Audio602430.this.refreshPlaylistAdapter();
+                    Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
+                    Audio602430.this.updateRepeatIndicator(Audio602430.this.getEffectiveRepeatMode());
+                    if (var8) {
+                        Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
+                        Audio602430.this.audioService.startIndex = 0;
+                    }
+                }
+                // Runs even when the manager returns no playlist, so the refresh indicator is
+                // always taken down after an expansion broadcast.
+                Audio602430.this.hideRefreshAction();
+            } else if (!"com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var3)
+                    && "com.prineRo.Audio602430.PlaylistManager.broadcast.ERROR".equals(var3)) {
+                String var12 = intent.getStringExtra("com.prineRo.PlaylistManager.extra.STATUS");
+                if (var12 == null) {
+                    return;
+                }
+                // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
+                // constant. Only ERROR_EXPANDING needs UI work, because only expansion turns on
+                // the refresh indicator.
+                var5 = PlaylistStatus.valueOf(var12);
+                switch (var5) {
+                    case ERROR_SAVING:
+                        return;
+                    case ERROR_LOADING:
+                        return;
+                    case ERROR_EXPANDING:
+                        Audio602430.this.hideRefreshAction();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+   /**
+    * Hands a newly loaded or expanded playlist to the bound service without losing the service's
+    * place in it. If the service holds the same list as a different instance, the current index is
+    * carried across before the swap. If the service holds an unrelated list, the method returns
+    * early and the service keeps its own list.
+    */
+   private void adoptPlaylist(Playlist playlist) {
+      if(this.audioService != null && playlist != null) {
+         Playlist playlist2 = this.audioService.getPlaylist();
+         if(playlist2 != null) {
+            Playlist.reset();
+            // The check is against this.playlist, not the parameter. Both callers pass
+            // this.playlist, so the two are the same there. An equal playlist skips the index
+            // transfer and only takes over the player state.
+            if(!playlist2.isEqualTo((Object)this.playlist)) {
+               if(!playlist2.isSameAs(playlist)) {
+                  return;
+               }
+
+               // The old playlist's cursor is used only if its item at that index is the track the
+               // service is actually on. Otherwise the service's current item is looked up in the
+               // new list, first as an item and then by URI.
+               int index = playlist2.currentIndex();
+               if(index == -1 || !AudioItem.isSameTrack(playlist2.itemAt(index), this.audioService.getCurrentItem())) {
+                  AudioItem audioItem = this.audioService.getCurrentItem();
+                  if(audioItem != null) {
+                     index = playlist.indexOf(audioItem);
+                     if(index == -1) {
+                        index = playlist.indexOfUri(audioItem.uri);
+                     }
+                  } else {
+                     index = -1;
+                  }
+               }
+
+               // An index of -1 or one out of range leaves the new playlist's own current index
+               // unchanged.
+               if(playlist.isValidIndex(index)) {
+                  playlist.setCurrentIndex(index);
+               }
+            }
+
+            // Copied so the adopted playlist reports the service's state. savePlaybackState later
+            // stores this value by name.
+            playlist.playerState = this.audioService.getState();
+         }
+
+         // Also reached when the service has no playlist yet. The new list is then installed with
+         // startIndex 0.
+         this.audioService.setPlaylist(playlist);
+         this.audioService.startIndex = 0;
+      }
+
+   }
+
+   /**
+    * Brings each playlist item's cache flag and state in line with connectivity and with what the
+    * service is playing. The activity field must be set before execute. doInBackground reads
+    * activity fields away from the main thread; only onPostExecute touches views.
+    */
+   final class PlaylistCacheTask extends AsyncTask {
+      Audio602430 activity;
+
+      @Override
+      protected final void onPostExecute(Object result) {
+         Boolean changed = (Boolean) result;
+         // The list is redrawn only when something changed and the task was not cancelled.
+         if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+            RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+      }
+
+      @Override
+      protected final Object doInBackground(Object ... params) {
+         Playlist playlist = this.activity.playlist;
+         boolean setChanged = false;
+         if(playlist != null && this.activity.cacheService != null) {
+            boolean isWifiConnected = NetworkUtils.isWifiConnected();
+            boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+            if(this.activity.audioService != null) {
+               boolean sameAsServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               // For a list the service isn't playing, AudioItem.empty() stands in as the current
+               // item, so no row matches it.
+               AudioItem currentItem = sameAsServicePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
+               int size = this.activity.playlist.size();
+               setChanged = false;
+
+               for(int i = 0; i < size && !this.isCancelled(); ++i) {
+                  AudioItem item = this.activity.playlist.itemAt(i);
+                  if(item != null) {
+                     String filePath = item.uri;
+                     boolean isCurrentItem = item.isSameItem(currentItem);
+                     if(this.activity.cacheService.containsItem(filePath)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
+                        // A kept item keeps its flag only while on Wi-Fi with its cache file
+                        // present. Otherwise the flag is cleared.
+                        if(cacheItem.keep) {
+                           if(!(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath))) {
+                              this.activity.cacheService.setItemFlag(filePath, false);
+                              setChanged = true;
+                           }
+                        } else if(cacheItem.state == CacheState.DOWNLOADED) {
+                           if(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath)) {
+                              this.activity.cacheService.setItemFlag(filePath, true);
+                           } else {
+                              this.activity.cacheService.setItemState(filePath, CacheState.NONE);
+                           }
+
+                           setChanged = true;
+                        }
+
+                        CacheState state = cacheItem.state;
+                        // Queued items are requested only when a network is available, and never
+                        // for non-cacheable or live items.
+                        if(isNetworkAvailable && state == CacheState.QUEUED) {
+                           if(item.isCacheable() && !item.source.isLive()) {
+                              this.activity.cacheService.requestDownload(item.uri);
+                           }
+                        } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameAsServicePlaylist || !isCurrentItem)) {
+                           this.activity.cacheService.setItemState(filePath, CacheState.STOPPED);
+                           setChanged = true;
+                        }
+                     }
+
+                     // The current track's state follows the service: STREAMING or PLAYING while
+                     // playing, PAUSED while paused.
+                     if(sameAsServicePlaylist && isCurrentItem) {
+                        if(this.activity.audioService.isPlaying()) {
+                           if(this.activity.audioService.isStreaming()) {
+                              this.activity.cacheService.setItemState(filePath, CacheState.STREAMING);
+                           } else {
+                              this.activity.cacheService.setItemState(filePath, CacheState.PLAYING);
+                           }
+                        } else {
+                           if(!this.activity.audioService.isPaused()) {
+                              // Neither playing nor paused: the row is left as it is and is not
+                              // counted as changed.
+                              continue;
+                           }
+
+                           this.activity.cacheService.setItemState(filePath, CacheState.PAUSED);
+                        }
+
+                        setChanged = true;
+                     }
+                  }
+               }
+            } else {
+               // Without a service, only the keep and downloaded reconciliation runs; playback
+               // states are not touched.
+               int size = this.activity.playlist.size();
+               setChanged = false;
+
+               for(int i = 0; i < size && !this.isCancelled(); ++i) {
+                  AudioItem item = this.activity.playlist.itemAt(i);
+                  if(item != null) {
+                     String filePath = item.uri;
+                     if(this.activity.cacheService.containsItem(filePath)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
+                        if(cacheItem.keep) {
+                           if(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath)) {
+                              continue;
+                           }
+
+                           this.activity.cacheService.setItemFlag(filePath, false);
+                        } else {
+                           if(cacheItem.state != CacheState.DOWNLOADED) {
+                              continue;
+                           }
+
+                           if(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath)) {
+                              this.activity.cacheService.setItemFlag(filePath, true);
+                           } else {
+                              this.activity.cacheService.setItemState(filePath, CacheState.NONE);
+                           }
+                        }
+
+                        setChanged = true;
+                     }
+                  }
+               }
+            }
+         } else if(this.activity.playlist != null) {
+            AudioCacheService possibleService = this.activity.cacheService;
+         }
+
+         return setChanged;
+      }
+
+      @Override
+      protected final void onCancelled() {
+      }
+   }
+}

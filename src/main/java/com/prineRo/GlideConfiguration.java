@@ -1,0 +1,19 @@
+package com.prineRo;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+
+    public GlideConfiguration() {
+    }
+
+    /**
+     * PREFER_ARGB_8888 uses four bytes per pixel, which favours quality over memory.
+     */
+    @Override
+    public final void a(GlideBuilder builder) {
+        // decode images as ARGB_8888
+        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}

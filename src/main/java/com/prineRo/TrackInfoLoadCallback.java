@@ -1,0 +1,26 @@
+package com.prineRo;
+
+final class TrackInfoLoadCallback implements ItemLoader.ItemCallback {
+    final Audio602432 owner;
+    final AudioItem item;
+    TrackInfoLoadCallback(Audio602432 owner2, AudioItem item2) {
+        owner = owner2;
+        item = item2;
+    }
+
+    @Override
+    public final void onItemLoaded(ItemResult result) {
+
+        owner.onTrackInfoLoaded(item, result);
+    }
+
+    @Override
+    public final void onResponse(String content, int statusCode) {
+        // Only responses with status code -3 or -1 keep their content in owner.lastMetadataHtml.
+        // All other responses are ignored here.
+        if(statusCode == -3 || statusCode == -1)
+        {
+            owner.lastMetadataHtml = content;
+        }
+    }
+}
