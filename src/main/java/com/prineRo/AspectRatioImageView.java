@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView
     
     public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
         super(paramContext, paramAttributeSet, paramInt);
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AppResources.Styleable.AspectRatioImageView, paramInt, 0);
+        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
         // Attribute 0 is a bit set: bit 1 adjusts the height and bit 2 the width. A value of 3
         // sets both, and the image is then fitted inside both dimensions.
         this.adjustHeight = ((0x1 & localTypedArray.getInt(0, 0)) == 1);

@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.prineRo.extra.FROM_URI", downloadUri);
             broadcastIntent.putExtra("com.prineRo.extra.TO_PATH", path);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 broadcastIntent.putExtra("com.prineRo.extra.FROM_URI", uri);
                 broadcastIntent.putExtra("com.prineRo.extra.TO_PATH", localPath1);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // Kept in a field so that cancel and onDestroy can set its stopped flag during the
                 // transfer.
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.prineRo.extra.FROM_URI", uri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent originalIntent) {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.prineRo.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.prineRo.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final class ProgressCallback implements FileTransfer.TransferListener {
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.prineRo.extra.FROM_URI", url);
                 broadcastIntent.putExtra("com.prineRo.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.prineRo.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Once stopped, no PROGRESS is broadcast and true is returned.
