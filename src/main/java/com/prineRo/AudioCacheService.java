@@ -832,9 +832,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already pending returns true without starting foreground again, so one download
         // increments activeDownloads only once.
         if (isPendingDownload(fromUri)) return true;
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // A URI recorded as cached whose file is gone falls through and is downloaded again.
@@ -849,6 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Offline, the method returns false before any status change.
         if (!NetworkUtils.isConnected()) return false;
+        startDownloadForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
         // mkdirs does nothing when the directory already exists.

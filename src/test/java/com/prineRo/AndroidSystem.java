@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowService;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,8 @@ import java.util.function.BooleanSupplier;
  * (robolectric.bindRealServices) but only records started ones: each started intent is handed to
  * the one instance of its manifest service, created on first use and shared with its bindings,
  * and a service that stopped itself with its latest start id and has no bindings is destroyed.
+ * Robolectric keeps the app's static fields from test to test; those that a new process would not
+ * have are cleared here.
  */
 final class AndroidSystem {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,12 +45,18 @@ final class AndroidSystem {
         try {
             Object bound = field(ShadowInstrumentation.class, "realBoundServices").get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
             records = (Map<ComponentName, Object>) field(bound.getClass(), "records").get(bound);
+            // a new process: no index file is in memory and no receiver is registered yet
+            field(AudioCacheService.class, "cacheMaps").set(null, null);
+            field(LocalBroadcastManager.class, "mInstance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs posted work, background broadcasts and started intents until done holds. */
+    /**
+     * Runs posted work, background broadcasts and started intents until done holds; the main
+     * looper's clock moves on with real time, as the app's timestamps expect.
+     */
     boolean runUntil(long timeoutMillis, BooleanSupplier done) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
@@ -61,6 +71,7 @@ final class AndroidSystem {
             } catch (InterruptedException e) {
                 return false;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
