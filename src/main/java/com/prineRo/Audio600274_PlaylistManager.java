@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio600274_PlaylistManager
     private static Playlist currentPlaylist;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     public static String getActionPrefix()
     {
@@ -56,7 +57,7 @@ public class Audio600274_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        this.localBroadcaster = android.support.v4.content.c.a(this);
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -65,10 +66,10 @@ public class Audio600274_PlaylistManager
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if ((this.status != PlaylistStatus.SAVING) &&
                 (this.playlistLoader != null) &&
-                ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+                ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
             this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+        if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -132,7 +133,7 @@ public class Audio600274_PlaylistManager
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.prineRo.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
-                this.localBroadcaster.a(notLoadedIntent);
+                this.localBroadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
             Intent loadedIntent = new Intent();
@@ -143,7 +144,7 @@ public class Audio600274_PlaylistManager
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.prineRo.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.localBroadcaster.a(loadedIntent);
+            this.localBroadcaster.sendBroadcast(loadedIntent);
         }
         else
         {
@@ -174,6 +175,7 @@ public class Audio600274_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -188,11 +190,8 @@ public class Audio600274_PlaylistManager
                             String[] descriptions = localResources.getStringArray(descriptionsResId);
                             String[] trackTypes = localResources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.basePath = sourcePlaylist.basePath;
-                            expander.source = sourcePlaylist.source;
                             expander.category = sourcePlaylist.category;
-                            expander.options = sourcePlaylist.options;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -206,15 +205,15 @@ public class Audio600274_PlaylistManager
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the source playlist before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The service is notified with the expanded playlist before it replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.prineRo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    this.localBroadcaster.a(expandedIntent);
+                    this.localBroadcaster.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding)
                     {
                         savePlaylist(expandedPlaylist, fileName);
@@ -269,7 +268,7 @@ public class Audio600274_PlaylistManager
                 long age = startTime - this.playlistLoader.timestamp;
                 if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
                 {
-                    localPlaylist = this.playlistLoader.toPlaylist(this);
+                    localPlaylist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                 }
@@ -396,7 +395,7 @@ public class Audio600274_PlaylistManager
         localIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcaster.a(localIntent);
+        this.localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -414,6 +413,6 @@ public class Audio600274_PlaylistManager
         if (paramString2 != null) {
             localIntent.putExtra("com.prineRo.PlaylistManager.extra.PLAYLIST_ID", paramString2);
         }
-        this.localBroadcaster.a(localIntent);
+        this.localBroadcaster.sendBroadcast(localIntent);
     }
 }

@@ -84,7 +84,7 @@ public class Audio602430_PlaylistManager extends IntentService
 	 * cancelled.
 	 */
 	private volatile boolean cancelRequested = false;
-	private volatile Playlist.PlaylistStore loader = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 
 	// ——————————————————————————————————————————————————————————————————————————————————————————————————————————————————————— //
@@ -116,13 +116,13 @@ public class Audio602430_PlaylistManager extends IntentService
 	{
 		// loader also holds the store used for saving, so a save in progress is not cancelled
 		// here.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// Cancel the loading.
-			loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
-		if(expander != null && (expander.isStarted() || expander.isRunning()) )
+		if(expander != null && (expander.isPending() || expander.isRunning()) )
 		{
 			expander.cancel();
 		}
@@ -146,7 +146,7 @@ public class Audio602430_PlaylistManager extends IntentService
 				if(loader != null)
 				{
 					// Cancel the loading.
-					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 
 			    if(expander != null)
@@ -261,6 +261,7 @@ public class Audio602430_PlaylistManager extends IntentService
 						// A cancellation was requested.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if(playlist != null)
 					{
 						Resources r = getResources();
@@ -277,11 +278,9 @@ public class Audio602430_PlaylistManager extends IntentService
 								trackTypeStrings = r.getStringArray(trackTypesResId);
 								// Copies the modes across so the expanded playlist keeps the
 								// source playlist's playback settings.
-								expander.playbackMode = playlist.playbackMode;
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
-								expander.startPosition = playlist.startPosition;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).getPlaylist();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
 							}
 						}
 					}
@@ -299,9 +298,9 @@ public class Audio602430_PlaylistManager extends IntentService
 						// The playlist was expanded successfully.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is only replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before it replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// And broadcast its expansion.
 						if(expandedPlaylist != null)
@@ -352,7 +351,7 @@ public class Audio602430_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 
 		if(loader != null)
 		{
@@ -366,7 +365,7 @@ public class Audio602430_PlaylistManager extends IntentService
 				if( (! loader.isCancelled()) && (! loader.hasFailed()) )
 				{
 					// The file has not been cancelled or loaded badly.
-					long age = now - loader.timestampMillis;
+					long age = now - loader.timestamp;
 
 					// A negative age means a future timestamp, which is also treated as stale.
 					// Example: with a 86400000 ms limit, a timestamp 25 hours old gives an age of
@@ -378,7 +377,7 @@ public class Audio602430_PlaylistManager extends IntentService
 					} else
 					{
 						// The playlist is still fresh enough.
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -404,7 +403,7 @@ public class Audio602430_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any earlier loader, so onStartCommand() and onDestroy() now see this save
 			// store.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if(loader == null)
 			{

@@ -29,7 +29,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 	 * Volatile because the main thread reads these in onStartCommand and onDestroy while the
 	 * worker thread replaces them.
 	 */
-	private volatile Playlist.PlaylistStore ps = null;
+	private volatile Playlist.PlaylistLoader ps = null;
 	private volatile Playlist.PlaylistExpander pe = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -48,7 +48,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is not interrupted
 		if (PlaylistStatus.SAVING != status) {
-			if (null!=ps && (ps.isReading() || ps.isWriting())) ps.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
+			if (null!=ps && (ps.isPending() || ps.isRunning())) ps.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (null!=pe && (pe.isRunning() || pe.isPending())) pe.cancel();
 		super.onDestroy();
@@ -60,7 +60,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 		// any job this instance still has queued also ends as cancelled.
 		if (null!=intent && (Audio602432_PlaylistManager.getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-			if (null!=ps) ps.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
+			if (null!=ps) ps.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			if (null!=pe) pe.cancel();
 			stopSelf();
 		}
@@ -88,7 +88,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 
 			Playlist pl = loadPlaylist(filename, maxAge);
 			// Cancellation is checked first, so it wins even when a playlist was read.
-			if (cancelled || (null!=ps&&ps.isAborting()) || (null!=pe&&pe.isCancelled())) {
+			if (cancelled || (null!=ps&&ps.isCancelled()) || (null!=pe&&pe.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
@@ -130,6 +130,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			}
 			else if (null != pl) {
 				final Resources res = getResources();
@@ -145,7 +146,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 						pe.creator = pl.creator;
 						pe.category = pl.category;
 						pe.language = pl.language;
-						expandedPlaylist = pe.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -157,7 +158,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 			else if (null != expandedPlaylist) {
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// This sets currentPlaylist to the expanded playlist before any save starts.
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -187,19 +188,19 @@ public class Audio602432_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist pl = null;
-		ps = new Playlist.PlaylistStore();
+		ps = new Playlist.PlaylistLoader();
 		if (null != ps) {
 			try {
 				// Taken before reading, so time spent reading does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				ps.read(this, filename);
-				if (!ps.isAborting() && !ps.isAborted()) {
+				ps.load(this, filename);
+				if (!ps.isCancelled() && !ps.hasFailed()) {
 					final long age = now - ps.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. For example, with
 					// maxAge 86,400,000, a file 25 h old gives STALE.
 					if (maxAge>0 && (age<0 || age>maxAge)) updateStatus(PlaylistStatus.STALE);
 					else {
-						pl = ps.createPlaylist(this);
+						pl = ps.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -224,10 +225,10 @@ public class Audio602432_PlaylistManager extends IntentService {
 		if (null != pl && null != filename && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
 
-			ps = new Playlist.PlaylistStore(pl);
+			ps = new Playlist.PlaylistLoader(pl);
 			if (null == ps) return;
 			try {
-				ps.write(this, filename);
+				ps.save(this, filename);
 				err = false;
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
