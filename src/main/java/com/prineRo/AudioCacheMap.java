@@ -27,6 +27,20 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
+    /**
+     * The index file that every screen selects (AudioCacheService.selectCache).
+     */
+    static final String SHARED_INDEX_FILE = "audio_cache.dat";
+
+    /**
+     * The shared index while the cache service holds it in memory, otherwise EMPTY; for the parts
+     * that read downloads without binding the service.
+     */
+    static AudioCacheMap shared() {
+        AudioCacheMap map = AudioCacheService.getCacheMap(SHARED_INDEX_FILE);
+        return map != null ? map : EMPTY;
+    }
+
     public volatile AudioCacheApi.StatusListener statusListener;
     public volatile FileDeleteListener deleteListener;
     private final LinkedHashMap<String, CacheItem> items;

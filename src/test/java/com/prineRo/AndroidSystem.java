@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -32,7 +35,9 @@ import java.util.function.BooleanSupplier;
  * the one instance of its manifest service, created on first use and shared with its bindings,
  * and a service that stopped itself with its latest start id and has no bindings is destroyed.
  * Robolectric keeps the app's static fields from test to test; those that a new process would not
- * have are cleared here.
+ * have are cleared here. ShadowMediaPlayer stands in for the audio device: every file plays for
+ * three seconds (the length of the sox-made tracks) and the live stream does not end; the MIME
+ * type table knows the tracks' ogg files.
  */
 final class AndroidSystem {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,6 +53,15 @@ final class AndroidSystem {
             // a new process: no index file is in memory and no receiver is registered yet
             field(AudioCacheService.class, "cacheMaps").set(null, null);
             field(LocalBroadcastManager.class, "mInstance").set(null, null);
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+            Field source = field(DataSource.class, "dataSource");
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+                try {
+                    return new ShadowMediaPlayer.MediaInfo(((String) source.get(dataSource)).endsWith("/stream") ? 86400000 : 3000, 0);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
