@@ -259,7 +259,6 @@ public class Playlist {
         private volatile boolean finished;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
         }
@@ -317,11 +316,11 @@ public class Playlist {
             return cancelled;
         }
 
+        /**
+         * Takes effect between two reads of a feed and before the next track.
+         */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection running = connection;
-            if (running != null)
-                running.disconnect();
         }
 
         public Playlist build() {
@@ -351,7 +350,6 @@ public class Playlist {
 
         private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection feed = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection = feed;
             try {
                 if (feed.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + feed.getResponseCode() + " for " + feedUrl);
@@ -360,7 +358,6 @@ public class Playlist {
                 parser.setInput(feed.getInputStream(), null);
                 readFeed(parser);
             } finally {
-                connection = null;
                 feed.disconnect();
             }
         }

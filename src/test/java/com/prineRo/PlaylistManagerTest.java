@@ -141,14 +141,15 @@ public class PlaylistManagerTest {
         context.startService(expand());
         boolean feed = Playlist.isExpandable(context, array("types"), array("files"));
         if (feed)
-            assertTrue(system.runUntil(5000, () -> statusOrNull() == PlaylistStatus.EXPANDING));
+            assertTrue(system.runUntil(5000, () -> feedServer.requests > 0));
         else
             system.runFor(300);
 
         context.startService(new Intent(prefix + "action.CANCEL", null, context, manager));
-        system.runFor(500);
+        system.runFor(50);
+        feedServer.released.countDown();
+        assertEquals(feed, system.runUntil(3000, () -> broadcasts.has(prefix + "broadcast.ERROR")));
         assertEquals(feed ? PlaylistStatus.CANCELLED_EXPANDING : PlaylistStatus.SAVED, status());
-        assertEquals(feed, broadcasts.has(prefix + "broadcast.ERROR"));
         assertEquals(!feed, broadcasts.has(prefix + "broadcast.PLAYLIST_EXPANDED"));
     }
 
@@ -162,13 +163,5 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(1, broadcasts.received.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.last(prefix + "broadcast.ERROR").getStringExtra("com.prineRo.PlaylistManager.extra.STATUS"));
-    }
-
-    private PlaylistStatus statusOrNull() {
-        try {
-            return status();
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

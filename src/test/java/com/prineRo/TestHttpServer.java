@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 final class TestHttpServer implements AutoCloseable {
     private final HttpServer server;
     final CountDownLatch released = new CountDownLatch(1);
+    volatile int requests;
 
     TestHttpServer() throws IOException {
         this(0);
@@ -26,6 +27,7 @@ final class TestHttpServer implements AutoCloseable {
 
     String serve(String path, String contentType, byte[] body, boolean held) {
         server.createContext(path, exchange -> {
+            requests++;
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
