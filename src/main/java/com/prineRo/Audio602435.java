@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -369,6 +371,9 @@ public class Audio602435 extends AndromoActivity
 				playerConnection, // ServiceConnection
 				Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so repeated starts never register twice.
 		if (audioServiceReceiver == null) {
@@ -491,6 +496,11 @@ public class Audio602435 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1434,12 +1444,12 @@ public class Audio602435 extends AndromoActivity
 	private void showPermissionDialog(String title,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(title)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1545,7 +1555,7 @@ public class Audio602435 extends AndromoActivity
 	 * created with the activity on the main thread. pendingTask and pendingItem are cleared first
 	 * so a later cancel of the wait dialog does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final ItemResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1606,22 +1616,22 @@ public class Audio602435 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1825,12 +1835,7 @@ public class Audio602435 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (isNewTrack(item.url)) {
 							pendingItem = item;
-							ItemCompletionCallback callback = new ItemCompletionCallback() {
-									@Override
-									public void runAfterTask(final AudioItem item, final ItemResult result) {
-										showTrackInfo(item, result);
-									}
-								};
+							ItemLookup.ItemCallback callback = new TrackInfoItemCallback(this, item);
 							ItemCallbacks task =
 								new ItemCallbacks(callback);
 							pendingTask = task;
@@ -1844,12 +1849,7 @@ public class Audio602435 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						ItemCompletionCallback callback = new ItemCompletionCallback() {
-								@Override
-								public void runAfterTask(final AudioItem item, final ItemResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+						DialogCallback callback = new TrackInfoDialogCallback(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask task =
 								new AssetTrackInfoTask(callback);
@@ -1872,21 +1872,7 @@ public class Audio602435 extends AndromoActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												trackInfoTitle = item.title;
-												trackInfoShoutcast = "";
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoYear = "";
-												trackInfoDescription = item.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(DIALOG_TRACK_INFO);
-											}
-										});
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2206,7 +2192,7 @@ public class Audio602435 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2215,7 +2201,7 @@ public class Audio602435 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2649,6 +2635,9 @@ public class Audio602435 extends AndromoActivity
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete(
 				"Audio602435_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602435.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2764,7 +2753,7 @@ public class Audio602435 extends AndromoActivity
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
-										cacheItem.fileName))).exists()) {
+										filename))).exists()) {
 									fileExists = true;
 								}
 								// A cached record whose file cannot be found loses its cached
@@ -2774,14 +2763,14 @@ public class Audio602435 extends AndromoActivity
 										filename, false);
 									listChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean fileExists = false;
 								if (wifiEnabled &&
 									activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
-										cacheItem.fileName))).exists()) {
+										filename))).exists()) {
 									fileExists = true;
 								}
 								// A DOWNLOADED record is flagged cached when its file exists, and
@@ -2792,26 +2781,26 @@ public class Audio602435 extends AndromoActivity
 								} else {
 									// Mark this as NONE
 									// within the cache file.
-									activity.audioCacheService.setItemState(filename, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(filename, CacheItem.Status.NONE);
 								}
 								listChanged = true;
 							}
-							CacheItem.State cacheItemState = cacheItem.state;
+							CacheItem.Status cacheItemState = cacheItem.state;
 							// Queued downloads start only on an unmetered network, and only for
 							// remote items that are not live streams.
-							if (isNetworkUnmetered && cacheItemState == CacheItem.State.QUEUED) {
+							if (isNetworkUnmetered && cacheItemState == CacheItem.Status.QUEUED) {
 								if (item.isRemote()) {
 									if (!item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.url);
 									}
 								}
-							} else if (cacheItemState == CacheItem.State.PLAYING ||
-									cacheItemState == CacheItem.State.STREAMING) {
+							} else if (cacheItemState == CacheItem.Status.PLAYING ||
+									cacheItemState == CacheItem.Status.STREAMING) {
 								// Tracks still marked PLAYING or STREAMING are stopped unless they
 								// are the one playing now.
 								if (!(isCurrentPlaylist && isCurrentTrack)) {
 									// Mark this as STOPPED.
-									activity.audioCacheService.setItemState(filename, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(filename, CacheItem.Status.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -2819,13 +2808,13 @@ public class Audio602435 extends AndromoActivity
 						if (isCurrentPlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemState(filename, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemState(filename, CacheItem.Status.STREAMING);
 								} else {
-									activity.audioCacheService.setItemState(filename, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemState(filename, CacheItem.Status.PLAYING);
 								}
 								listChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemState(filename, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemState(filename, CacheItem.Status.PAUSED);
 								listChanged = true;
 							}
 						}
@@ -2850,7 +2839,7 @@ public class Audio602435 extends AndromoActivity
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
-										cacheItem.fileName))).exists()) {
+										filename))).exists()) {
 									fileExists = true;
 								}
 								if (!fileExists) {
@@ -2858,14 +2847,14 @@ public class Audio602435 extends AndromoActivity
 										filename, false);
 									listChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean fileExists = false;
 								if (wifiEnabled &&
 									activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
-										cacheItem.fileName))).exists()) {
+										filename))).exists()) {
 									fileExists = true;
 								}
 								if (fileExists) {
@@ -2874,7 +2863,7 @@ public class Audio602435 extends AndromoActivity
 								} else {
 									// Mark this as NONE
 									// within the cache file.
-									activity.audioCacheService.setItemState(filename, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(filename, CacheItem.Status.NONE);
 								}
 								listChanged = true;
 							}
@@ -3144,4 +3133,71 @@ public class Audio602435 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Shows track info from the item alone, without lookup data. Only title and description are
+	 * filled; the other fields are cleared.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio602435 owner;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio602435 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.pendingTask = null;
+			owner.pendingItem = null;
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoDialogCallback implements DialogCallback {
+		final Audio602435 owner;
+		final AudioItem item;
+
+		TrackInfoDialogCallback(Audio602435 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown. Every field is reset so nothing from a
+			// previous track carries over.
+			owner.removeDialog(3);
+			owner.pendingTask = null;
+			owner.pendingItem = null;
+
+			owner.trackInfoTitle = item.title;
+			if (null != trackInfo) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
 }

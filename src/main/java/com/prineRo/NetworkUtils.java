@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 /**
  * Network checks for code that holds no Context; the application hands its context over when it
@@ -25,5 +26,20 @@ public final class NetworkUtils {
     public static boolean isConnected() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
+    }
+
+    public static boolean isWifiEnabled() {
+        if (context == null) return false;
+        WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return manager != null && manager.isWifiEnabled();
+    }
+
+    /**
+     * Connected through a network that does not charge by the byte, such as Wi-Fi.
+     */
+    public static boolean isNetworkUnmetered() {
+        if (context == null || !isConnected()) return false;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return !manager.isActiveNetworkMetered();
     }
 }

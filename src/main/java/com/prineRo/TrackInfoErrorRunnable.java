@@ -1,10 +1,14 @@
 package com.prineRo;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Replaces dialog 3 with a long toast. Toast and dialog calls need the main thread.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio602432 owner;
-    TrackInfoErrorRunnable(Audio602432 owner2) {
+    final Activity owner;
+    TrackInfoErrorRunnable(Activity owner2) {
         owner = owner2;
     }
     @Override

@@ -12,7 +12,7 @@ final class TrackInfoItemCallback implements ItemLookup.ItemCallback {
 	}
 	@Override
 	public final void onResult(final ItemResult result) {
-		Audio602435.showTrackInfo(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(final String html, final int err) {

@@ -3,53 +3,80 @@ package com.prineRo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for the app's services under Robolectric, which binds real services
- * (robolectric.bindRealServices) but only records started ones: each started intent is handed to
- * the one instance of its manifest service, created on first use and shared with its bindings,
- * and a service that stopped itself with its latest start id and has no bindings is destroyed.
- * Robolectric keeps the app's static fields from test to test; those that a new process would not
- * have are cleared here. ShadowMediaPlayer stands in for the audio device: every file plays for
- * three seconds (the length of the sox-made tracks) and the live stream does not end; the MIME
- * type table knows the tracks' ogg files.
+ * Plays Android's part for the app's services under Robolectric, which records started services
+ * and bindings but runs neither: each manifest service has one instance, created when it is first
+ * started or bound; started intents go to its onStartCommand, bindings get its onBind binder, and
+ * it is destroyed once it is neither started (it stopped itself with its latest start id) nor
+ * bound. Robolectric keeps the app's static fields from test to test; those that a new process
+ * would not have are cleared here. ShadowMediaPlayer stands in for the audio device: every file
+ * plays for three seconds (the length of the sox-made tracks) and the live stream does not end;
+ * the MIME type table knows the tracks' ogg files.
  */
 final class AndroidSystem {
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
+    private static final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private static int startId;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<ComponentName, Object> records;
-    private final Map<Service, Integer> lastStartIds = new HashMap<>();
-    private int startId;
 
-    @SuppressWarnings("unchecked")
+    /** The bindings part, installed by robolectric.properties in place of Robolectric's. */
+    @Implements(Instrumentation.class)
+    public static class Bindings extends ShadowInstrumentation {
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName component = resolve(intent);
+            if (component == null) return false;
+            IBinder binder = service(component, true).onBind(intent);
+            connections.put(connection, component);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (connections.get(connection) == component)
+                    connection.onServiceConnected(component, binder);
+            });
+            return true;
+        }
+
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            ComponentName component = connections.remove(connection);
+            if (component != null)
+                destroyIfIdle(component);
+        }
+    }
+
     AndroidSystem() {
+        services.clear();
+        connections.clear();
+        lastStartIds.clear();
         try {
-            Object bound = field(ShadowInstrumentation.class, "realBoundServices").get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
-            records = (Map<ComponentName, Object>) field(bound.getClass(), "records").get(bound);
             // a new process: no index file is in memory and no receiver is registered yet
             field(AudioCacheService.class, "cacheMaps").set(null, null);
             field(LocalBroadcastManager.class, "mInstance").set(null, null);
@@ -110,61 +137,50 @@ final class AndroidSystem {
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ComponentName component = resolve(intent);
-            Service service = service(component, false);
-            if (service != null)
-                destroyIfUnbound(component, service);
+            if (services.containsKey(component)) {
+                lastStartIds.remove(services.get(component));
+                destroyIfIdle(component);
+            }
         }
-        for (Map.Entry<ComponentName, Object> entry : new ArrayList<>(records.entrySet())) {
-            Service service = service(entry.getKey(), false);
-            if (service == null || !lastStartIds.containsKey(service))
-                continue;
+        for (ComponentName component : new ArrayList<>(services.keySet())) {
+            Service service = services.get(component);
             ShadowService shadow = shadowOf(service);
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(service)))
-                destroyIfUnbound(entry.getKey(), service);
+            Integer last = lastStartIds.get(service);
+            if (last != null && shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == last)) {
+                lastStartIds.remove(service);
+                destroyIfIdle(component);
+            }
         }
     }
 
-    private void destroyIfUnbound(ComponentName component, Service service) {
-        try {
-            Object record = records.get(component);
-            if (!((Set<?>) field(record.getClass(), "connections").get(record)).isEmpty())
-                return;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        records.remove(component);
-        lastStartIds.remove(service);
+    private static void destroyIfIdle(ComponentName component) {
+        Service service = services.get(component);
+        if (service == null || lastStartIds.containsKey(service) || connections.containsValue(component))
+            return;
+        services.remove(component);
         service.onDestroy();
     }
 
-    private ComponentName resolve(Intent intent) {
+    private static ComponentName resolve(Intent intent) {
         if (intent.getComponent() != null)
             return intent.getComponent();
-        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
         return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
-    private Service service(ComponentName component, boolean create) {
+    private static Service service(ComponentName component, boolean create) {
         if (component == null)
             return null;
-        try {
-            Object record = records.get(component);
-            if (record == null) {
-                if (!create)
-                    return null;
-                Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
-                Constructor<?> constructor = recordClass.getDeclaredConstructor(ComponentName.class);
-                constructor.setAccessible(true);
-                record = constructor.newInstance(component);
-                Method createMethod = recordClass.getDeclaredMethod("create");
-                createMethod.setAccessible(true);
-                createMethod.invoke(record);
-                records.put(component, record);
+        Service service = services.get(component);
+        if (service == null && create) {
+            try {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
-            return (Service) field(record.getClass(), "service").get(record);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            services.put(component, service);
         }
+        return service;
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -57,6 +57,7 @@ public class AudioCacheServiceTest {
     }
 
     private void restartProcess() {
+        context.stopService(new Intent(context, AudioCacheService.class));
         context.unbindService(connection);
         system.runFor(50);
         AudioCacheService.putCacheMap("audio_cache.dat", null);

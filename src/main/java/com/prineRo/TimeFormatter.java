@@ -1,0 +1,19 @@
+package com.prineRo;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback position for the time views: "m:ss", or "h:mm:ss" from one hour on.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    public static String format(int milliseconds) {
+        int seconds = Math.max(milliseconds, 0) / 1000;
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
