@@ -392,9 +392,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
         if (newState == State.Stopped) {
             stopForeground(true);
-            Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
-            text.putExtra(EXTRA + "NOW_PLAYING_TEXT", "");
-            broadcastManager.sendBroadcast(text);
         } else {
             startForeground(R.id.audio_player_notification, buildNotification());
             if (newState == State.Paused)

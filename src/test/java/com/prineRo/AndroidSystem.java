@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,12 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +45,8 @@ import java.util.function.BooleanSupplier;
  * bound. Robolectric keeps the app's static fields from test to test; those that a new process
  * would not have are cleared here. ShadowMediaPlayer stands in for the audio device: every file
  * plays for three seconds (the length of the sox-made tracks) and the live stream does not end;
- * the MIME type table knows the tracks' ogg files.
+ * media opened by file descriptor is known by its file and offset; the MIME type table knows the
+ * tracks' ogg files, and external storage is mounted.
  */
 final class AndroidSystem {
     private static final Map<ComponentName, Service> services = new HashMap<>();
@@ -81,6 +88,16 @@ final class AndroidSystem {
             field(AudioCacheService.class, "cacheMaps").set(null, null);
             field(LocalBroadcastManager.class, "mInstance").set(null, null);
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // a file descriptor's media is known by its file and offset, as the device knows it
+            Field descriptor = field(FileDescriptor.class, "fd");
+            DataSource.setFileDescriptorTransform((fd, offset) -> {
+                try {
+                    return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + descriptor.getInt(fd))) + "@" + offset;
+                } catch (IOException | IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             Field source = field(DataSource.class, "dataSource");
             ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
                 try {
