@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,12 +62,12 @@ import java.io.IOException;
  * source.
  */
 public class Audio602432 extends AndromoActivity implements
-AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener, View.OnClickListener {
+AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener, View.OnClickListener {
 
 	private static boolean listHeadersEnabled = true;
 
 	// Helper used to check which theme this activity uses
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	// Color to use for active text and icons
 	private int activeColor = -536870913;
@@ -94,7 +96,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	// Are we currently bound to the audio cache service?
 	private boolean cacheBound;
 
-	private MetadataLoader metadataLoader;
+	private AudioCacheApi metadataLoader;
 
 	// Broadcast receiver helper for the ringtone setting broadcasts
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -109,7 +111,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	private LocalBroadcastManager broadcastManager;
 
 	// Player mode from the preferences
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	
 	// Dialogs
 	private static final int TRACK_INFO_DIALOG = 2;
@@ -140,7 +142,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	volatile String lastMetadataHtml;
 
 	// Task that gets the info for the selected item
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	// Handler for the UI thread
 	private final Handler uiHandler = new Handler();
@@ -220,7 +222,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((LocalServiceBinder)binder).service.get();
+			audioService = (AudioService)((LocalServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateUi();
 			// If we're still on the current track and it's paused, start the blinking
@@ -233,10 +235,10 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((null != servicePlaylist) && (0 != servicePlaylist.size())) {
 					// The service is started so it can actually have a different playlist
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.requestedState = 0;
-						audioService.setRestoring(false);
+						audioService.retryCount = 0;
+						audioService.setResumePending(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
@@ -244,8 +246,8 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.requestedState = 0;
-					audioService.setRestoring(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 				}
 				// A requested track wins over playFirstPending. Both are cleared so a later
 				// reconnect does not start playback again.
@@ -274,10 +276,13 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((LocalServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio602432_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio602432_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602432.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -289,7 +294,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	};
 
 	// Blinks the current time text while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			// setCurrentTimeText looks the view up lazily, so ticks before that do nothing.
@@ -346,7 +351,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -440,7 +445,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 
 		// Get the index used to look up the app name
 		if (appColorIndex == -1) {
-			appColorIndex = AppInfo.getIndex(this);
+			appColorIndex = AppLabels.getIndex(this);
 		}
 
 		// Whether track info was showing or being fetched
@@ -485,7 +490,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 
 		// While the playlist manager is already busy, no playlist is built here; one arrives
 		// through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Audio602432_PlaylistManager.isActive(this)) {
+		if (!Audio602432_PlaylistManager.isLoadingOrExpanding(this)) {
 			// See if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio602432_track_types, R.array.Audio602432_track_files);
 			if (playlistExpandable) {
@@ -499,7 +504,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				// must match expandPlaylist's, since onPrepareDialog and setTrackAsSound resolve
 				// assets against it.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Audio602432/playlist_2";
+				builder.key = "Audio602432/playlist_2";
 
 				// Add the tracks from the resource arrays
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
@@ -507,12 +512,12 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 						R.array.Audio602432_track_titles,
 						R.array.Audio602432_track_descriptions,
 						R.array.Audio602432_track_types);
-				tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				tracksBuilder.sortOption = Playlist.SortOption.AUTOMATIC;
 
 				// Get saved values for these options
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.subgroupId = getClass().getName();
 
 				playlist = tracksBuilder.build();
 
@@ -534,7 +539,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Keep track of the display device rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -555,9 +560,9 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	private void applyColors(int color) {
 		// Set the active color
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -565,9 +570,9 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		
 		// Set the color for inactive icons
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		// (Re)apply colors if we have any.
@@ -641,7 +646,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested blocks a second bind while the first connection is pending. onStop clears
 		// both flags only once serviceBound was set.
@@ -650,6 +655,9 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			Intent audioIntent = new Intent("com.prineRo.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set the broadcast receiver(s)
@@ -700,8 +708,8 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		// Only an expandable playlist goes through the playlist manager, so only then is its
 		// status checked on return.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio602432_PlaylistManager.getStatus(this);
+			ContentAds.refresh();
+			PlaylistStatus status = Audio602432_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// The playlist was expanded while we were away
 				expandPlaylist();
@@ -737,7 +745,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -745,7 +753,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		super.onStop();
 
 		// Be sure to save the playlist, if necessary
-		if (playlistExpandable && !Audio602432_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio602432_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -762,6 +770,11 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unregister the service receiver
@@ -864,12 +877,12 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		Intent mpIntent = new Intent("com.prineRo.Audio602432.PlaylistManager.action.EXPAND", null, context, Audio602432_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Audio602432/playlist_2";
-		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		builder.key = "Audio602432/playlist_2";
+		builder.sortOption = Playlist.SortOption.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio602432_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.subgroupId = getClass().getName();
+		Audio602432_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		mpIntent.putExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602432_track_files);
 		mpIntent.putExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602432_track_titles);
@@ -905,7 +918,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			// track of ours that is running or paused is never interrupted. With no service yet
 			// the flags stay set for onServiceConnected.
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylistAsService = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && (!samePlaylistAsService))) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -913,7 +926,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				// most once.
 				autoPlayTrackIndex = -1;
 			} else if (playFirstPending) {
-				boolean samePlaylistAsService = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && (!samePlaylistAsService))) {
 					playTrackAt(0);
 				}
@@ -926,7 +939,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -952,8 +965,8 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		if ((audioItem != null) && (null != audioService)) {
 			// Set the playlist and start the service
 			audioService.setPlaylist(playlist);
-			audioService.requestedState = 0;
-			audioService.setRestoring(false);
+			audioService.retryCount = 0;
+			audioService.setResumePending(false);
 
 			Intent audioIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1023,7 +1036,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				// After onServiceConnected both may be the same object, already shuffled above.
 				// hasSameOrder then prevents shuffling it twice. Without a playlist of ours, the
 				// service's playlist is shuffled.
-				boolean needsShuffle = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
+				boolean needsShuffle = this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true;
 				if (needsShuffle) {
 					playlist.shuffle();
 				}
@@ -1123,7 +1136,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				if (editor != null) {
 					editor.putInt("listIndex", topPosition);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1222,7 +1235,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			String sharedText = "";
 			// Now-playing text is shared unless it is the "no track" text. A remote item adds a
 			// space and its URI.
-			if ((null != audioService) && (audioService.isTrackLoaded())) {
+			if ((null != audioService) && (audioService.isPrepared())) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (0 < title.length()) && (!title.equals(getString(R.string.no_track)))) {
 					sharedText = getString(R.string.listening_to, title);
@@ -1232,7 +1245,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					if (0 < sharedText.length()) {
 						sharedText += " ";
 					}
-					sharedText += audioItem.uri;
+					sharedText += audioItem.url;
 				}
 			} else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
 				sharedText = getNowPlayingText(playlist.getCurrentItem());
@@ -1240,7 +1253,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			
 			// Without a track, share the app name
 			if (0 == sharedText.length()) {
-				sharedText = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+				sharedText = getString(R.string.listening_to, AppLabels.getLabel(this, appColorIndex));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1292,7 +1305,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	 * @return Whether the audio service is using our playlist
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean audioPlaying = (null != audioService) && (null != playlist) && playlist.hasSameSource(audioService.getPlaylist());
+		boolean audioPlaying = (null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist());
 		return audioPlaying;
 	}
 
@@ -1301,7 +1314,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	 * @param position The track index
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((null != playlist) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (null != audioItem) {
@@ -1383,7 +1396,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 						String sharedText = getNowPlayingText(audioItem);
 						// Without a track, share the app name
 						if (0 == sharedText.length()) {
-							sharedText = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+							sharedText = getString(R.string.listening_to, AppLabels.getLabel(this, appColorIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1413,7 +1426,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			if ((null != playlist)) {
 				AudioItem audioItem = playlist.getItem(menuId);
 				// Live streams and items that can't be cached are never downloaded.
-				if ((null != audioItem) && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
+				if ((null != audioItem) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
 					// Each PendingIntent gets its own request code. PendingIntents that differ
 					// only in extras match as the same one, and with flags 0 the first one's
 					// TRACK_INDEX and TITLE would be kept.
@@ -1427,7 +1440,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					if (null != playlist) {
 						autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_ID", playlist.id);
 					}
-					autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio602432_PlaylistManager.getPrefix());
+					autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio602432_PlaylistManager.getActionPrefix());
 
 					// Pass the title along if there is one
 					if ((null != name) && (!name.isEmpty())) {
@@ -1441,7 +1454,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					// Did we get a pending intent?
 					if (null != pendingIntent) {
 						if (null != cacheService) {
-							cacheService.download(audioItem.uri, false, true, pendingIntent);
+							cacheService.download(audioItem.url, false, true, pendingIntent);
 						} else {
 							// Without a bound cache service the download is requested by intent,
 							// with the auto-play PendingIntent as an extra.
@@ -1450,7 +1463,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.prineRo.extra.AUTOPLAY", true);
 							intent.putExtra("com.prineRo.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1467,12 +1480,12 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			// Download the track without playing it
 			if ((null != playlist)) {
 				AudioItem audioItem = playlist.getItem(menuId);
-				if ((null != audioItem) && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
+				if ((null != audioItem) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
 					if (null != cacheService) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.requestDownload(audioItem.url);
 					} else {
 						Intent intent = new Intent("com.prineRo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.prineRo.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1484,7 +1497,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			if ((null != playlist) && (null != cacheService)) {
 				AudioItem audioItem = playlist.getItem(menuId);
 				if (null != audioItem) {
-					cacheService.cancelDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.url);
 				}
 			}
 		} break;
@@ -1500,9 +1513,9 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		} break;
 		case 16: {
 			// Pause the track if it is the current one
-			if ((null != audioService) && (null != playlist) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-				audioService.requestedState = 0;
-				audioService.setRestoring(false);
+			if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+				audioService.retryCount = 0;
+				audioService.setResumePending(false);
 				Intent audioIntent =
 						new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(audioIntent);
@@ -1510,9 +1523,9 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		} break;
 		case 17: {
 			// Stop the track if it is the current one
-			if ((null != audioService) && (null != playlist) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-				audioService.requestedState = 0;
-				audioService.setRestoring(false);
+			if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+				audioService.retryCount = 0;
+				audioService.setResumePending(false);
 				Intent audioIntent =
 						new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(audioIntent);
@@ -1524,16 +1537,16 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				boolean updated = false;
 				// The current track is also rewound in the service. Otherwise only the stored
 				// position is reset, and only with a bound cache service.
-				if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
-					audioService.requestedState = 0;
-					audioService.setRestoring(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (null != cacheService) {
-						cacheService.setPosition(playlist.getItemKey(menuId), 0);
+						cacheService.setItemSize(playlist.getItemKey(menuId), 0);
 					}
 					updated = true;
 				} else if (null != cacheService) {
-					cacheService.setPosition(playlist.getItemKey(menuId), 0);
+					cacheService.setItemSize(playlist.getItemKey(menuId), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1550,10 +1563,10 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				AudioItem audioItem = playlist.getItem(menuId);
 				if (null != audioItem) {
 					if (null != cacheService) {
-						cacheService.deleteCachedItem(audioItem.uri);
+						cacheService.deleteCache(audioItem.url);
 					} else {
 						Intent intent = new Intent("com.prineRo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.url);
 						startService(intent);
 					}
 				}
@@ -1632,12 +1645,12 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	 * @param cancelListener Listener for cancelling the dialog
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -1730,11 +1743,10 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	/**
 	 * Shows the track info dialog for the item once the info has been fetched
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+	void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
 		// Cleared before posting, so a save or the progress dialog's cancel in between no longer
 		// sees a fetch in progress.
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		initializeTrackInfo();
 		if (uiHandler != null) {
 			// Dialog calls go through the handler made with this activity, so this method may be
 			// called from any thread.
@@ -1751,10 +1763,18 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					
-					isNewMetadata(audioItem.uri);
+					isNewMetadata(audioItem.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the track info fetch, once it has ended.
+	 */
+	void initializeTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -1765,14 +1785,14 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		// with stream title "Song" gives "Station", two line separators, then "Song".
 		if ((null != result) && (result != ItemResult.empty())) {
 			String eol = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + eol + eol + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + eol + eol + result.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			// Any non-zero status counts as online.
-			trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-			trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
+			trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+			trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + eol;
 			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
 			trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + eol;
 			trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -1805,22 +1825,22 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		switch (id) {
 		case TRACK_INFO_DIALOG: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		} break;
 		case NETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2013,65 +2033,32 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			// onBadUrl or a cancel clears the field.
 			final AudioItem currentPendingItem = pendingTrackInfoItem;
 			if (null != currentPendingItem) {
-				boolean isLiveStream = currentPendingItem.trackType.isLiveStream();
+				boolean isLiveStream = currentPendingItem.type.isLiveStream();
 				if (isLiveStream) {
 					// A live stream is fetched only when its URI differs from lastMetadataHtml.
 					// Otherwise the dialog opens at once with an empty result, showing just the
 					// item's own title and description.
-					if (isNewMetadata(currentPendingItem.uri)) {
+					if (isNewMetadata(currentPendingItem.url)) {
 						pendingTrackInfoItem = currentPendingItem;
 						// Fetch the stream metadata
 						ItemCallbacks streamTask = new ItemCallbacks(
-								new ItemCallbacks.Callbacks() {
-
-									@Override
-									public void onBadUrl(String urlString) {
-										trackInfoTask = null;
-										pendingTrackInfoItem = null;
-										removeDialog(NETTING_TRACK_INFO_DIALOG);
-									}
-
-									@Override
-									public void onComplete(String urlString, ItemResult result) {
-										// A result for another URL is stale and is swapped for the
-										// empty result, so the dialog never shows another stream's
-										// figures.
-										if ((urlString != null) && (!urlString.equals(currentPendingItem.uri))) {
-											result = ItemResult.empty();
-										}
-										showTrackInfo(currentPendingItem, result);
-									}
-								});
+								new TrackInfoLoadCallback(this, currentPendingItem));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{currentPendingItem.uri});
-					} else {
-						showTrackInfo(currentPendingItem, ItemResult.empty());
+						streamTask.execute(new String[]{currentPendingItem.url});
+					} else if (null != uiHandler) {
+						uiHandler.post(new ShowTrackInfoRunnable(this, currentPendingItem));
 					}
 				} else {
 					pendingTrackInfoItem = currentPendingItem;
-					AssetMetadataTask.Callbacks callbacks =
-							new AssetMetadataTask.Callbacks() {
-
-						@Override
-						public void onBadUrl(String fileName) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(NETTING_TRACK_INFO_DIALOG);
-						}
-
-						@Override
-						public void onComplete(String title, String description) {
-							showTrackInfo(currentPendingItem, ItemResult.empty());
-						}
-					};
+					DialogCallback callbacks = new TrackInfoDialogCallback(this, currentPendingItem);
 					boolean isAsset = currentPendingItem.isAsset();
 					if (isAsset) {
-						AssetMetadataTask localFileTask = new AssetMetadataTask(callbacks);
+						AssetTrackInfoTask localFileTask = new AssetTrackInfoTask(callbacks);
 						trackInfoTask = localFileTask;
 						
 						// Asset tracks live in the playlist folder
 						try {
-							String filename = currentPendingItem.uri;
+							String filename = currentPendingItem.url;
 							String folder = playlist.folder;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "Audio602432/playlist_2" and uri "song.mp3" open
@@ -2089,18 +2076,13 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 								// Posted instead of removed directly, because this runs while the
 								// dialog is being prepared; the removal then happens after that
 								// show.
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(NETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								uiHandler.post(new TrackInfoErrorRunnable(this));
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteFileTask = new RemoteMetadataTask(callbacks);
+						UrlTrackInfoTask remoteFileTask = new UrlTrackInfoTask(callbacks);
 						trackInfoTask = remoteFileTask;
-						remoteFileTask.execute(new String[]{currentPendingItem.uri});
+						remoteFileTask.execute(new String[]{currentPendingItem.url});
 					}
 				}
 			} else if (null != uiHandler) {
@@ -2164,7 +2146,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					audioItem = playlist.getItem(position);
 				}
 				if (null != audioItem) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -2274,12 +2256,12 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.uri;
+					nowPlayingText += audioItem.url;
 				}
 			} else {
-				String uriString = audioItem.uri;
+				String uriString = audioItem.url;
 				if ((null != uriString) && (0 < uriString.length())) {
-					nowPlayingText = audioItem.uri;
+					nowPlayingText = audioItem.url;
 				}
 			}
 		}
@@ -2296,7 +2278,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		if (viewId == R.id.play) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedState = 0;
+				audioService.retryCount = 0;
 				Intent audioIntent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, play starts at index 0.
@@ -2378,7 +2360,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	 */
 	private void expandRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Without the menu item yet, this flag makes onCreateOptionsMenu start the progress
@@ -2392,7 +2374,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	 */
 	private void collapseRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without an item, so a progress waiting for the menu is dropped.
 		startProgressWhenReady = false;
@@ -2421,7 +2403,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only with no cached view, no status, or a "no track"
 					// status. Other text already shown, such as an ERROR broadcast message, stays.
@@ -2491,7 +2473,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		mpIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", "Audio602432_playlist.json");
 		// The same static slot is used by expandPlaylist, so the playlist is set right before the
 		// SAVE action.
-		Audio602432_PlaylistManager.setPendingPlaylist(playlist);
+		Audio602432_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(mpIntent);
 	}
 	
@@ -2574,7 +2556,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			case ALL_TRACKS: {
 				Drawable repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				repeatButton.setImageDrawable(repeatIcon);
-				int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+				int colorPrimary = ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary);
 				repeatButton.setColorFilter(colorPrimary);
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			} break;
@@ -2679,7 +2661,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 	}
 
 	/**
-	 * @param mediaId The cache file name
+	 * @param mediaId The cache key, the track's URI
 	 * @return Whether the cached file exists
 	 */
 	private boolean isAudioCached(String mediaId) {
@@ -2694,22 +2676,22 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 		if ((null != audioService) && (null != newPlaylist)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.resetCache();
+				if (!servicePlaylist.matches(playlist)) {
 					// The service plays another source and keeps its own playlist.
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while its item is still the one playing.
 					// Otherwise the item is searched in the new playlist, first as an item, then
 					// by URI.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2720,11 +2702,11 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			// A service without a playlist simply gets the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedState = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2755,7 +2737,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				boolean playlistChanged = false;
 				if (null != audioService) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((null == servicePlaylist) || (servicePlaylist.hasSameSource(playlist))) {
+					if ((null == servicePlaylist) || (servicePlaylist.isSameAs(playlist))) {
 						playlistChanged = true;
 					}
 				}
@@ -2764,7 +2746,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio602432_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio602432_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2778,7 +2760,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 						// playlistChanged is only true with a service, so audioService is not null
 						// here.
 						audioService.setPlaylist(playlist);
-						audioService.requestedState = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Update the UI
@@ -2797,14 +2779,14 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 				boolean playlistChanged = false;
 				if (null != audioService) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((null == servicePlaylist) || (servicePlaylist.hasSameSource(playlist))) {
+					if ((null == servicePlaylist) || (servicePlaylist.isSameAs(playlist))) {
 						playlistChanged = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio602432_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio602432_PlaylistManager.getCurrentPlaylist();
 				if (null != expandedPlaylist) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2815,7 +2797,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedState = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The progress stops even when no playlist came back.
@@ -2959,10 +2941,10 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean cachingEnabled = NetworkUtils.isCachingAllowed();
-				boolean queuingEnabled = NetworkUtils.isQueueingAllowed();
+				boolean cachingEnabled = NetworkUtils.isWifiEnabled();
+				boolean queuingEnabled = NetworkUtils.isNetworkUnmetered();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
@@ -2971,42 +2953,42 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String mediaId = audioItem.uri;
+							String mediaId = audioItem.url;
 							boolean isPlayingItem = audioItem.isSameAs(playingItem);
 							if (activity.cacheService.containsItem(mediaId)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
 								if (cacheItem.cached) {
 									// Check if the cached file was deleted
-									if (!(cachingEnabled && activity.isAudioCached(cacheItem.fileName))) {
+									if (!(cachingEnabled && activity.isAudioCached(mediaId))) {
 										activity.cacheService.setItemFlag(mediaId, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cachingEnabled && activity.isAudioCached(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+									if (cachingEnabled && activity.isAudioCached(mediaId)) {
 										activity.cacheService.setItemFlag(mediaId, true);
 									} else {
-										activity.cacheService.setItemState(mediaId, CacheItem.State.NONE);
+										activity.cacheService.setItemState(mediaId, CacheItem.Status.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.state;
 								// QUEUED items are queued again when queuing is allowed, except
 								// live streams and items that can't be cached.
-								if (queuingEnabled && cacheState == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+								if (queuingEnabled && cacheState == CacheItem.Status.QUEUED) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.requestDownload(audioItem.url);
 									}
-								} else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && ((!isCurrentPlaylistPlaying) || (!isPlayingItem))) {
-									activity.cacheService.setItemState(mediaId, CacheItem.State.STOPPED);
+								} else if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylistPlaying) || (!isPlayingItem))) {
+									activity.cacheService.setItemState(mediaId, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
 							if (isCurrentPlaylistPlaying && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(mediaId, CacheItem.State.STREAMING);
+										activity.cacheService.setItemState(mediaId, CacheItem.Status.STREAMING);
 									} else {
-										activity.cacheService.setItemState(mediaId, CacheItem.State.PLAYING);
+										activity.cacheService.setItemState(mediaId, CacheItem.Status.PLAYING);
 									}
 								} else {
 									// Neither playing nor paused: the item's state is left as it
@@ -3014,7 +2996,7 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setItemState(mediaId, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(mediaId, CacheItem.Status.PAUSED);
 								}
 								updated = true;
 							}
@@ -3028,23 +3010,23 @@ AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnContextMenuListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String mediaId = audioItem.uri;
+							String mediaId = audioItem.url;
 							if (activity.cacheService.containsItem(mediaId)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
 								if (cacheItem.cached) {
 									// Check if the cached file was deleted
-									if (cachingEnabled && activity.isAudioCached(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isAudioCached(mediaId)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(mediaId, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isAudioCached(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isAudioCached(mediaId)) {
 										activity.cacheService.setItemFlag(mediaId, true);
 									} else {
-										activity.cacheService.setItemState(mediaId, CacheItem.State.NONE);
+										activity.cacheService.setItemState(mediaId, CacheItem.Status.NONE);
 									}
 								}
 								updated = true;

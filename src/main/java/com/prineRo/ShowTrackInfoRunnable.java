@@ -12,14 +12,13 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
             owner.removeDialog(3);
             owner.initializeTrackInfo();
-            owner.prepareTrackInfoDialog();
             owner.trackInfoTitle = track.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = track.description;
-            owner.setAudioMetaData();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.prineRo;
 
-final class TrackInfoDialogCallback implements ClipInfoCallback {
+final class TrackInfoDialogCallback implements DialogCallback {
     final Audio602432 owner;
     final AudioItem track;
 
@@ -10,7 +10,7 @@ final class TrackInfoDialogCallback implements ClipInfoCallback {
     }
 
     @Override
-    public final void onClipInfo(ClipInfo clip) {
+    public final void onTrackInfo(TrackInfo clip) {
         owner.removeDialog(3);
         owner.initializeTrackInfo();
         owner.trackInfoTitle = track.title;
@@ -27,9 +27,8 @@ final class TrackInfoDialogCallback implements ClipInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.setAudioMetaData();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.prineRo;
 
-final class TrackInfoLoadCallback implements ItemLoader.ItemCallback {
+final class TrackInfoLoadCallback implements ItemLookup.ItemCallback {
     final Audio602432 owner;
     final AudioItem item;
     TrackInfoLoadCallback(Audio602432 owner2, AudioItem item2) {
@@ -9,13 +9,13 @@ final class TrackInfoLoadCallback implements ItemLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(ItemResult result) {
+    public final void onResult(ItemResult result) {
 
-        owner.onTrackInfoLoaded(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String content, int statusCode) {
+    public final void onError(String content, int statusCode) {
         // Only responses with status code -3 or -1 keep their content in owner.lastMetadataHtml.
         // All other responses are ignored here.
         if(statusCode == -3 || statusCode == -1)

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * The app's start under Robolectric, which is the Android host here: it launches a MAIN/LAUNCHER
- * activity of the manifest as the launcher does (-Dscreen=Audio602435, the first one by default;
+ * activity of the manifest as the launcher does (-Dscreen=Audio602435, the default;
  * -Dtrack=N adds the "AutoPlayTrack" extra), runs it through its lifecycle with its services
  * bound, lets it settle, then prints what the screen shows and writes target/SCREEN.png. The media
  * server stand-in is started on localhost:8090 unless one already runs there. Not a test: it
@@ -51,7 +51,7 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
-        String wanted = System.getProperty("screen", "");
+        String wanted = System.getProperty("screen", "Audio602435");
         ResolveInfo chosen = screens.get(0);
         for (ResolveInfo screen : screens) {
             System.out.println("Launcher activity: " + screen.activityInfo.name);

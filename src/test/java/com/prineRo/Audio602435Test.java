@@ -47,25 +47,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Audio602435Test {
     private static final String REMOTE = "http://localhost:8090/remote.ogg";
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final AndroidSystem system = new AndroidSystem();
+    private final ScreenDriver<Audio602435> driver = new ScreenDriver<>(Audio602435.class);
+    private final Context context = driver.context;
+    private final AndroidSystem system = driver.system;
     private AutoCloseable server;
-    private ActivityController<Audio602435> controller;
     private Audio602435 screen;
-    private RecyclerView list;
 
     @Before
     public void launch() throws Exception {
         server = new MediaServer(8090, new File("stubs/media"));
-        launch(new Intent(context, Audio602435.class));
-    }
-
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(Audio602435.class, intent).setup();
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        assertTrue(system.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6
-                && service() != null && service().getPlaylist() != null));
+        screen = driver.launch(new Intent(context, Audio602435.class), 6);
     }
 
     @After
@@ -74,62 +65,30 @@ public class Audio602435Test {
     }
 
     private AudioService service() {
-        return system.service(AudioService.class);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        system.runFor(50);
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        system.runFor(50);
-    }
-
-    /** Long-presses the row and picks the entry of the given group from its context menu. */
-    private MenuItem contextEntry(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.scrollToPosition(row);
-        system.runFor(50);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        return null;
-    }
-
-    private void choose(int row, int group) {
-        screen.onContextItemSelected(contextEntry(row, group));
-        system.runFor(50);
+        return driver.service();
     }
 
     @Test
     public void showsThePlaylistExpandedFromItsArrays() {
-        assertEquals("Morning tone", ((TextView) list.getChildAt(0).findViewById(R.id.audio_title)).getText().toString());
-        assertEquals("episode2", ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(4)).title);
-        assertEquals(context.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("Morning tone", ((TextView) driver.row(0).findViewById(R.id.audio_title)).getText().toString());
+        assertEquals("episode2", ((AudioItem) ((AudioListAdapter) driver.list.getAdapter()).getItem(4)).title);
+        assertEquals(context.getString(R.string.no_track), driver.text(R.id.track_title));
     }
 
     @Test
     public void tappingARowPlaysIt() {
-        list.getChildAt(1).performClick();
-        system.runFor(50);
+        driver.tap(1);
 
         assertTrue(service().isPlaying());
         assertEquals("Evening tone", service().getNowPlayingText());
-        assertEquals("Evening tone", text(R.id.track_title));
+        assertEquals("Evening tone", driver.text(R.id.track_title));
         assertEquals(context.getString(R.string.audio_row_playing),
-                ((TextView) list.getChildAt(1).findViewById(R.id.audio_status)).getText().toString());
+                ((TextView) driver.row(1).findViewById(R.id.audio_status)).getText().toString());
     }
 
     @Test
     public void theControlsPlayPauseSkipSeekAndStop() {
-        click(R.id.play);
+        driver.click(R.id.play);
         assertEquals("Morning tone", service().getNowPlayingText());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
@@ -137,37 +96,36 @@ public class Audio602435Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         system.runFor(20);
         assertTrue(service().getCurrentPosition() >= 1500 && service().getCurrentPosition() < 2000);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", driver.text(R.id.time_current));
 
-        click(R.id.pause);
+        driver.click(R.id.pause);
         assertTrue(service().isPaused());
         View time = screen.findViewById(R.id.time_current);
         boolean blinked = system.runUntil(2000, () -> time.getVisibility() == View.INVISIBLE);
         assertTrue(blinked);
 
-        click(R.id.next);
+        driver.click(R.id.next);
         assertEquals("Evening tone", service().getNowPlayingText());
-        click(R.id.prev);
+        driver.click(R.id.prev);
         assertEquals("Morning tone", service().getNowPlayingText());
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertTrue(service().isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", driver.text(R.id.track_title));
+        assertEquals("0:00", driver.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatCycleAndAreKept() {
-        click(R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
+        driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
-        menu(R.id.repeat_mode_single);
-        menu(R.id.shuffle_mode_off);
+        driver.menu(R.id.repeat_mode_single);
+        driver.menu(R.id.shuffle_mode_off);
 
-        controller.pause().stop().destroy();
-        launch(new Intent(context, Audio602435.class));
+        screen = driver.relaunch(new Intent(context, Audio602435.class), 6);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
@@ -175,25 +133,13 @@ public class Audio602435Test {
 
     @Test
     public void sharesWhatPlaysAndARow() {
-        list.getChildAt(0).performClick();
-        system.runFor(50);
-        menu(R.id.share);
-        assertEquals("Listening to Morning tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        driver.tap(0);
+        driver.menu(R.id.share);
+        assertEquals("Listening to Morning tone", driver.sharedText());
 
-        choose(2, 4);
+        driver.choose(2, 4);
         assertEquals("Listening to Remote tone " + REMOTE,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private Dialog trackInfo(int row) {
-        choose(row, 6);
-        assertTrue(system.runUntil(5000, () -> screen.showingTrackInfo));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+                driver.sharedText());
     }
 
     @Test
@@ -205,21 +151,21 @@ public class Audio602435Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Sketches");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
-        Dialog dialog = trackInfo(0);
-        assertEquals("Morning tone", shown(dialog, R.id.title_text));
-        assertEquals("Tone Ensemble", shown(dialog, R.id.artist_text));
-        assertEquals("Sine Sketches", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
-        assertEquals(null, shown(dialog, R.id.shoutcast_text));
+        Dialog dialog = driver.trackInfo(0, () -> screen.showingTrackInfo);
+        assertEquals("Morning tone", ScreenDriver.shown(dialog, R.id.title_text));
+        assertEquals("Tone Ensemble", ScreenDriver.shown(dialog, R.id.artist_text));
+        assertEquals("Sine Sketches", ScreenDriver.shown(dialog, R.id.album_text));
+        assertEquals("2024", ScreenDriver.shown(dialog, R.id.year_text));
+        assertEquals(null, ScreenDriver.shown(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoShowsTheLiveStreamsStatus() {
-        Dialog dialog = trackInfo(3);
-        assertEquals("Live tone\n\nLive tone", shown(dialog, R.id.title_text));
+        Dialog dialog = driver.trackInfo(3, () -> screen.showingTrackInfo);
+        assertEquals("Live tone\n\nLive tone", ScreenDriver.shown(dialog, R.id.title_text));
         assertEquals("Server online\nListeners: 0 (0 in all)\nPeak listeners: 0\nMaximum listeners: 32\nBit rate: 16 kbit/s",
-                shown(dialog, R.id.shoutcast_text));
-        assertEquals(null, shown(dialog, R.id.artist_text));
+                ScreenDriver.shown(dialog, R.id.shoutcast_text));
+        assertEquals(null, ScreenDriver.shown(dialog, R.id.artist_text));
     }
 
     @Test
@@ -229,11 +175,11 @@ public class Audio602435Test {
         server = notShoutcast;
         notShoutcast.serve("/7.html", "text/html", "<html><body>no status here</body></html>".getBytes(), false);
 
-        Dialog dialog = trackInfo(3);
-        assertEquals("Live tone", shown(dialog, R.id.title_text));
+        Dialog dialog = driver.trackInfo(3, () -> screen.showingTrackInfo);
+        assertEquals("Live tone", ScreenDriver.shown(dialog, R.id.title_text));
         assertEquals("http://localhost:8090/stream", screen.lastBadHtml);
         screen.showingTrackInfo = false;
-        trackInfo(3);
+        driver.trackInfo(3, () -> screen.showingTrackInfo);
         assertEquals(1, notShoutcast.requests);
     }
 
@@ -241,7 +187,7 @@ public class Audio602435Test {
     public void setsARowAsRingtoneThroughThePermissionFlow() {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, 1);
+        driver.choose(0, 1);
         Dialog ask = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
         system.runFor(50);
@@ -260,7 +206,7 @@ public class Audio602435Test {
 
     @Test
     public void downloadAndPlayPlaysTheRowFromItsDownload() {
-        choose(2, 11);
+        driver.choose(2, 11);
         assertTrue(system.runUntil(10000, () -> service().isPlaying()));
 
         assertEquals(2, service().getPlaylist().getCurrentIndex());
@@ -270,28 +216,28 @@ public class Audio602435Test {
 
     @Test
     public void deletesARowsDownloadedFile() {
-        choose(2, 12);
+        driver.choose(2, 12);
         assertTrue(system.runUntil(10000, () -> AudioCacheMap.shared().isCached(REMOTE)));
         File file = new File(AudioCacheMap.shared().getPath(REMOTE));
         assertTrue(file.exists());
-        assertNotNull(contextEntry(2, 19));
+        assertNotNull(driver.contextEntry(2, 19));
 
-        choose(2, 19);
+        driver.choose(2, 19);
         assertTrue(system.runUntil(5000, () -> !file.exists()));
         assertFalse(AudioCacheMap.shared().isCached(REMOTE));
     }
 
     @Test
     public void aRowPausesStopsAndPlaysFromTheStart() {
-        list.getChildAt(0).performClick();
+        driver.tap(0);
         system.runFor(1000);
-        choose(0, 16);
+        driver.choose(0, 16);
         assertTrue(service().isPaused());
-        choose(0, 18);
+        driver.choose(0, 18);
         assertEquals(0, service().getCurrentPosition());
-        choose(0, 15);
+        driver.choose(0, 15);
         assertTrue(service().isPlaying());
-        choose(0, 17);
+        driver.choose(0, 17);
         assertTrue(service().isStopped());
     }
 
@@ -306,21 +252,20 @@ public class Audio602435Test {
         assertTrue(system.runUntil(5000, () -> !refresh.isActionViewExpanded()));
         assertEquals(PlaylistStatus.SAVED, Audio602435_PlaylistManager.readStatus(screen));
         assertNotEquals(before, Audio602435_PlaylistManager.getCurrentPlaylist());
-        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(6, driver.list.getAdapter().getItemCount());
     }
 
     @Test
     public void theLaunchExtraPlaysItsTrack() {
-        controller.pause().stop().destroy();
-        launch(new Intent(context, Audio602435.class).putExtra("AutoPlayTrack", 1));
+        screen = driver.relaunch(new Intent(context, Audio602435.class).putExtra("AutoPlayTrack", 1), 6);
         system.runFor(50);
         assertTrue(service().isPlaying());
-        assertEquals("Evening tone", text(R.id.track_title));
+        assertEquals("Evening tone", driver.text(R.id.track_title));
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() {
-        menu(R.id.goto_current_track);
+        driver.menu(R.id.goto_current_track);
         assertEquals(context.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,0 +1,116 @@
+package com.prineRo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Launches a screen as the launcher does and works it as a user does: rows, buttons, menus. */
+final class ScreenDriver<T extends Activity> {
+    final Context context = RuntimeEnvironment.getApplication();
+    final AndroidSystem system = new AndroidSystem();
+    final Class<T> screenClass;
+    ActivityController<T> controller;
+    T screen;
+    RecyclerView list;
+
+    ScreenDriver(Class<T> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    /** Launches the screen and waits for its rows and its bound player. */
+    T launch(Intent intent, int rows) {
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        assertTrue(system.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                && service() != null && service().getPlaylist() != null));
+        return screen;
+    }
+
+    T relaunch(Intent intent, int rows) {
+        controller.pause().stop().destroy();
+        return launch(intent, rows);
+    }
+
+    AudioService service() {
+        return system.service(AudioService.class);
+    }
+
+    boolean runUntil(BooleanSupplier done) {
+        return system.runUntil(10000, done);
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        system.runFor(50);
+    }
+
+    void tap(int row) {
+        row(row).performClick();
+        system.runFor(50);
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        system.runFor(50);
+    }
+
+    View row(int row) {
+        list.scrollToPosition(row);
+        system.runFor(50);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** Long-presses the row and returns the entry of the given group in its context menu. */
+    MenuItem contextEntry(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
+    void choose(int row, int group) {
+        screen.onContextItemSelected(contextEntry(row, group));
+        system.runFor(50);
+    }
+
+    /** Chooses the row's track info entry and waits for the dialog. */
+    Dialog trackInfo(int row, BooleanSupplier showing) {
+        choose(row, 6);
+        assertTrue(system.runUntil(5000, showing));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A field of the track info dialog, or null while it is hidden. */
+    static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    String sharedText() {
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+}
