@@ -4,7 +4,7 @@ package com.prineRo;
  * Passes an item result on to the owning activity. Status text is kept only for codes -3 and -1;
  * other codes are ignored.
  */
-final class Audio600274$16 implements ItemCallbacks.ItemCallback
+final class Audio600274$16 implements ItemLookup.ItemCallback
 {
     final Audio600274 this$0;
     final AudioItem val$a;
@@ -17,14 +17,14 @@ final class Audio600274$16 implements ItemCallbacks.ItemCallback
     @Override
     public final void onResult(ItemResult paramItemResult)
     {
-        Audio600274.access$2900(this.this$0, this.val$a, paramItemResult);
+        this.this$0.loadTrackInfo(this.val$a, paramItemResult);
     }
     
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         if ((paramInt == -3) || (paramInt == -1)) {
-            this.this$0.statusMessage = paramString;
+            this.this$0.lastBadHtml = paramString;
         }
     }
 }

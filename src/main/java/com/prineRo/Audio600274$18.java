@@ -19,16 +19,16 @@ final class Audio600274$18
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio600274.access$4500(this.this$0);
-        Audio600274.access$4700(this.this$0);
-        this.this$0.infoName = this.val$a.name;
-        this.this$0.infoTitle = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$a.description;
-        Audio600274.access$4300(this.this$0);
-        this.this$0.infoDialogRequested = true;
+        this.this$0.pendingInfoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ import java.io.IOException;
  * Activity capable of playing audio.
  */
 public class Audio600274 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     private static boolean enabled = true;
 
     protected void onUserLeaveHint() {
@@ -120,7 +122,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionResult = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -150,7 +152,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. It does nothing until
      * the label has been looked up.
      */
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
@@ -180,7 +182,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     }
     
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
     
     protected boolean isDetailActivity() {
@@ -226,17 +228,17 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int lightVibrant) {
         if (lightVibrant == -1) {
             // No colour given: take it from the toolbar theme
-            int theme = ThemeUtils.getAttributeResourceId(this, com.prineRo.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceAttribute(this, com.prineRo.R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                controlColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             controlColor = lightVibrant;
         }
         dimmedColor = controlColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, com.prineRo.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceAttribute(this, com.prineRo.R.attr.toolbar_theme);
         if (theme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), controlColor);
+            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), controlColor);
         }
 
         ImageView image = (ImageView) findViewById(com.prineRo.R.id.play);
@@ -335,7 +337,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
 
         // Calculate themeColor
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppLabels.getIndex(this);
         }
         
         boolean haveSavedState = false;
@@ -379,7 +381,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         // On first use, the playlist is either loaded from its saved file (if it is expandable) or
         // built at once from the track arrays. When track info is showing or has to be fetched
         // again, the load passes 0 instead of the one-day age limit.
-        if (!Audio600274_PlaylistManager.isInitialized(this)) {
+        if (!Audio600274_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.prineRo.R.array.Audio600274_track_types, com.prineRo.R.array.Audio600274_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -390,13 +392,13 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio600274/playlist_0";
+                expander.key = "Audio600274/playlist_0";
                 expander = expander.addTracks(this, com.prineRo.R.array.Audio600274_track_files, com.prineRo.R.array.Audio600274_track_titles,
                     com.prineRo.R.array.Audio600274_track_descriptions, com.prineRo.R.array.Audio600274_track_types);
-                expander.playMode = Playlist.PlayMode.AUTOMATIC;
-                expander.order = getShuffleMode();
-                expander.repeat = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.sortOption = Playlist.SortOption.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.subgroupId = this.getClass().getName();
                 playlist = expander.build();
                 showPlaylist();
             }
@@ -409,7 +411,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             }
             // A load or expansion is still running, so the spinner is shown. It starts once the
             // menu exists.
-            if (Audio600274_PlaylistManager.isBusy(this)) {
+            if (Audio600274_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -417,7 +419,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         // Volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.prineRo.R.id.contentAdLayout));
+        ContentAds.load(this, (LinearLayout) findViewById(com.prineRo.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -435,7 +437,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -449,13 +451,13 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 // different playlist in the service is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -485,11 +487,14 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared index file and this activity's own index file.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio600274_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio600274_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio600274.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -510,7 +515,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first connection is still
         // outstanding. onStop resets both flags once the service has been bound.
         if (!serviceBound && !serviceBinding) {
@@ -518,6 +523,9 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.prineRo.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered and cleared in onStop. The null
@@ -567,8 +575,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         // Returning to the activity: an expanded playlist is expanded again, and a saved one is
         // reloaded if it is at most one day old. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio600274_PlaylistManager.getStatus(this);
+            ContentAds.refresh();
+            PlaylistStatus status = Audio600274_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -595,7 +603,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.prineRo.R.id.contentAdLayout));
+        ContentAds.load(this, (LinearLayout) findViewById(com.prineRo.R.id.contentAdLayout));
     }
 
     public void onStop() {
@@ -604,7 +612,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         // Unsaved playlist changes are written before the service is unbound and the receivers
         // stop listening.
         if (playlistExpandable) {
-            if (!Audio600274_PlaylistManager.isSaved(this)) {
+            if (!Audio600274_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -618,6 +626,11 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -702,12 +715,12 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.prineRo.Audio600274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600274_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio600274/playlist_0";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
-        expander.order = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio600274_PlaylistManager.setPlaylist(expander.build());
+        expander.key = "Audio600274/playlist_0";
+        expander.sortOption = Playlist.SortOption.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.subgroupId = this.getClass().getName();
+        Audio600274_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", com.prineRo.R.array.Audio600274_track_files);
         expandIntent.putExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", com.prineRo.R.array.Audio600274_track_titles);
@@ -727,12 +740,12 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         
         if (recyclerView.getAdapter() == null) {
             // Create an adapter for the list view
-            PlaylistAdapter adapter;
-            adapter = new PlaylistAdapter(this, this, this, playlist, com.prineRo.R.layout.audio_list_row_audio600274);
+            AudioListAdapter adapter;
+            adapter = new AudioListAdapter(this, this, this, playlist, com.prineRo.R.layout.audio_list_row_audio600274);
             recyclerView.setAdapter(adapter);
         } else {
             // Update the existing adapter
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -746,13 +759,13 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -789,15 +802,15 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            audioItem = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
         }
         if (audioItem == null) {
             return;
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.prineRo.extra.TRACK_INDEX", position);
             startService(intent);
@@ -824,12 +837,12 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * A new repeat mode is applied to the service, the playlist and the icon, then stored under
      * REPEAT_MODE. commit() writes synchronously, so getRepeatMode sees the new value at once.
      */
-    private void updateRepeatIcon(Playlist.Repeat repeat, String toastString) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeat, String toastString) {
         if (audioService != null) {
-            audioService.setRepeat(repeat);
+            audioService.setRepeatMode(repeat);
         }
         if (playlist != null) {
-            playlist.repeat = repeat;
+            playlist.repeatMode = repeat;
         }
         showRepeatMode(repeat);
         // Save setting
@@ -851,10 +864,10 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * only when hasSameOrder says its order differs from the local one, so a list the two share is
      * not shuffled twice.
      */
-    private void updateShuffleIcon(Playlist.Order shuffle, String toastString) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffle, String toastString) {
         if (playlist != null) {
-            playlist.order = shuffle;
-            if (shuffle == Playlist.Order.SHUFFLE) {
+            playlist.shuffleMode = shuffle;
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -864,12 +877,12 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = shuffle;
+            servicePlaylist.shuffleMode = shuffle;
             boolean sync = true;
-            if (shuffle == Playlist.Order.SHUFFLE) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it already has this playlist's order
                 if (playlist != null) {
-                    sync = !servicePlaylist.hasSameOrder(this.playlist);
+                    sync = !servicePlaylist.hasSameTracks(this.playlist);
                 }
                 if (sync) {
                     servicePlaylist.shuffle();
@@ -895,15 +908,15 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * The saved preference wins. Because getSavedRepeatMode defaults to OFF, the playlist and
      * service values are consulted only when no preferences object is available.
      */
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat repeatMode = getSavedRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.Repeat.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -913,42 +926,42 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * Same precedence as repeat: saved value first, falling back to the playlist, then the
      * service, then SEQUENTIAL.
      */
-    private Playlist.Order getShuffleMode() {
-        Playlist.Order shuffleMode = getSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.Order.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
     }
 
     // Saved repeat mode (OFF if unset), or null without preferences
-    private Playlist.Repeat getSavedRepeatMode() {
-        Playlist.Repeat repeatMode = null;
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         // Get saved setting
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException on a stored string that is not a Repeat
             // name. Only name() output is ever written here.
-            repeatMode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
 
     // Saved shuffle mode (SEQUENTIAL if unset), or null without preferences
-    private Playlist.Order getSavedShuffleMode() {
-        Playlist.Order shuffleMode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         // Get saved setting
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws on a stored string that is not an Order name. updateShuffleIcon
             // writes only name() output.
-            shuffleMode = Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1023,8 +1036,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 MenuItem checkedItem = null;
-                Playlist.Order shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.Order.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedItem = shuffleSubMenu.findItem(com.prineRo.R.id.shuffle_mode_off);
                 } else {
                     checkedItem = shuffleSubMenu.findItem(com.prineRo.R.id.shuffle_mode_on);
@@ -1039,7 +1052,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
             if (repeatSubMenu != null) {
                 int checkedId = com.prineRo.R.id.repeat_mode_off;
-                Playlist.Repeat repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
                         checkedId = com.prineRo.R.id.repeat_mode_single;
@@ -1088,19 +1101,19 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             }
             case com.prineRo.R.id.shuffle_mode_off:
             {
-                updateShuffleIcon(Playlist.Order.SEQUENTIAL, null);
+                updateShuffleIcon(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case com.prineRo.R.id.shuffle_mode_on:
             {
-                updateShuffleIcon(Playlist.Order.SHUFFLE, null);
+                updateShuffleIcon(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case com.prineRo.R.id.repeat_mode_off:
             {
                 if (playlist != null) {
                     handledItem = true;
-                    updateRepeatIcon(Playlist.Repeat.OFF, null);
+                    updateRepeatIcon(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             }
@@ -1108,7 +1121,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     handledItem = true;
-                    updateRepeatIcon(Playlist.Repeat.ALL_TRACKS, null);
+                    updateRepeatIcon(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
@@ -1116,7 +1129,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     handledItem = true;
-                    updateRepeatIcon(Playlist.Repeat.ONE_TRACK, null);
+                    updateRepeatIcon(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             }
@@ -1124,7 +1137,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             {
                 String textToSend = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingString = audioService.getNowPlayingText();
                     // The service's now-playing text is shared unless it is the no_track
                     // placeholder, and the track URL is appended. Without a service track, the
@@ -1136,7 +1149,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                     // Add audio item URL if available
                     AudioItem audioItem = audioService.getCurrentItem();
                     boolean hasUrl = false;
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         hasUrl = true;
                     }
                     if (hasUrl) {
@@ -1150,7 +1163,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (textToSend.length() == 0) {
-                    textToSend = getString(com.prineRo.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    textToSend = getString(com.prineRo.R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1175,7 +1188,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ID encodes the action and the item ID encodes the playlist position.
         // onContextItemSelected decodes both, so these group numbers and the switch cases there
         // must stay in step.
@@ -1259,7 +1272,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             String textToSend = buildShareText(audioItem);
 
                             if (textToSend.length() == 0) {
-                                textToSend = getString(com.prineRo.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                textToSend = getString(com.prineRo.R.string.listening_to, AppLabels.getLabel(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1290,7 +1303,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 handledItem = true;
                 if (playlist != null) {
                     final AudioItem fAudioItem = playlist.getItem(position);
-                    if (fAudioItem != null && fAudioItem.isCacheable() && !fAudioItem.type.isLiveStream()) {
+                    if (fAudioItem != null && fAudioItem.isRemote() && !fAudioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes from RequestCodes, so
                         // neither replaces the other. The play intent carries a load intent for
                         // PLAYLIST_FILENAME, so the service can reload this playlist before
@@ -1304,11 +1317,11 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio600274_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio600274_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.prineRo.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio600274_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio600274_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         autoPlayIntent.putExtra("com.prineRo.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1338,12 +1351,12 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 handledItem = true;
                 if (playlist != null) {
                     final AudioItem fAudioItem = playlist.getItem(position);
-                    if (fAudioItem != null && fAudioItem.isCacheable() && !fAudioItem.type.isLiveStream()) {
+                    if (fAudioItem != null && fAudioItem.isRemote() && !fAudioItem.type.isLiveStream()) {
                         // This is a download without autoplay: it is queued on the bound service,
                         // or sent as a DOWNLOAD intent with AUTOPLAY false when the service is not
                         // bound.
                         if (cacheService != null) {
-                            cacheService.queueDownload(fAudioItem.url);
+                            cacheService.requestDownload(fAudioItem.url);
                         } else {
                             intent = new Intent("com.prineRo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.prineRo.extra.FROM_URI", fAudioItem.url);
@@ -1402,8 +1415,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1427,8 +1440,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1452,11 +1465,11 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                     // only when the cache service is bound. Rows are refreshed so the status shows
                     // the change.
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemKey(position), 0);
                         }
                         // Update to reflect change in status
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1464,7 +1477,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setItemSize(playlist.getItemKey(position), 0);
                         // Update to reflect change in status
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1481,7 +1494,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCache(audioItem.url);
                         } else {
                             // Without a bound cache service, the delete is sent as an intent to
                             // AudioCacheService.
@@ -1576,12 +1589,12 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The click listener is passed twice and the cancel listener once. Every listener given
         // here clears the pending request unless the positive button was pressed.
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1682,7 +1695,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * handler. The pending fields are cleared first so that a cancel no longer affects a lookup
      * that has finished.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final ItemResult result) {
+    void loadTrackInfo(final AudioItem audioItem, final ItemResult result) {
         pendingInfoTask = null;
         pendingItem = null;
         
@@ -1693,8 +1706,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                     // Use result if valid, otherwise just use title
                     if (result != null && result != ItemResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1702,7 +1715,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         // A nonzero serverStatus shows as online. The listener, peak, maximum and
                         // bitrate lines follow, one per line.
                         trackInfoShoutcast = getString(result.serverStatus != 0 ? com.prineRo.R.string.metadata_status_online : com.prineRo.R.string.metadata_status_offline) + lineSeparator +
-                                getString(com.prineRo.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                getString(com.prineRo.R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
                                 getString(com.prineRo.R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(com.prineRo.R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(com.prineRo.R.string.metadata_bitrate, result.bitrate);
@@ -1744,18 +1757,18 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(com.prineRo.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.prineRo.R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -1947,28 +1960,21 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 // from their URL. All of them report back through loadTrackInfo.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    final AudioCacheApi callback = new AudioCacheApi() {
-                        public void onCacheRead(final String resultUrl, String localFileName, ItemResult result, int status, boolean cancelled) {
-                            
-                            loadTrackInfo(item, result);
-                        }
-                    };
-                    
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.url)) {
                             // Retrieve the shoutcast metadata
                             pendingItem = item;
-                            TrackInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            TrackInfoTask shoutcastTask = new ItemCallbacks(new Audio600274$16(this, item));
                             pendingInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {item.url});
-                        } else {
-                            loadTrackInfo(item, ItemResult.empty());
+                        } else if (handler != null) {
+                            handler.post(new Audio600274$18(this, item));
                         }
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
                             // Prepend asset folder to the file name
-                            TrackInfoTask asyncReader = new AssetInfoTask(callback);
+                            TrackInfoTask asyncReader = new AssetTrackInfoTask(new Audio600274$17(this, item));
                             pendingInfoTask = asyncReader;
                             try {
                                 String urlString = item.url;
@@ -1985,15 +1991,11 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio600274$19(this));
                                 }
                             }
                         } else {
-                            TrackInfoTask asyncReader = new RemoteInfoTask(callback);
+                            TrackInfoTask asyncReader = new UrlTrackInfoTask(new Audio600274$17(this, item));
                             pendingInfoTask = asyncReader;
                             asyncReader.execute(new String[] {item.url});
                         }
@@ -2156,7 +2158,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 textToSend = titleString;
                 // Add audio item URL if available
                 boolean hasUrl = false;
-                if (item.hasUrl()) {
+                if (item.shouldShareUrl()) {
                     hasUrl = true;
                 }
                 if (hasUrl) {
@@ -2187,7 +2189,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         if (viewId == com.prineRo.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.prineRo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
@@ -2227,7 +2229,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == com.prineRo.R.id.next) {
             if (!isPlayingCurrentPlaylist()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2240,23 +2242,23 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
         } else if (viewId == com.prineRo.R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
-                updateShuffleIcon(Playlist.Order.SHUFFLE, getString(com.prineRo.R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                updateShuffleIcon(Playlist.ShuffleMode.SHUFFLE, getString(com.prineRo.R.string.audio_shuffle_is_on));
             } else {
-                updateShuffleIcon(Playlist.Order.SEQUENTIAL, getString(com.prineRo.R.string.audio_shuffle_is_off));
+                updateShuffleIcon(Playlist.ShuffleMode.SEQUENTIAL, getString(com.prineRo.R.string.audio_shuffle_is_off));
             }
         } else if (viewId == com.prineRo.R.id.indicator_repeat) {
             // Each tap cycles repeat through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-            Playlist.Repeat repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
-                    updateRepeatIcon(Playlist.Repeat.ONE_TRACK, getString(com.prineRo.R.string.repeating_current_song));
+                    updateRepeatIcon(Playlist.RepeatMode.ONE_TRACK, getString(com.prineRo.R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    updateRepeatIcon(Playlist.Repeat.ALL_TRACKS, getString(com.prineRo.R.string.repeating_all_songs));
+                    updateRepeatIcon(Playlist.RepeatMode.ALL_TRACKS, getString(com.prineRo.R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    updateRepeatIcon(Playlist.Repeat.OFF, getString(com.prineRo.R.string.repeat_is_off));
+                    updateRepeatIcon(Playlist.RepeatMode.OFF, getString(com.prineRo.R.string.repeat_is_off));
                     break;
             }
         }
@@ -2268,7 +2270,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track where possible
@@ -2276,7 +2278,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.resetCache();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2285,7 +2287,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                     // actually on. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by URL. With no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2307,7 +2309,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2325,8 +2327,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             boolean updatedCache = false;
 
             if (currentList != null && activity.cacheService != null) {
-                boolean allowCache = CachePolicy.allowsCaching();
-                boolean allowDelete = CachePolicy.allowsDownloads();
+                boolean allowCache = NetworkUtils.isWifiEnabled();
+                boolean allowDelete = NetworkUtils.isNetworkUnmetered();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2344,43 +2346,43 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A locked record whose file is gone, or for which caching is not
                                 // allowed, is unlocked. A DOWNLOADED record is locked when its
                                 // file exists and reset to NONE when it does not.
-                                if (cacheItem.locked) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
                                     if (!fileExists) {
-                                        activity.cacheService.setLocked(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         
                                         updatedCache = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
                                     if (fileExists) {
-                                        activity.cacheService.setLocked(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         // File is missing, clear status
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.Status.NONE);
                                     }
 
                                     updatedCache = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.Status cacheStatus = cacheItem.state;
                                 // Queued tracks start downloading only when downloads are allowed
                                 // and the track is cacheable and not a live stream.
                                 if (allowDelete && cacheStatus == CacheItem.Status.QUEUED) {
                                     // Start downloading queued tracks
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                         && (!currentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.Status.STOPPED);
 
                                     updatedCache = true;
                                 }
@@ -2391,14 +2393,14 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.Status.PLAYING);
                                     }
                                     updatedCache = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // Track is paused
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.Status.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -2411,22 +2413,22 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.locked) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
                                     if (!fileExists) {
-                                        activity.cacheService.setLocked(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
 
                                         updatedCache = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
                                     if (fileExists) {
-                                        activity.cacheService.setLocked(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         // File is missing: clear status
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.Status.NONE);
                                     }
                                     updatedCache = true;
                                 }
@@ -2531,7 +2533,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.prineRo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.prineRo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.prineRo.extra.NOW_PLAYING_TEXT");
@@ -2585,15 +2587,15 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve current states
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio600274_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600274_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
-                    playlist.repeat = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     Audio600274.this.syncServicePlaylist(playlist);
                     Audio600274.this.showPlaylist();
@@ -2606,7 +2608,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -2620,15 +2622,15 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve current states
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio600274_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600274_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
-                    playlist.repeat = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     Audio600274.this.syncServicePlaylist(playlist);
                     Audio600274.this.showPlaylist();
@@ -2638,7 +2640,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2672,7 +2674,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2681,7 +2683,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {    
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2695,7 +2697,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is refreshed from the service only when no title view has been
                     // found yet, no status is set, or the placeholder is showing. Otherwise text
@@ -2704,18 +2706,18 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2734,7 +2736,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2775,7 +2777,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.prineRo.Audio600274.PlaylistManager.action.SAVE", null, this, Audio600274_PlaylistManager.class);
         intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio600274_PlaylistManager.setPlaylist(playlist);
+        Audio600274_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2817,7 +2819,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
     /**
      * Off is drawn in dimmedColor and on in controlColor.
      */
-    private void showShuffleMode(Playlist.Order shuffle) {
+    private void showShuffleMode(Playlist.ShuffleMode shuffle) {
         ImageButton icon = (ImageButton) this.findViewById(com.prineRo.R.id.indicator_shuffle);
         if (icon != null) {
             switch (shuffle) {
@@ -2843,7 +2845,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK uses the repeat-one icon. ALL_TRACKS uses the plain repeat icon in controlColor,
      * and OFF uses it in dimmedColor.
      */
-    private void showRepeatMode(Playlist.Repeat repeat) {
+    private void showRepeatMode(Playlist.RepeatMode repeat) {
         ImageView icon = (ImageView) this.findViewById(com.prineRo.R.id.indicator_repeat);
         if (icon != null) {
             switch (repeat) {
@@ -2859,7 +2861,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     icon.setImageDrawable(getResources().getDrawable(com.prineRo.R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColor(this, com.prineRo.R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColorAttribute(this, com.prineRo.R.attr.colorPrimary));
                     icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2885,10 +2887,10 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");

@@ -5,7 +5,7 @@ package com.prineRo;
  * other codes are ignored.
  */
 final class Audio602430$16
-        implements ItemCallbacks.ItemCallback
+        implements ItemLookup.ItemCallback
 {
     final Audio602430 this$0;
     final AudioItem val$a;
@@ -18,14 +18,14 @@ final class Audio602430$16
     @Override
     public final void onResult(ItemResult paramItemResult)
     {
-        Audio602430.access$2900(this.this$0, this.val$a, paramItemResult);
+        this.this$0.loadTrackInfo(this.val$a, paramItemResult);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         if ((paramInt == -3) || (paramInt == -1)) {
-            this.this$0.statusMessage = paramString;
+            this.this$0.lastBadHtml = paramString;
         }
     }
 }

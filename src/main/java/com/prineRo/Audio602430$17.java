@@ -18,27 +18,27 @@ final class Audio602430$17
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.this$0.removeDialog(3);
-        Audio602430.access$4500(this.this$0);
-        this.this$0.infoName = this.val$a.name;
-        // With no track info, title, artist and album become empty strings rather than null.
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackTitle = this.val$a.title;
+        // With no track info, year, artist and album become empty strings rather than null.
         if (paramTrackInfo != null)
         {
-            this.this$0.infoTitle = paramTrackInfo.title;
-            this.this$0.infoArtist = paramTrackInfo.artist;
-            this.this$0.infoAlbum = paramTrackInfo.album;
+            this.this$0.trackYear = paramTrackInfo.year;
+            this.this$0.trackArtist = paramTrackInfo.artist;
+            this.this$0.trackAlbum = paramTrackInfo.album;
         }
         else
         {
-            this.this$0.infoTitle = "";
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
+            this.this$0.trackYear = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$a.description;
-        Audio602430.access$4300(this.this$0);
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog, so it is already true when the dialog is created.
-        this.this$0.infoDialogRequested = true;
-        Audio602430.access$4700(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Audio602430$18
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio602430.access$4500(this.this$0);
-        Audio602430.access$4700(this.this$0);
-        this.this$0.infoName = this.val$a.name;
-        this.this$0.infoTitle = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$a.description;
-        Audio602430.access$4300(this.this$0);
-        this.this$0.infoDialogRequested = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackTitle = this.val$a.title;
+        this.this$0.trackYear = "";
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,10 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.prineRo.AudioService.PlayerState;
-import com.prineRo.CacheItem.CacheState;
 import com.prineRo.Playlist.AdvanceReason;
-import com.prineRo.Playlist.ExpandMode;
+import com.prineRo.Playlist.SortOption;
 import com.prineRo.Playlist.PlaylistExpander;
 import com.prineRo.Playlist.RepeatMode;
 import com.prineRo.Playlist.ShuffleMode;
@@ -62,11 +62,11 @@ import java.io.IOException;
  * and a binding, keeps the list in step with the service and the cache, and offers ringtone,
  * notification, alarm, share and track-info actions per row.
  */
-public class Audio602430 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio602430 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
    private static boolean defaultFlag = true;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
-   private static ParentChecker parentChecker = new ParentChecker();
+   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
    private LocalBroadcastManager localBroadcastManager;
    private String statusText;
    int themeIndex = -1;
@@ -83,7 +83,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    private Playlist playlist;
    private AudioService audioService;
    private AudioCacheService cacheService;
-   private PendingLoad pendingLoad;
+   private AudioCacheApi pendingLoad;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
@@ -112,7 +112,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    String trackYear;
    String trackDescription;
    AudioItem pendingItem;
-   InfoTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean pendingAutoPlay;
@@ -130,14 +130,14 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         Audio602430.this.audioService = (AudioService)((LocalServiceBinder) iBinder).serviceRef.get();
+         Audio602430.this.audioService = (AudioService)((LocalServiceBinder) iBinder).serviceReference.get();
          Audio602430.this.serviceBound = true;
          // Runs before the playlist sync below, so the controls first show whatever the service
          // was already doing.
          Audio602430.this.refreshPlayerUi();
          if(Audio602430.this.audioService != null) {
             if(Audio602430.this.isPlayingThisPlaylist()) {
-               if(Audio602430.this.audioService.getState() == AudioService.PlayerState.Paused) {
+               if(Audio602430.this.audioService.getState() == AudioService.State.Paused) {
                   if(Audio602430.this.blinkTimer != null) {
                      Audio602430.this.blinkTimer.start();
                   }
@@ -151,17 +151,17 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             if(var2 != null && var2.size() != 0) {
                if(Audio602430.this.playlist.isSameAs(var2)) {
                   Audio602430.this.playlist = var2;
-                  Audio602430.this.audioService.startIndex = 0;
-                  Audio602430.this.audioService.setAutoPlay(false);
-                  PlaylistAdapter var5 = (PlaylistAdapter)Audio602430.this.recyclerView.getAdapter();
+                  Audio602430.this.audioService.retryCount = 0;
+                  Audio602430.this.audioService.setResumePending(false);
+                  AudioListAdapter var5 = (AudioListAdapter)Audio602430.this.recyclerView.getAdapter();
                   if(var5 != null) {
                      var5.setPlaylist(var2);
                   }
                }
             } else {
                Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
-               Audio602430.this.audioService.startIndex = 0;
-               Audio602430.this.audioService.setAutoPlay(false);
+               Audio602430.this.audioService.retryCount = 0;
+               Audio602430.this.audioService.setResumePending(false);
             }
 
             // A track named by the launching intent takes precedence over pendingAutoPlay. Both
@@ -193,10 +193,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         Audio602430.this.cacheService = (AudioCacheService)((LocalServiceBinder) iBinder).serviceRef.get();
+         Audio602430.this.cacheService = (AudioCacheService)((LocalServiceBinder) iBinder).serviceReference.get();
          Audio602430.this.cacheBound = true;
          Audio602430.this.cacheService.selectCache("audio_cache.dat");
          Audio602430.this.cacheService.mergeAndDelete("Audio602430_cache.dat");
+         Audio602430.this.cacheTask = Audio602430.this.new PlaylistCacheTask();
+         Audio602430.this.cacheTask.activity = Audio602430.this;
+         Audio602430.this.cacheTask.execute();
       }
 
       @Override
@@ -213,7 +216,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * Each tick while paused toggles the current-time text. INVISIBLE (4) is used rather than GONE
     * so the text keeps its layout space and the views beside it don't move.
     */
-   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+   private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
       @Override
       public final void run() {
          if(Audio602430.this.currentTimeView != null) {
@@ -237,10 +240,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if(Audio602430.this.audioService != null) {
             if(Audio602430.this.seekBar != null) {
-               int var1 = Audio602430.this.audioService.getPosition();
+               int var1 = Audio602430.this.audioService.getCurrentPosition();
                if(var1 != -1) {
                   Audio602430.this.seekBar.setProgress(var1);
-                  Audio602430.this.setCurrentTimeText(TimeFormat.format(var1));
+                  Audio602430.this.setCurrentTimeText(TimeFormatter.format(var1));
                } else {
                   Audio602430.this.seekBar.setProgress(var1);
                   Audio602430.this.setCurrentTimeText("0:00");
@@ -257,7 +260,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -338,7 +341,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.themeIndex == -1) {
-         this.themeIndex = ThemeHelper.getThemeIndex(this);
+         this.themeIndex = AppLabels.getIndex(this);
       }
 
       boolean var10 = false;
@@ -400,14 +403,14 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             // A non-expandable list is built synchronously from the four resource arrays, using
             // the effective shuffle and repeat modes.
             PlaylistExpander var8 = new PlaylistExpander(this);
-            var8.playlistKey = "Audio602430/playlist_1";
-            var8 = var8.fromResources(this, R.array.Audio602430_track_files, R.array.Audio602430_track_titles, R.array.Audio602430_track_descriptions, R.array.Audio602430_track_types);
-            var8.expansion = ExpandMode.AUTOMATIC;
+            var8.key = "Audio602430/playlist_1";
+            var8 = var8.addTracks(this, R.array.Audio602430_track_files, R.array.Audio602430_track_titles, R.array.Audio602430_track_descriptions, R.array.Audio602430_track_types);
+            var8.sortOption = SortOption.AUTOMATIC;
             var8.shuffleMode = this.getEffectiveShuffleMode();
             var8.repeatMode = this.getEffectiveRepeatMode();
-            var8.ownerName = this.getClass().getName();
+            var8.subgroupId = this.getClass().getName();
             this.playlist = var8.build();
-            this.refreshPlaylistAdapter();
+            this.refreshAudioListAdapter();
          }
       } else {
          // The expandable flags are recomputed only on a fresh start; after a restore the saved
@@ -425,7 +428,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
       // displayRotation stays -1 if no default display is returned.
       Display var23 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -444,9 +447,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     */
    private void applyColors(int var1) {
       if(var1 == -1) {
-         var1 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         var1 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
          if(var1 != 0) {
-            var1 = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, var1));
+            var1 = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, var1));
             this.selectedColor = var1;
          }
       } else {
@@ -454,9 +457,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       }
 
       this.unselectedColor = this.selectedColor;
-      var1 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      var1 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
       if(var1 != 0) {
-         var1 = ThemeUtils.getUnselectedColor(ThemeUtils.resolveTheme(this, var1), this.selectedColor);
+         var1 = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, var1), this.selectedColor);
          this.unselectedColor = var1;
       }
 
@@ -548,6 +551,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          var2.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
          this.bindService(var2, this.audioConnection, 1);
       }
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
 
       IntentFilter var6;
       // Each receiver is created once per start and set back to null in onStop, so register and
@@ -601,7 +607,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.resume();
+         ContentAds.refresh();
          PlaylistStatus var1 = Audio602430_PlaylistManager.getStatus(this);
          if(var1 == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -637,7 +643,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -664,6 +670,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+         this.cacheService = null;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -755,11 +767,11 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent var1 = new Intent("com.prineRo.Audio602430.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio602430_PlaylistManager.class);
       PlaylistExpander var2 = new PlaylistExpander(this);
-      var2.playlistKey = "Audio602430/playlist_1";
-      var2.expansion = ExpandMode.AUTOMATIC;
+      var2.key = "Audio602430/playlist_1";
+      var2.sortOption = SortOption.AUTOMATIC;
       var2.shuffleMode = this.getEffectiveShuffleMode();
       var2.repeatMode = this.getEffectiveRepeatMode();
-      var2.ownerName = this.getClass().getName();
+      var2.subgroupId = this.getClass().getName();
       Audio602430_PlaylistManager.setCurrentPlaylist(var2.build());
       var1.putExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602430_track_files);
       var1.putExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602430_track_titles);
@@ -776,17 +788,17 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * position. A pending auto-play fires only when the service is active, or when it is paused on
     * another list: isActive() || (isPaused() && !same), since && binds tighter than ||.
     */
-   private void refreshPlaylistAdapter() {
+   private void refreshAudioListAdapter() {
       if(this.recyclerView == null) {
          return;
       }
 
       if(this.recyclerView.getAdapter() == null) {
          RecyclerView recyclerView = this.recyclerView;
-         PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio602430);
+         AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio602430);
          recyclerView.setAdapter(adapter);
       } else {
-         PlaylistAdapter var3 = (PlaylistAdapter)this.recyclerView.getAdapter();
+         AudioListAdapter var3 = (AudioListAdapter)this.recyclerView.getAdapter();
          if(var3 != null) {
             var3.setPlaylist(this.playlist);
          }
@@ -800,7 +812,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       boolean var1;
       if(this.autoPlayTrack >= 0) {
          var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-         if(this.audioService.isActive() || this.audioService.isPaused() && !var1) {
+         if(this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
             this.playTrack(this.autoPlayTrack);
          }
 
@@ -813,7 +825,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          }
 
          var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-         if(this.audioService.isActive() || this.audioService.isPaused() && !var1) {
+         if(this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
             this.playTrack(0);
          }
       }
@@ -841,7 +853,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(var1);
       }
 
-      PlaylistAdapter var3 = (PlaylistAdapter)this.recyclerView.getAdapter();
+      AudioListAdapter var3 = (AudioListAdapter)this.recyclerView.getAdapter();
       AudioItem var2;
       if(var3 != null) {
          var2 = (AudioItem)var3.getItem(var1);
@@ -852,8 +864,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       if(var2 != null) {
          if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePending(false);
             Intent var4 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             var4.putExtra("com.prineRo.extra.TRACK_INDEX", var1);
             this.startService(var4);
@@ -1067,8 +1079,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             if(var4 != null) {
                var4.putInt("listIndex", var1);
                if(this.playlist != null) {
-                  var4.putString("playerState", this.playlist.playerState.name());
-                  var4.putInt("currentTrack", this.playlist.currentIndex());
+                  var4.putString("playerState", this.playlist.state.name());
+                  var4.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                var4.commit();
@@ -1218,7 +1230,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       // the playlist's current item is described. An empty result falls back to the theme name.
       case R.id.share:
          String var13 = "";
-         if(this.audioService != null && this.audioService.hasTrack()) {
+         if(this.audioService != null && this.audioService.isPrepared()) {
             String var4 = this.audioService.getNowPlayingText();
             // The no-track label is never shared as if it were a title.
             if(var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
@@ -1226,20 +1238,20 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem var14 = this.audioService.getCurrentItem();
-            if(var14 != null && var14.isStreaming()) {
+            if(var14 != null && var14.shouldShareUrl()) {
                if(var13.length() > 0) {
                   var13 = var13 + " ";
                }
 
-               var13 = var13 + var14.uri;
+               var13 = var13 + var14.url;
             }
-         } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-            var13 = this.buildShareText(this.playlist.currentItem());
+         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            var13 = this.buildShareText(this.playlist.getCurrentItem());
          }
 
          String var15 = var13;
          if(var13.length() == 0) {
-            var15 = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeIndex)});
+            var15 = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeIndex)});
          }
 
          Intent var16 = new Intent("android.intent.action.SEND");
@@ -1288,10 +1300,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * hasCellularPhone is true.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null) {
          if(this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                menu.setHeaderTitle(item.title);
                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1332,7 +1344,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       int groupId = item.getGroupId();
       if(groupId == 6) {
          if(this.playlist != null) {
-            AudioItem audioItem = this.playlist.itemAt(itemId);
+            AudioItem audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
                this.pendingItem = audioItem;
                // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
@@ -1381,11 +1393,11 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       case 4:
          if(this.shareEnabled) {
             if(this.playlist != null) {
-               AudioItem audioItem = this.playlist.itemAt(itemId);
+               AudioItem audioItem = this.playlist.getItem(itemId);
                if(audioItem != null) {
                   String shareText = this.buildShareText(audioItem);
                   if(shareText.length() == 0) {
-                     shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeIndex)});
+                     shareText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeIndex)});
                   }
 
                   intent = new Intent("android.intent.action.SEND");
@@ -1408,9 +1420,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             break;
          }
 
-         AudioItem audioItem = this.playlist.itemAt(itemId);
+         AudioItem audioItem = this.playlist.getItem(itemId);
          // Non-cacheable and live items are skipped.
-         if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+         if(audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
             break;
          }
 
@@ -1423,7 +1435,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.prineRo.extra.TRACK_INDEX", itemId);
          intent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
          if(playlist2 != null) {
-            intent.putExtra("com.prineRo.extra.PLAYLIST_ID", playlist2.ownerName);
+            intent.putExtra("com.prineRo.extra.PLAYLIST_ID", playlist2.id);
          }
 
          intent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio602430_PlaylistManager.getActionPrefix());
@@ -1442,10 +1454,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          // The bound cache service is called directly. Without it, the download goes through a
          // DOWNLOAD intent that carries the same autoplay PendingIntent.
          if(this.cacheService != null) {
-            this.cacheService.download(audioItem.uri, false, true, pendingIntent);
+            this.cacheService.download(audioItem.url, false, true, pendingIntent);
          } else {
             Intent downloadIntent = new Intent("com.prineRo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.prineRo.extra.FROM_URI", audioItem.url);
             downloadIntent.putExtra("com.prineRo.extra.AUTOPLAY", true);
             downloadIntent.putExtra("com.prineRo.extra.AUTOPLAY_INTENT", pendingIntent);
             this.startService(downloadIntent);
@@ -1460,16 +1472,16 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             break;
          }
 
-         AudioItem audioItem = this.playlist.itemAt(itemId);
-         if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+         AudioItem audioItem = this.playlist.getItem(itemId);
+         if(audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
             break;
          }
 
          if(this.cacheService != null) {
-            this.cacheService.requestDownload(audioItem.uri);
+            this.cacheService.requestDownload(audioItem.url);
          } else {
             intent = new Intent("com.prineRo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.url);
             intent.putExtra("com.prineRo.extra.AUTOPLAY", false);
             this.startService(intent);
          }
@@ -1477,9 +1489,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       }
       case 13:
          if(this.playlist != null && this.cacheService != null) {
-            AudioItem audioItem = this.playlist.itemAt(itemId);
+            AudioItem audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
-               this.cacheService.cancelDownload(audioItem.uri);
+               this.cacheService.cancelDownload(audioItem.url);
             }
          }
          break;
@@ -1494,17 +1506,17 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.getActivityTitleForAnalytics();
          break;
       case 16:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePending(false);
             intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePending(false);
             intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          }
@@ -1514,17 +1526,17 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          // paths the cached size is reset to 0 and the rows are redrawn.
          if(this.audioService != null && this.playlist != null) {
             boolean z = false;
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
-               this.audioService.startIndex = 0;
-               this.audioService.setAutoPlay(false);
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.retryCount = 0;
+               this.audioService.setResumePending(false);
                this.audioService.seekTo(0);
                if(this.cacheService != null) {
-                  this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                }
 
                z = true;
             } else if(this.cacheService != null) {
-               this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+               this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                z = true;
             }
 
@@ -1538,13 +1550,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          break;
       case 19:
          if(this.playlist != null) {
-            AudioItem audioItem = this.playlist.itemAt(itemId);
+            AudioItem audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
                if(this.cacheService != null) {
-                  this.cacheService.deleteCache(audioItem.uri);
+                  this.cacheService.deleteCache(audioItem.url);
                } else {
                   intent = new Intent("com.prineRo.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.prineRo.extra.FROM_URI", audioItem.url);
                   this.startService(intent);
                }
             }
@@ -1621,7 +1633,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * the dialog is dismissed without a button.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener okayListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(okayListener).b(okayListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okayListener).setNegativeButton(android.R.string.cancel, okayListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1707,7 +1719,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * this activity. trackInfoTask and pendingItem are cleared first, so a later cancel finds no
     * lookup.
     */
-   private void loadTrackInfo(final AudioItem item, final ItemResult result) {
+   void loadTrackInfo(final AudioItem item, final ItemResult result) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       Handler var3 = this.handler;
@@ -1721,8 +1733,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                   // A non-empty stream title follows after an empty line. For example, item
                   // "Track" and stream title "Live Set" give "Track", a blank line, then "Live
                   // Set".
-                  if(result.getTitle().length() > 0) {
-                     Audio602430.this.trackTitle = item.title + var2 + var2 + result.getTitle();
+                  if(result.getSongTitle().length() > 0) {
+                     Audio602430.this.trackTitle = item.title + var2 + var2 + result.getSongTitle();
                   } else {
                      Audio602430.this.trackTitle = item.title;
                   }
@@ -1730,13 +1742,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                   StringBuilder var3 = new StringBuilder();
                   String var4;
                   // Any non-zero online value counts as online.
-                  if(result.online != 0) {
+                  if(result.serverStatus != 0) {
                      var4 = Audio602430.this.getString(R.string.metadata_status_online);
                   } else {
                      var4 = Audio602430.this.getString(R.string.metadata_status_offline);
                   }
 
-                  var3.append(var4).append(var2).append(Audio602430.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)})).append(var2).append(Audio602430.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                  var3.append(var4).append(var2).append(Audio602430.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
                   Audio602430.this.trackShoutcast = var3.toString();
                } else {
                   Audio602430.this.trackTitle = item.title;
@@ -1750,7 +1762,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                Audio602430.this.trackInfoScrollY = 0;
                Audio602430.this.showingTrackInfo = true;
                Audio602430.this.showDialog(2);
-               Audio602430.this.isNewTrack(item.uri);
+               Audio602430.this.isNewTrack(item.url);
             }
          });
       }
@@ -1778,17 +1790,17 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio602430.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio602430.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1977,53 +1989,25 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live sources are queried by URI only when isNewTrack allows it. Otherwise the
                 // dialog opens with an empty result and the item's own fields.
-                if (item.source.isLive()) {
-                    if (isNewTrack(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrack(item.url)) {
                         this.pendingItem = item;
-                        ItemCallbacks.Listener shoutcastListener = new ItemCallbacks.Listener() {
-                            @Override
-                            public final void onResult(ItemResult result) {
-                                Audio602430.this.loadTrackInfo(item, result);
-                            }
-                        };
+                        ItemLookup.ItemCallback shoutcastListener = new Audio602430$16(this, item);
                         ItemCallbacks shoutcastTask = new ItemCallbacks(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
                     loadTrackInfo(item, ItemResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                InfoTask.Listener infoListener = new InfoTask.Listener() {
-                    @Override
-                    public final void onResult(final String title, final String artist, final String album, final String year) {
-                        Audio602430.this.trackInfoTask = null;
-                        Audio602430.this.pendingItem = null;
-                        if (Audio602430.this.handler != null) {
-                            Audio602430.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio602430.this.removeDialog(3);
-                                    Audio602430.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio602430.this.trackArtist = artist;
-                                    Audio602430.this.trackAlbum = album;
-                                    Audio602430.this.trackYear = year;
-                                    Audio602430.this.trackShoutcast = "";
-                                    Audio602430.this.trackDescription = item.description;
-                                    Audio602430.this.trackInfoScrollY = 0;
-                                    Audio602430.this.showingTrackInfo = true;
-                                    Audio602430.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                DialogCallback infoListener = new Audio602430$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String pathExt = this.playlist.folder;
                         // The asset path is joined with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2035,28 +2019,14 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio602430.this.removeDialog(3);
-                                    Audio602430.this.trackTitle = item.title;
-                                    Audio602430.this.trackArtist = "";
-                                    Audio602430.this.trackAlbum = "";
-                                    Audio602430.this.trackYear = "";
-                                    Audio602430.this.trackShoutcast = "";
-                                    Audio602430.this.trackDescription = item.description;
-                                    Audio602430.this.trackInfoScrollY = 0;
-                                    Audio602430.this.showingTrackInfo = true;
-                                    Audio602430.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio602430$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+                UrlTrackInfoTask remoteInfoTask = new UrlTrackInfoTask(infoListener);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(new String[]{item.url});
                 return;
             }
             // With no pending item, both dialogs are closed and the info flag is cleared.
@@ -2107,10 +2077,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
                         return;
                     } else if (!hasCellularPhone() && type == 1) {
@@ -2195,15 +2165,15 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isStreaming()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 text = title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, new Object[]{text});
@@ -2220,9 +2190,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.prineRo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.prineRo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventKey();
@@ -2240,7 +2210,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't on this list, prev and next only move the playlist cursor
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2254,7 +2224,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2294,7 +2264,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2303,7 +2273,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2331,24 +2301,24 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The status is replaced only when titleView was nulled, or when the status is
                 // null or no-track. A message set by a broadcast otherwise stays.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setStatusText(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 position = this.audioService.getDuration();
                 if (position != -1) {
-                    setTotalTimeText(TimeFormat.format(position));
+                    setTotalTimeText(TimeFormatter.format(position));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -2367,7 +2337,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                         if (Audio602430.this.isPlayingThisPlaylist()) {
                             Audio602430.this.audioService.seekTo(progress);
                         }
-                        Audio602430.this.setCurrentTimeText(TimeFormat.format(progress));
+                        Audio602430.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2467,7 +2437,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(this.selectedColor, Mode.SRC_IN);
                     return;
                 default:
@@ -2614,7 +2584,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             intent.getIntExtra("com.prineRo.extra.PLAYER_TYPE", 0);
             // The STATE extra must be present and hold a PlayerState constant name; valueOf throws
             // otherwise.
-            switch(PlayerState.valueOf(playerState)) {
+            switch(AudioService.State.valueOf(playerState)) {
             case Preparing:
                if(Audio602430.this.audioService != null) {
                   Audio602430.this.setStatusText(Audio602430.this.audioService.getNowPlayingText());
@@ -2672,7 +2642,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             if(Audio602430.this.seekBar != null) {
                int position = intent.getIntExtra("com.prineRo.extra.SEEK_POSITION", 0);
                Audio602430.this.seekBar.setProgress(position);
-               Audio602430.this.setCurrentTimeText(TimeFormat.format(position));
+               Audio602430.this.setCurrentTimeText(TimeFormatter.format(position));
             }
          } else if("com.prineRo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String nowPlayingText = intent.getStringExtra("com.prineRo.extra.NOW_PLAYING_TEXT");
@@ -2680,7 +2650,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             // the service is stopped and the status shows anything other than no-track, which
             // matches what the Stopped branch leaves behind.
             if(nowPlayingText != null && nowPlayingText.length() != 0) {
-               if(Audio602430.this.audioService != null && Audio602430.this.audioService.getState() == PlayerState.Stopped && Audio602430.this.statusText != null && !Audio602430.this.statusText.equals(Audio602430.this.getString(R.string.no_track))) {
+               if(Audio602430.this.audioService != null && Audio602430.this.audioService.getState() == AudioService.State.Stopped && Audio602430.this.statusText != null && !Audio602430.this.statusText.equals(Audio602430.this.getString(R.string.no_track))) {
                   nowPlayingText = "";
                }
             } else {
@@ -2725,7 +2695,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     Audio602430.this.playlist.repeatMode = var10;
                     Audio602430.this.playlist.shuffleMode = var4;
                     Audio602430.this.adoptPlaylist(Audio602430.this.playlist);
-                    Audio602430.this.refreshPlaylistAdapter();
+                    Audio602430.this.refreshAudioListAdapter();
                     Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
                     Audio602430.this.updateRepeatIndicator(Audio602430.this.getEffectiveRepeatMode());
                     // The loaded list is saved straight back. The EXPANDED branch below skips this
@@ -2733,12 +2703,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     Audio602430.this.savePlaylist();
                     if (var8) {
                         Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
-                        Audio602430.this.audioService.startIndex = 0;
+                        Audio602430.this.audioService.retryCount = 0;
                     }
                     Audio602430.this.refreshPlayerUi();
                     if (Audio602430.this.audioService != null) {
                         if (Audio602430.this.isPlayingThisPlaylist()) {
-                            if (Audio602430.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (Audio602430.this.audioService.getState() == AudioService.State.Paused) {
                                 if (Audio602430.this.blinkTimer != null) {
                                     Audio602430.this.blinkTimer.start();
                                 }
@@ -2763,12 +2733,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     Audio602430.this.playlist.repeatMode = var11;
                     Audio602430.this.playlist.shuffleMode = var7;
                     Audio602430.this.adoptPlaylist(Audio602430.this.playlist);
-                    Audio602430.this.refreshPlaylistAdapter();
+                    Audio602430.this.refreshAudioListAdapter();
                     Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
                     Audio602430.this.updateRepeatIndicator(Audio602430.this.getEffectiveRepeatMode());
                     if (var8) {
                         Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
-                        Audio602430.this.audioService.startIndex = 0;
+                        Audio602430.this.audioService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager returns no playlist, so the refresh indicator is
@@ -2809,11 +2779,11 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && playlist != null) {
          Playlist playlist2 = this.audioService.getPlaylist();
          if(playlist2 != null) {
-            Playlist.reset();
+            Playlist.resetCache();
             // The check is against this.playlist, not the parameter. Both callers pass
             // this.playlist, so the two are the same there. An equal playlist skips the index
             // transfer and only takes over the player state.
-            if(!playlist2.isEqualTo((Object)this.playlist)) {
+            if(!playlist2.matches(this.playlist)) {
                if(!playlist2.isSameAs(playlist)) {
                   return;
                }
@@ -2821,13 +2791,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                // The old playlist's cursor is used only if its item at that index is the track the
                // service is actually on. Otherwise the service's current item is looked up in the
                // new list, first as an item and then by URI.
-               int index = playlist2.currentIndex();
-               if(index == -1 || !AudioItem.isSameTrack(playlist2.itemAt(index), this.audioService.getCurrentItem())) {
+               int index = playlist2.getCurrentIndex();
+               if(index == -1 || !AudioItem.areSame(playlist2.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem audioItem = this.audioService.getCurrentItem();
                   if(audioItem != null) {
                      index = playlist.indexOf(audioItem);
                      if(index == -1) {
-                        index = playlist.indexOfUri(audioItem.uri);
+                        index = playlist.indexOfUrl(audioItem.url);
                      }
                   } else {
                      index = -1;
@@ -2843,13 +2813,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
             // Copied so the adopted playlist reports the service's state. savePlaybackState later
             // stores this value by name.
-            playlist.playerState = this.audioService.getState();
+            playlist.state = this.audioService.getState();
          }
 
          // Also reached when the service has no playlist yet. The new list is then installed with
          // startIndex 0.
          this.audioService.setPlaylist(playlist);
-         this.audioService.startIndex = 0;
+         this.audioService.retryCount = 0;
       }
 
    }
@@ -2879,8 +2849,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean setChanged = false;
          if(playlist != null && this.activity.cacheService != null) {
-            boolean isWifiConnected = NetworkUtils.isWifiConnected();
-            boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+            boolean isWifiConnected = NetworkUtils.isWifiEnabled();
+            boolean isNetworkAvailable = NetworkUtils.isNetworkUnmetered();
             if(this.activity.audioService != null) {
                boolean sameAsServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // For a list the service isn't playing, AudioItem.empty() stands in as the current
@@ -2890,38 +2860,38 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                setChanged = false;
 
                for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.itemAt(i);
+                  AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String filePath = item.uri;
-                     boolean isCurrentItem = item.isSameItem(currentItem);
+                     String filePath = item.url;
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      if(this.activity.cacheService.containsItem(filePath)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
                         // A kept item keeps its flag only while on Wi-Fi with its cache file
                         // present. Otherwise the flag is cleared.
-                        if(cacheItem.keep) {
-                           if(!(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath))) {
+                        if(cacheItem.cached) {
+                           if(!(isWifiConnected && this.activity.cacheFileExists(filePath))) {
                               this.activity.cacheService.setItemFlag(filePath, false);
                               setChanged = true;
                            }
-                        } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                           if(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath)) {
+                        } else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                           if(isWifiConnected && this.activity.cacheFileExists(filePath)) {
                               this.activity.cacheService.setItemFlag(filePath, true);
                            } else {
-                              this.activity.cacheService.setItemState(filePath, CacheState.NONE);
+                              this.activity.cacheService.setItemState(filePath, CacheItem.Status.NONE);
                            }
 
                            setChanged = true;
                         }
 
-                        CacheState state = cacheItem.state;
+                        CacheItem.Status state = cacheItem.state;
                         // Queued items are requested only when a network is available, and never
                         // for non-cacheable or live items.
-                        if(isNetworkAvailable && state == CacheState.QUEUED) {
-                           if(item.isCacheable() && !item.source.isLive()) {
-                              this.activity.cacheService.requestDownload(item.uri);
+                        if(isNetworkAvailable && state == CacheItem.Status.QUEUED) {
+                           if(item.isRemote() && !item.type.isLiveStream()) {
+                              this.activity.cacheService.requestDownload(item.url);
                            }
-                        } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameAsServicePlaylist || !isCurrentItem)) {
-                           this.activity.cacheService.setItemState(filePath, CacheState.STOPPED);
+                        } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameAsServicePlaylist || !isCurrentItem)) {
+                           this.activity.cacheService.setItemState(filePath, CacheItem.Status.STOPPED);
                            setChanged = true;
                         }
                      }
@@ -2931,9 +2901,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                      if(sameAsServicePlaylist && isCurrentItem) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setItemState(filePath, CacheState.STREAMING);
+                              this.activity.cacheService.setItemState(filePath, CacheItem.Status.STREAMING);
                            } else {
-                              this.activity.cacheService.setItemState(filePath, CacheState.PLAYING);
+                              this.activity.cacheService.setItemState(filePath, CacheItem.Status.PLAYING);
                            }
                         } else {
                            if(!this.activity.audioService.isPaused()) {
@@ -2942,7 +2912,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           this.activity.cacheService.setItemState(filePath, CacheState.PAUSED);
+                           this.activity.cacheService.setItemState(filePath, CacheItem.Status.PAUSED);
                         }
 
                         setChanged = true;
@@ -2956,26 +2926,26 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                setChanged = false;
 
                for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.itemAt(i);
+                  AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String filePath = item.uri;
+                     String filePath = item.url;
                      if(this.activity.cacheService.containsItem(filePath)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
-                        if(cacheItem.keep) {
-                           if(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath)) {
+                        if(cacheItem.cached) {
+                           if(isWifiConnected && this.activity.cacheFileExists(filePath)) {
                               continue;
                            }
 
                            this.activity.cacheService.setItemFlag(filePath, false);
                         } else {
-                           if(cacheItem.state != CacheState.DOWNLOADED) {
+                           if(cacheItem.state != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
 
-                           if(isWifiConnected && this.activity.cacheFileExists(cacheItem.filePath)) {
+                           if(isWifiConnected && this.activity.cacheFileExists(filePath)) {
                               this.activity.cacheService.setItemFlag(filePath, true);
                            } else {
-                              this.activity.cacheService.setItemState(filePath, CacheState.NONE);
+                              this.activity.cacheService.setItemState(filePath, CacheItem.Status.NONE);
                            }
                         }
 

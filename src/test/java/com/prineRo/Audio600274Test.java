@@ -1,0 +1,82 @@
+package com.prineRo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import com.prineRo.stubs.MediaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/** Audio600274's own paths: its track-info callbacks and its cache calls. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio600274Test {
+    private static final String REMOTE = "http://localhost:8090/remote.ogg";
+    private final ScreenDriver<Audio600274> driver = new ScreenDriver<>(Audio600274.class);
+    private AutoCloseable server;
+    private Audio600274 screen;
+
+    @Before
+    public void launch() throws Exception {
+        server = new MediaServer(8090, new File("stubs/media"));
+        screen = driver.launch(new Intent(driver.context, Audio600274.class), 4);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void deletesARowsDownloadedFile() {
+        driver.choose(2, 12);
+        assertTrue(driver.runUntil(() -> AudioCacheMap.shared().isCached(REMOTE)));
+        File file = new File(AudioCacheMap.shared().getPath(REMOTE));
+
+        driver.choose(2, 19);
+        assertTrue(driver.runUntil(() -> !file.exists()));
+        assertFalse(AudioCacheMap.shared().isCached(REMOTE));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() throws Exception {
+        AssetFileDescriptor asset = driver.context.getAssets().openFd("Audio600274/playlist_0/north.ogg");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Compass");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+
+        Dialog dialog = driver.trackInfo(0, () -> screen.showingTrackInfo);
+        assertEquals("North", ScreenDriver.shown(dialog, R.id.title_text));
+        assertEquals("Compass", ScreenDriver.shown(dialog, R.id.artist_text));
+        assertEquals("2021", ScreenDriver.shown(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void aRememberedBadStatusPageIsNotAskedAgain() throws Exception {
+        server.close();
+        TestHttpServer notShoutcast = new TestHttpServer(8090);
+        server = notShoutcast;
+        notShoutcast.serve("/7.html", "text/html", "<html><body>no status</body></html>".getBytes(), false);
+
+        driver.trackInfo(3, () -> screen.showingTrackInfo);
+        assertEquals("http://localhost:8090/stream", screen.lastBadHtml);
+        screen.showingTrackInfo = false;
+        Dialog dialog = driver.trackInfo(3, () -> screen.showingTrackInfo);
+        assertEquals("Live tone", ScreenDriver.shown(dialog, R.id.title_text));
+        assertEquals(1, notShoutcast.requests);
+    }
+}
