@@ -1,6 +1,5 @@
 package com.prineRo;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Bundle;

@@ -16,23 +16,19 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.prineRo.stubs.MediaServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +80,9 @@ public class Audio602435Test {
         assertEquals("Evening tone", driver.text(R.id.track_title));
         assertEquals(context.getString(R.string.audio_row_playing),
                 ((TextView) driver.row(1).findViewById(R.id.audio_status)).getText().toString());
+        Intent opens = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio602435.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
     }
 
     @Test
