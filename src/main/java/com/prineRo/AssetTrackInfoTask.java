@@ -16,19 +16,18 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected TrackInfo doInBackground(final AssetFileDescriptor... assets) {
         try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return readTags(new Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 assets[0].close();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -2,7 +2,6 @@ package com.prineRo;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,21 +15,13 @@ class UrlTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
+    protected TrackInfo doInBackground(final String... urls) {
+        return readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.prineRo.stubs.MediaServer;
@@ -16,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -53,11 +50,8 @@ public class Audio600274Test {
 
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
-        AssetFileDescriptor asset = driver.context.getAssets().openFd("Audio600274/playlist_0/north.ogg");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Compass");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        driver.tagAsset("Audio600274/playlist_0/north.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Compass");
+        driver.tagAsset("Audio600274/playlist_0/north.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
 
         Dialog dialog = driver.trackInfo(0, () -> screen.showingTrackInfo);
         assertEquals("North", ScreenDriver.shown(dialog, R.id.title_text));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.prineRo.stubs.MediaServer;
@@ -16,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -51,11 +48,8 @@ public class Audio602430Test {
 
     @Test
     public void trackInfoShowsAFilesTagsWithItsYear() throws Exception {
-        AssetFileDescriptor asset = driver.context.getAssets().openFd("Audio602430/playlist_1/rise.ogg");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scales");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
+        driver.tagAsset("Audio602430/playlist_1/rise.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scales");
+        driver.tagAsset("Audio602430/playlist_1/rise.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
 
         Dialog dialog = driver.trackInfo(0, () -> screen.showingTrackInfo);
         assertEquals("Rise", ScreenDriver.shown(dialog, R.id.title_text));

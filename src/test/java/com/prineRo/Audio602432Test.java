@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.prineRo.stubs.MediaServer;
@@ -16,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -49,10 +46,7 @@ public class Audio602432Test {
 
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
-        AssetFileDescriptor asset = driver.context.getAssets().openFd("Audio602432/playlist_2/chime.ogg");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Works");
+        driver.tagAsset("Audio602432/playlist_2/chime.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Works");
 
         Dialog dialog = driver.trackInfo(0, () -> screen.showingTrackInfo);
         assertEquals("Chime", ScreenDriver.shown(dialog, R.id.title_text));

@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -143,12 +141,9 @@ public class Audio602435Test {
 
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
-        AssetFileDescriptor asset = context.getAssets().openFd("Audio602435/playlist_3/morning.ogg");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Ensemble");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Sketches");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        driver.tagAsset("Audio602435/playlist_3/morning.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Ensemble");
+        driver.tagAsset("Audio602435/playlist_3/morning.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Sketches");
+        driver.tagAsset("Audio602435/playlist_3/morning.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         Dialog dialog = driver.trackInfo(0, () -> screen.showingTrackInfo);
         assertEquals("Morning tone", ScreenDriver.shown(dialog, R.id.title_text));
@@ -156,6 +151,15 @@ public class Audio602435Test {
         assertEquals("Sine Sketches", ScreenDriver.shown(dialog, R.id.album_text));
         assertEquals("2024", ScreenDriver.shown(dialog, R.id.year_text));
         assertEquals(null, ScreenDriver.shown(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoShowsARemoteFilesTags() {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in files");
+
+        Dialog dialog = driver.trackInfo(2, () -> screen.showingTrackInfo);
+        assertEquals("Remote tone", ScreenDriver.shown(dialog, R.id.title_text));
+        assertEquals("Stand-in files", ScreenDriver.shown(dialog, R.id.album_text));
     }
 
     @Test

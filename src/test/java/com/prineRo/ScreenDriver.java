@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /** Launches a screen as the launcher does and works it as a user does: rows, buttons, menus. */
@@ -108,6 +112,13 @@ final class ScreenDriver<T extends Activity> {
     static String shown(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Gives the device an asset's tag, as MediaMetadataRetriever reads it from the file. */
+    void tagAsset(String asset, int key, String value) throws IOException {
+        try (AssetFileDescriptor file = context.getAssets().openFd(asset)) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), key, value);
+        }
     }
 
     String sharedText() {
