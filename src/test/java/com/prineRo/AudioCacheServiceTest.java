@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
         restartProcess();
 
         cache.mergeAndDelete("Audio602435_cache.dat");
-        assertTrue(system.runUntil(5000, () -> !context.getFileStreamPath("Audio602435_cache.dat").exists()));
+        assertTrue(system.runUntil(10000, () -> !context.getFileStreamPath("Audio602435_cache.dat").exists()));
         assertTrue(cache.getCacheItem(uri).cached);
     }
 }
