@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-
-import com.prineRo.stubs.MediaServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,18 +20,16 @@ import java.io.File;
 public class Audio602432Test {
     private static final String REMOTE = "http://localhost:8090/remote.ogg";
     private final ScreenDriver<Audio602432> driver = new ScreenDriver<>(Audio602432.class);
-    private AutoCloseable server;
     private Audio602432 screen;
 
     @Before
     public void launch() throws Exception {
-        server = new MediaServer(8090, new File("stubs/media"));
-        screen = driver.launch(new Intent(driver.context, Audio602432.class), 6);
+        screen = driver.launch(6);
     }
 
     @After
     public void stop() throws Exception {
-        server.close();
+        driver.close();
     }
 
     @Test
@@ -55,10 +50,7 @@ public class Audio602432Test {
 
     @Test
     public void trackInfoRemembersABadStatusPage() throws Exception {
-        server.close();
-        TestHttpServer notShoutcast = new TestHttpServer(8090);
-        server = notShoutcast;
-        notShoutcast.serve("/7.html", "text/html", "<html><body>no status</body></html>".getBytes(), false);
+        driver.serveNoStatusPage();
 
         Dialog dialog = driver.trackInfo(3, () -> screen.showingTrackInfo);
         assertEquals("Live tone", ScreenDriver.shown(dialog, R.id.title_text));

@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prineRo.stubs.MediaServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,18 +42,16 @@ public class Audio602435Test {
     private final ScreenDriver<Audio602435> driver = new ScreenDriver<>(Audio602435.class);
     private final Context context = driver.context;
     private final AndroidSystem system = driver.system;
-    private AutoCloseable server;
     private Audio602435 screen;
 
     @Before
     public void launch() throws Exception {
-        server = new MediaServer(8090, new File("stubs/media"));
-        screen = driver.launch(new Intent(context, Audio602435.class), 6);
+        screen = driver.launch(6);
     }
 
     @After
     public void stop() throws Exception {
-        server.close();
+        driver.close();
     }
 
     private AudioService service() {
@@ -173,10 +169,7 @@ public class Audio602435Test {
 
     @Test
     public void aBadStatusPageIsRememberedAndNotAskedAgain() throws Exception {
-        server.close();
-        TestHttpServer notShoutcast = new TestHttpServer(8090);
-        server = notShoutcast;
-        notShoutcast.serve("/7.html", "text/html", "<html><body>no status here</body></html>".getBytes(), false);
+        TestHttpServer notShoutcast = driver.serveNoStatusPage();
 
         Dialog dialog = driver.trackInfo(3, () -> screen.showingTrackInfo);
         assertEquals("Live tone", ScreenDriver.shown(dialog, R.id.title_text));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.prineRo.stubs.MediaServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,23 +23,48 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** Launches a screen as the launcher does and works it as a user does: rows, buttons, menus. */
-final class ScreenDriver<T extends Activity> {
+/**
+ * Launches a screen as the launcher does, with the media server stand-in on localhost:8090, and
+ * works it as a user does: rows, buttons, menus.
+ */
+final class ScreenDriver<T extends Activity> implements AutoCloseable {
     final Context context = RuntimeEnvironment.getApplication();
     final AndroidSystem system = new AndroidSystem();
     final Class<T> screenClass;
     ActivityController<T> controller;
     T screen;
     RecyclerView list;
+    private AutoCloseable server;
 
     ScreenDriver(Class<T> screenClass) {
         this.screenClass = screenClass;
     }
 
-    /** Launches the screen and waits for its rows and its bound player. */
+    /** Starts the media server, then launches the screen as the launcher does. */
+    T launch(int rows) throws IOException {
+        server = new MediaServer(8090, new File("stubs/media"));
+        return launch(new Intent(context, screenClass), rows);
+    }
+
+    /** Puts a server in the media server's place whose /7.html is no status page. */
+    TestHttpServer serveNoStatusPage() throws Exception {
+        server.close();
+        TestHttpServer notShoutcast = new TestHttpServer(8090);
+        server = notShoutcast;
+        notShoutcast.serve("/7.html", "text/html", "<html><body>no status</body></html>".getBytes(), false);
+        return notShoutcast;
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.close();
+    }
+
+    /** Launches the screen with the intent and waits for its rows and its bound player. */
     T launch(Intent intent, int rows) {
         controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
