@@ -203,9 +203,6 @@ public class AudioCacheMap {
         return map;
     }
 
-    /**
-     * Writes to a temporary file first, so a failed save keeps the previous index.
-     */
     void write(File file) throws IOException {
         StringBuilder text = new StringBuilder();
         synchronized (this) {
@@ -215,14 +212,11 @@ public class AudioCacheMap {
                         .append('\t').append(item.state.name()).append('\t').append(item.size).append('\n');
             }
         }
-        File temp = new File(file.getPath() + ".tmp");
-        Writer writer = new FileWriter(temp);
+        Writer writer = new FileWriter(file);
         try {
             writer.write(text.toString());
         } finally {
             writer.close();
         }
-        if (!temp.renameTo(file))
-            throw new IOException("Unable to write " + file);
     }
 }

@@ -511,9 +511,6 @@ public class Playlist {
             }
         }
 
-        /**
-         * Writes a temporary file first, so that a failed save keeps the previous file.
-         */
         public void save(Context context, String fileName) throws IOException {
             running = true;
             try {
@@ -546,16 +543,12 @@ public class Playlist {
                     tracks.put(track);
                 }
                 json.put("items", tracks);
-                File file = context.getFileStreamPath(fileName);
-                File temp = new File(file.getPath() + ".tmp");
-                OutputStream out = new FileOutputStream(temp);
+                OutputStream out = new FileOutputStream(context.getFileStreamPath(fileName));
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
                 } finally {
                     out.close();
                 }
-                if (!temp.renameTo(file))
-                    throw new IOException("Unable to write " + file);
             } catch (JSONException e) {
                 failed = true;
                 throw new IOException("Unable to write playlist " + fileName, e);

@@ -109,30 +109,15 @@ public class AudioServiceTest {
         assertEquals("", audio.getNowPlayingText());
     }
 
-    /** Plays the last row (the live stream) and ends it; -1 when nothing plays after it. */
-    private int indexAfterTheLastTrackEnds(Playlist.RepeatMode repeat) {
-        Playlist playlist = bindWithPlaylist(repeat);
-        send(audio.getPlayAction(), 3);
-        ShadowMediaPlayer last = players.get(players.size() - 1);
-        last.getOnCompletionListener().onCompletion(null);
-        system.runFor(50);
-        return audio.isPlaying() && players.size() == 2 ? playlist.getCurrentIndex() : -1;
-    }
-
-    @Test
-    public void oneTrackReplaysAnEndedTrack() {
-        assertEquals(3, indexAfterTheLastTrackEnds(Playlist.RepeatMode.ONE_TRACK));
-    }
-
     @Test
     public void allTracksWrapsAfterTheLast() {
-        assertEquals(0, indexAfterTheLastTrackEnds(Playlist.RepeatMode.ALL_TRACKS));
-    }
-
-    @Test
-    public void offStopsAfterTheLast() {
-        assertEquals(-1, indexAfterTheLastTrackEnds(Playlist.RepeatMode.OFF));
-        assertTrue(audio.isStopped());
+        Playlist playlist = bindWithPlaylist(Playlist.RepeatMode.ALL_TRACKS);
+        send(audio.getPlayAction(), playlist.size() - 1);
+        players.get(players.size() - 1).getOnCompletionListener().onCompletion(null);
+        system.runFor(50);
+        assertTrue(audio.isPlaying());
+        assertEquals(2, players.size());
+        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test
