@@ -63,7 +63,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        int state = rowState(position, item);
+        int state = rowState(position);
         holder.status.setText(state != 0 ? context.getString(state) : "");
         holder.status.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
     }
@@ -72,32 +72,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         return playlist.isCurrentIndex(position) && playlist.state != AudioService.State.Stopped;
     }
 
-    /**
-     * What the row shows under its description: its playback state while it is the track playing,
-     * otherwise its download state.
-     */
-    private int rowState(int position, AudioItem item) {
-        if (isPlayingRow(position)) {
-            switch (playlist.state) {
-            case Preparing:
-                return R.string.audio_row_preparing;
-            case Paused:
-                return R.string.audio_row_paused;
-            default:
-                return R.string.audio_row_playing;
-            }
-        }
-        CacheItem cacheItem = AudioCacheMap.shared().getItem(item.url);
-        if (cacheItem.cached)
-            return R.string.audio_row_downloaded;
-        switch (cacheItem.state) {
-        case QUEUED:
-        case DOWNLOADING:
-            return R.string.status_downloading;
-        case ERROR:
-            return R.string.audio_row_download_failed;
-        default:
+    /** What the row shows under its description: its playback state while it is the track playing. */
+    private int rowState(int position) {
+        if (!isPlayingRow(position))
             return 0;
+        switch (playlist.state) {
+        case Preparing:
+            return R.string.audio_row_preparing;
+        case Paused:
+            return R.string.audio_row_paused;
+        default:
+            return R.string.audio_row_playing;
         }
     }
 

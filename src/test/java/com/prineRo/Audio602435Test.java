@@ -221,6 +221,7 @@ public class Audio602435Test {
         driver.choose(2, 19);
         assertTrue(system.runUntil(5000, () -> !file.exists()));
         assertFalse(AudioCacheMap.shared().isCached(REMOTE));
+        assertNotNull(driver.contextEntry(2, 12));
     }
 
     @Test
