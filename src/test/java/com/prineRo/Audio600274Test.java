@@ -2,10 +2,14 @@ package com.prineRo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Audio600274's own paths: its track-info callbacks and its cache calls. */
+/** Audio600274's own paths: its refresh, its track-info callbacks and its cache calls. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio600274Test {
     private static final String REMOTE = "http://localhost:8090/remote.ogg";
@@ -24,12 +28,25 @@ public class Audio600274Test {
 
     @Before
     public void launch() throws Exception {
-        screen = driver.launch(4);
+        screen = driver.launch(6);
     }
 
     @After
     public void stop() throws Exception {
         driver.close();
+    }
+
+    @Test
+    public void refreshReadsTheFeedAgainWithTheSpinner() {
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+        Playlist before = Audio600274_PlaylistManager.getCurrentPlaylist();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        assertTrue(driver.runUntil(() -> !refresh.isActionViewExpanded()));
+        assertEquals(PlaylistStatus.SAVED, Audio600274_PlaylistManager.readStatus(screen));
+        assertNotEquals(before, Audio600274_PlaylistManager.getCurrentPlaylist());
+        assertEquals(6, driver.list.getAdapter().getItemCount());
     }
 
     @Test

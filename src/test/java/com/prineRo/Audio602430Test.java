@@ -24,7 +24,7 @@ public class Audio602430Test {
 
     @Before
     public void launch() throws Exception {
-        screen = driver.launch(4);
+        screen = driver.launch(6);
     }
 
     @After

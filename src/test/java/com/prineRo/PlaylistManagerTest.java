@@ -97,23 +97,20 @@ public class PlaylistManagerTest {
         context.startService(expand());
         assertTrue(system.runUntil(10000, () -> broadcasts.has(prefix + "broadcast.PLAYLIST_SAVED")));
         Playlist expanded = current();
-        boolean feed = Playlist.isExpandable(context, array("types"), array("files"));
         String[] files = context.getResources().getStringArray(array("files"));
-        assertEquals(feed ? files.length - 1 + 2 : files.length, expanded.size());
+        assertEquals(files.length - 1 + 2, expanded.size());
         assertEquals(files[0], expanded.getItem(0).url);
         assertTrue(expanded.getItem(3).type.isLiveStream());
-        if (feed) {
-            assertEquals("http://localhost:8090/podcast/episode2.ogg", expanded.getItem(4).url);
-            assertEquals("Media server", expanded.creator);
-            assertEquals("en", expanded.language);
-        }
+        assertEquals("http://localhost:8090/podcast/episode2.ogg", expanded.getItem(4).url);
+        assertEquals("Media server", expanded.creator);
+        assertEquals("en", expanded.language);
 
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
         load(86400000L);
         assertTrue(system.runUntil(5000, () -> broadcasts.has(prefix + "broadcast.PLAYLIST_LOADED")));
         assertEquals(PlaylistStatus.FRESH, status());
         assertTrue(current().matches(expanded));
-        assertEquals(expanded.getItem(4 % expanded.size()).title, current().getItem(4 % expanded.size()).title);
+        assertEquals(expanded.getItem(4).title, current().getItem(4).title);
     }
 
     @Test
@@ -139,18 +136,14 @@ public class PlaylistManagerTest {
         feedServer.serve("/podcast/feed.xml", "application/rss+xml", "<rss><channel></channel></rss>".getBytes(), true);
         feedServer.serve("/stream", "audio/ogg", new byte[10], false);
         context.startService(expand());
-        boolean feed = Playlist.isExpandable(context, array("types"), array("files"));
-        if (feed)
-            assertTrue(system.runUntil(5000, () -> feedServer.requests > 0));
-        else
-            system.runFor(300);
+        assertTrue(system.runUntil(5000, () -> feedServer.requests > 0));
 
         context.startService(new Intent(prefix + "action.CANCEL", null, context, manager));
         system.runFor(50);
         feedServer.released.countDown();
-        assertEquals(feed, system.runUntil(3000, () -> broadcasts.has(prefix + "broadcast.ERROR")));
-        assertEquals(feed ? PlaylistStatus.CANCELLED_EXPANDING : PlaylistStatus.SAVED, status());
-        assertEquals(!feed, broadcasts.has(prefix + "broadcast.PLAYLIST_EXPANDED"));
+        assertTrue(system.runUntil(3000, () -> broadcasts.has(prefix + "broadcast.ERROR")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertFalse(broadcasts.has(prefix + "broadcast.PLAYLIST_EXPANDED"));
     }
 
     @Test

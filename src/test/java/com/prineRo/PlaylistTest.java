@@ -18,7 +18,7 @@ import java.util.Set;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Audio602430's four tracks, built at once as the screen builds them. */
+    /** Audio602430's five rows, built at once: the podcast feed stays one row. */
     private Playlist built(Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.key = "Audio602430/playlist_1";
@@ -31,9 +31,9 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist off = built(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-        off.setCurrentIndex(3);
+        off.setCurrentIndex(4);
         assertFalse(off.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(3, off.getCurrentIndex());
+        assertEquals(4, off.getCurrentIndex());
         off.setCurrentIndex(0);
         assertFalse(off.previous());
         assertTrue(off.next(Playlist.AdvanceReason.MANUAL));
@@ -47,11 +47,11 @@ public class PlaylistTest {
         assertEquals(3, one.getCurrentIndex());
 
         Playlist all = built(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL);
-        all.setCurrentIndex(3);
+        all.setCurrentIndex(4);
         assertTrue(all.next(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(0, all.getCurrentIndex());
         assertTrue(all.previous());
-        assertEquals(3, all.getCurrentIndex());
+        assertEquals(4, all.getCurrentIndex());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PlaylistTest {
         played.add(playlist.getCurrentIndex());
         while (playlist.next(Playlist.AdvanceReason.MANUAL))
             assertTrue(played.add(playlist.getCurrentIndex()));
-        assertEquals(4, played.size());
+        assertEquals(5, played.size());
     }
 
     @Test
@@ -81,6 +81,5 @@ public class PlaylistTest {
         assertEquals(-1, playlist.indexOf(AudioItem.empty()));
 
         assertTrue(Playlist.isExpandable(context, R.array.Audio602435_track_types, R.array.Audio602435_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio602430_track_types, R.array.Audio602430_track_files));
     }
 }
