@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cache);
         intent.putExtra("com.prineRo.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -215,10 +216,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Both are millisecond times. lastChangeTime moves on every status change and on load,
-     * lastSaveTime only on SAVED. Both start at 0, so a fresh service is not modified.
+     * lastSaveTime only on SAVED, to the time that save started. Both start at 0, so a fresh
+     * service is not modified.
      */
     private boolean isModified() {
         return lastChangeTime > lastSaveTime;
@@ -519,13 +522,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.prineRo.extra.ERROR_MESSAGE");
-                // With a message, the message is broadcast as is; otherwise a generic error goes
-                // out with an empty FILE.
+                // With a message, the message is broadcast with the URI as FILE; otherwise a
+                // generic error goes out with an empty FILE.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.prineRo.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.prineRo.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.prineRo.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.prineRo.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else
@@ -657,10 +661,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.prineRo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.prineRo.extra.FILENAME");
-                // lastSaveTime is stamped only here, which makes isModified() false until the next
-                // change.
+                // lastSaveTime is stamped only here, with the save's start, which makes isModified()
+                // false until the next change; a change made while the save ran keeps it true.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.prineRo.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -75,6 +75,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand
+        if ("com.prineRo.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields so that a cancel handled in onStartCommand can compare against the
         // current download.
         downloadUri = intent.getStringExtra("com.prineRo.extra.FROM_URI");
@@ -120,7 +123,7 @@ public class FileDownloader extends IntentService {
             File file = new File(localPath);
             if (file.isDirectory()) {
                 // No name causes an IllegalArgumentException, which nothing here catches.
-                String saveFileName = URLUtil.guessFileName(localPath, null, null);
+                String saveFileName = URLUtil.guessFileName(uri, null, null);
                 if (saveFileName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 file = new File(file, saveFileName);
@@ -200,7 +203,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from onStartCommand and onDestroy while the transfer runs.
          */
-        boolean stopped;
+        volatile boolean stopped;
         private long totalBytes;
         private String url;
         private Intent intent;

@@ -142,7 +142,8 @@ final class AndroidSystem {
         return (T) service(new ComponentName(app, serviceClass), true);
     }
 
-    private void deliverStartedServices() {
+    /** Hands started intents to their services, with no looper work. */
+    void deliverStartedServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {

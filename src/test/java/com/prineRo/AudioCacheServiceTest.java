@@ -165,6 +165,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAfterIt() throws Exception {
+        String uri = "http://localhost:8090/remote.ogg";
+        cache.setItemState(uri, CacheItem.Status.QUEUED);
+        Intent save = new Intent("com.prineRo.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
+        context.startService(save);
+        system.deliverStartedServices();
+        Thread.sleep(5);
+        cache.setItemState(uri, CacheItem.Status.PAUSED);
+        assertTrue(system.runUntil(5000, () -> broadcasts.has(BROADCAST + "SAVED")));
+
+        broadcasts.received.clear();
+        context.startService(new Intent(save).putExtra("com.prineRo.extra.ONLY_IF_CHANGED", true));
+        assertTrue(system.runUntil(5000, () -> broadcasts.has(BROADCAST + "SAVED")));
+    }
+
+    @Test
     public void aDownloadFinishingAfterASwitchIsRecordedInItsOwnIndexFile() {
         cache.selectCache("Audio602435_cache.dat");
         String uri = server.serve("/slow.mp3", "audio/mpeg", "slow bytes".getBytes(), true);

@@ -40,15 +40,25 @@ public class FileDownloaderTest {
         server.close();
     }
 
-    /** Starts FileDownloader the way AudioCacheService does. */
     private void download(String url) {
+        download(url, target);
+    }
+
+    /** Starts FileDownloader the way AudioCacheService does. */
+    private void download(String url, File to) {
         Intent intent = new Intent(context, FileDownloader.class);
         intent.putExtra("com.prineRo.extra.FROM_URI", url);
-        intent.putExtra("com.prineRo.extra.TO_PATH", target.getPath());
+        intent.putExtra("com.prineRo.extra.TO_PATH", to.getPath());
         intent.putExtra("com.prineRo.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.prineRo.extra.OVERWRITE", false);
         intent.putStringArrayListExtra("com.prineRo.extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
         context.startService(intent);
+    }
+
+    private void cancel(String url) {
+        Intent cancel = new Intent("com.prineRo.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+        cancel.putExtra("com.prineRo.extra.FROM_URI", url);
+        context.startService(cancel);
     }
 
     @Test
@@ -66,6 +76,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderTargetGetsTheNameOfTheUrlsFile() {
+        download(server.serve("/track.mp3", "audio/mpeg", "bytes".getBytes(), false), target.getParentFile());
+
+        assertTrue(system.runUntil(10000, () -> broadcasts.has(BROADCAST + "DOWNLOADED")));
+        assertEquals(target.getAbsolutePath(), broadcasts.last(BROADCAST + "DOWNLOADED").getStringExtra("com.prineRo.extra.TO_PATH"));
+        assertTrue(target.exists());
+    }
+
+    @Test
     public void anUnacceptableTypeEndsInErrorWithNoFile() {
         download(server.serve("/7.html", "text/html", "<html></html>".getBytes(), false));
 
@@ -80,9 +99,7 @@ public class FileDownloaderTest {
         download(url);
         assertTrue(system.runUntil(10000, () -> broadcasts.has(BROADCAST + "DOWNLOADING")));
 
-        Intent cancel = new Intent("com.prineRo.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
-        cancel.putExtra("com.prineRo.extra.FROM_URI", url);
-        context.startService(cancel);
+        cancel(url);
         assertTrue(system.runUntil(10000, () -> broadcasts.has(BROADCAST + "CANCELLED")));
         server.released.countDown();
         system.runFor(300);
@@ -90,5 +107,20 @@ public class FileDownloaderTest {
         assertFalse(broadcasts.has(BROADCAST + "DOWNLOADED"));
         assertFalse(broadcasts.has(BROADCAST + "ERROR"));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aCancelOfAnotherUrlLetsTheDownloadEndWithNoError() {
+        String url = server.serve("/slow.mp3", "audio/mpeg", new byte[3000], true);
+        download(url);
+        assertTrue(system.runUntil(10000, () -> broadcasts.has(BROADCAST + "DOWNLOADING")));
+
+        cancel(url + "?other");
+        system.runFor(50);
+        server.released.countDown();
+        assertTrue(system.runUntil(10000, () -> broadcasts.has(BROADCAST + "DOWNLOADED")));
+        system.runFor(300);
+        assertFalse(broadcasts.has(BROADCAST + "ERROR"));
+        assertFalse(broadcasts.has(BROADCAST + "CANCELLED"));
     }
 }
