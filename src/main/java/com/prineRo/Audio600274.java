@@ -409,6 +409,10 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, com.prineRo.R.array.Audio600274_track_types, com.prineRo.R.array.Audio600274_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio600274_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                showPlaylist();
+            }
             // A load or expansion is still running, so the spinner is shown. It starts once the
             // menu exists.
             if (Audio600274_PlaylistManager.isExpanding(this)) {
@@ -517,7 +521,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
 
         playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first connection is still
-        // outstanding. onStop resets both flags once the service has been bound.
+        // outstanding. onStop unbinds and resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.prineRo.audio.action.START", null, this, AudioService.class);
@@ -525,7 +529,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered and cleared in onStop. The null
@@ -622,7 +626,7 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -653,6 +657,8 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // Blinking starts again when the player connects after onStart.
+        stopBlinking();
     }
 
     public void onDestroy() {
@@ -1978,7 +1984,10 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = asyncReader;
                             try {
                                 String urlString = item.url;
-                                String folder = playlist.folder;
+                                // Restored before the playlist arrives, the dialog takes the
+                                // manager's playlist.
+                                Playlist source = playlist != null ? playlist : Audio600274_PlaylistManager.getCurrentPlaylist();
+                                String folder = source != null ? source.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     urlString = folder + "/" + urlString;
                                 }
@@ -2327,7 +2336,6 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
             boolean updatedCache = false;
 
             if (currentList != null && activity.cacheService != null) {
-                boolean allowCache = NetworkUtils.isWifiEnabled();
                 boolean allowDelete = NetworkUtils.isNetworkUnmetered();
 
                 if (activity.audioService != null) {
@@ -2350,18 +2358,18 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                // A locked record whose file is gone, or for which caching is not
-                                // allowed, is unlocked. A DOWNLOADED record is locked when its
-                                // file exists and reset to NONE when it does not.
+                                // A locked record whose file is gone is unlocked. A DOWNLOADED
+                                // record is locked when its file exists and reset to NONE when it
+                                // does not.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
+                                    boolean fileExists = activity.isCachedFilePresent(fromUri);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         
                                         updatedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
+                                    boolean fileExists = activity.isCachedFilePresent(fromUri);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -2416,14 +2424,14 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
+                                    boolean fileExists = activity.isCachedFilePresent(fromUri);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, false);
 
                                         updatedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = allowCache && activity.isCachedFilePresent(fromUri);
+                                    boolean fileExists = activity.isCachedFilePresent(fromUri);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {

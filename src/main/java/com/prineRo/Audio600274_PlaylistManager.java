@@ -124,8 +124,7 @@ public class Audio600274_PlaylistManager
                 broadcastError(fileName, null);
                 return;
             }
-            // The status sent here is whatever loadPlaylist left: stale, not found, error, or
-            // still loading.
+            // The status sent here is whatever loadPlaylist left: stale, not found or error.
             if (loadedPlaylist == null)
             {
                 Intent notLoadedIntent = new Intent();
@@ -261,8 +260,12 @@ public class Audio600274_PlaylistManager
             {
                 long startTime = System.currentTimeMillis();
                 this.playlistLoader.load(this, paramString);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one ends
+                // in ERROR_LOADING.
                 if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = startTime - this.playlistLoader.timestamp;

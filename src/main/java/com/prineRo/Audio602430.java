@@ -421,6 +421,11 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = var10;
          }
 
+         this.playlist = Audio602430_PlaylistManager.getCurrentPlaylist();
+         if(this.playlist != null) {
+            this.refreshAudioListAdapter();
+         }
+
          if(Audio602430_PlaylistManager.isExpanding(this)) {
             this.showRefreshAction();
          }
@@ -552,7 +557,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.bindService(var2, this.audioConnection, 1);
       }
       if(!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       IntentFilter var6;
@@ -664,9 +669,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      // Unbinds only after a connection has arrived. bindRequested is cleared so the next onStart
-      // binds again.
-      if(this.serviceBound) {
+      // Unbinds once a bind was requested, connected or not. bindRequested is cleared so the next
+      // onStart binds again.
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -698,6 +703,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       this.titleView = null;
       this.seekBar = null;
       this.hideRefreshAction();
+      // Blinking starts again when the player connects after onStart.
+      this.stopTimeBlink();
    }
 
    @Override
@@ -2008,7 +2015,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.url;
-                        String pathExt = this.playlist.folder;
+                        // Restored before the playlist arrives, the dialog takes the manager's
+                        // playlist.
+                        Playlist source = this.playlist != null ? this.playlist : Audio602430_PlaylistManager.getCurrentPlaylist();
+                        String pathExt = source != null ? source.folder : null;
                         // The asset path is joined with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = pathExt != null && !"".equals(pathExt) ? pathExt + "/" + uri : uri;
@@ -2849,7 +2859,6 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean setChanged = false;
          if(playlist != null && this.activity.cacheService != null) {
-            boolean isWifiConnected = NetworkUtils.isWifiEnabled();
             boolean isNetworkAvailable = NetworkUtils.isNetworkUnmetered();
             if(this.activity.audioService != null) {
                boolean sameAsServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2866,15 +2875,15 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                      boolean isCurrentItem = item.isSameAs(currentItem);
                      if(this.activity.cacheService.containsItem(filePath)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
-                        // A kept item keeps its flag only while on Wi-Fi with its cache file
-                        // present. Otherwise the flag is cleared.
+                        // A kept item keeps its flag only while its cache file is present.
+                        // Otherwise the flag is cleared.
                         if(cacheItem.cached) {
-                           if(!(isWifiConnected && this.activity.cacheFileExists(filePath))) {
+                           if(!this.activity.cacheFileExists(filePath)) {
                               this.activity.cacheService.setItemFlag(filePath, false);
                               setChanged = true;
                            }
                         } else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                           if(isWifiConnected && this.activity.cacheFileExists(filePath)) {
+                           if(this.activity.cacheFileExists(filePath)) {
                               this.activity.cacheService.setItemFlag(filePath, true);
                            } else {
                               this.activity.cacheService.setItemState(filePath, CacheItem.Status.NONE);
@@ -2932,7 +2941,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                      if(this.activity.cacheService.containsItem(filePath)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
                         if(cacheItem.cached) {
-                           if(isWifiConnected && this.activity.cacheFileExists(filePath)) {
+                           if(this.activity.cacheFileExists(filePath)) {
                               continue;
                            }
 
@@ -2942,7 +2951,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if(isWifiConnected && this.activity.cacheFileExists(filePath)) {
+                           if(this.activity.cacheFileExists(filePath)) {
                               this.activity.cacheService.setItemFlag(filePath, true);
                            } else {
                               this.activity.cacheService.setItemState(filePath, CacheItem.Status.NONE);

@@ -214,8 +214,7 @@ public class Audio602430_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PREFIX + B_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the store reports a failure.
+						// Carries the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_PREFIX + X_STATUS, status.name() );
 						broadcast.putExtra(EXTRA_PREFIX + X_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -381,6 +380,9 @@ public class Audio602430_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e)
 			{

@@ -488,8 +488,9 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 		// By default we don't need to start any track playing in onServiceConnected()
 		playFirstPending = false;
 
-		// While the playlist manager is already busy, no playlist is built here; one arrives
-		// through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
+		// While the playlist manager is already busy, no playlist is built here: the one it holds
+		// is shown until the new one arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED
+		// broadcast.
 		if (!Audio602432_PlaylistManager.isLoadingOrExpanding(this)) {
 			// See if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio602432_track_types, R.array.Audio602432_track_files);
@@ -529,6 +530,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio602432_track_types, R.array.Audio602432_track_files);
 				needRefreshAction = playlistExpandable;
+			}
+			playlist = Audio602432_PlaylistManager.getCurrentPlaylist();
+			if (null != playlist) {
+				refreshPlaylistView();
 			}
 
 			// Show the progress indicator if necessary
@@ -648,8 +653,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
-		// bindRequested blocks a second bind while the first connection is pending. onStop clears
-		// both flags only once serviceBound was set.
+		// bindRequested blocks a second bind while the first connection is pending. onStop unbinds
+		// and clears both flags.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent audioIntent = new Intent("com.prineRo.audio.action.START", null, this, AudioService.class);
@@ -657,7 +662,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set the broadcast receiver(s)
@@ -766,7 +771,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -801,6 +806,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 		seekBar = null;
 
 		collapseRefreshAction();
+		// Blinking starts again when the player connects after onStart.
+		startTitleBlink();
 	}
 
 	@Override
@@ -2059,7 +2066,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 						// Asset tracks live in the playlist folder
 						try {
 							String filename = currentPendingItem.url;
-							String folder = playlist.folder;
+							// Restored before the playlist arrives, the dialog takes the
+							// manager's playlist.
+							Playlist source = (null != playlist) ? playlist : Audio602432_PlaylistManager.getCurrentPlaylist();
+							String folder = (null != source) ? source.folder : null;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "Audio602432/playlist_2" and uri "song.mp3" open
 							// "Audio602432/playlist_2/song.mp3"; a null or empty folder leaves the
@@ -2941,7 +2951,6 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean cachingEnabled = NetworkUtils.isWifiEnabled();
 				boolean queuingEnabled = NetworkUtils.isNetworkUnmetered();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2959,12 +2968,12 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
 								if (cacheItem.cached) {
 									// Check if the cached file was deleted
-									if (!(cachingEnabled && activity.isAudioCached(mediaId))) {
+									if (!activity.isAudioCached(mediaId)) {
 										activity.cacheService.setItemFlag(mediaId, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-									if (cachingEnabled && activity.isAudioCached(mediaId)) {
+									if (activity.isAudioCached(mediaId)) {
 										activity.cacheService.setItemFlag(mediaId, true);
 									} else {
 										activity.cacheService.setItemState(mediaId, CacheItem.Status.NONE);
@@ -3015,7 +3024,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
 								if (cacheItem.cached) {
 									// Check if the cached file was deleted
-									if (cachingEnabled && activity.isAudioCached(mediaId)) {
+									if (activity.isAudioCached(mediaId)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(mediaId, false);
@@ -3023,7 +3032,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isAudioCached(mediaId)) {
+									if (activity.isAudioCached(mediaId)) {
 										activity.cacheService.setItemFlag(mediaId, true);
 									} else {
 										activity.cacheService.setItemState(mediaId, CacheItem.Status.NONE);

@@ -204,7 +204,7 @@ public class Audio602432_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
-				}
+				} else if (ps.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

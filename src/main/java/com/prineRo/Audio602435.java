@@ -241,6 +241,10 @@ public class Audio602435 extends AndromoActivity
 						R.array.Audio602435_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			playlist = Audio602435_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshAdapter();
+			}
 			if (Audio602435_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
@@ -372,7 +376,7 @@ public class Audio602435 extends AndromoActivity
 				Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so repeated starts never register twice.
@@ -492,7 +496,7 @@ public class Audio602435 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -520,6 +524,8 @@ public class Audio602435 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// Blinking starts again when the player connects after onStart.
+		showProgressIndicator();
 	}
 
 	@Override
@@ -1858,9 +1864,13 @@ public class Audio602435 extends AndromoActivity
 								String url = item.url;
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-								if (playlist.folder != null &&
-									!"".equals(playlist.folder)) {
-									url = playlist.folder + "/" + url;
+								// Restored before the playlist arrives, the dialog takes the
+								// manager's playlist.
+								Playlist source = playlist != null ? playlist :
+									Audio602435_PlaylistManager.getCurrentPlaylist();
+								if (source != null && source.folder != null &&
+									!"".equals(source.folder)) {
+									url = source.folder + "/" + url;
 								}
 								AssetFileDescriptor afd =
 									getAssets().openFd(url);
@@ -2721,7 +2731,6 @@ public class Audio602435 extends AndromoActivity
 				}
 				return listChanged;
 			}
-			boolean wifiEnabled = NetworkUtils.isWifiEnabled();
 			boolean isNetworkUnmetered = NetworkUtils.isNetworkUnmetered();
 
 			int length;
@@ -2748,8 +2757,7 @@ public class Audio602435 extends AndromoActivity
 								activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
-								if (wifiEnabled &&
-									activity.audioCacheService != null &&
+								if (activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
@@ -2765,8 +2773,7 @@ public class Audio602435 extends AndromoActivity
 								}
 							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean fileExists = false;
-								if (wifiEnabled &&
-									activity.audioCacheService != null &&
+								if (activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
@@ -2834,8 +2841,7 @@ public class Audio602435 extends AndromoActivity
 								activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
-								if (wifiEnabled &&
-									activity.audioCacheService != null &&
+								if (activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(
@@ -2849,8 +2855,7 @@ public class Audio602435 extends AndromoActivity
 								}
 							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean fileExists = false;
-								if (wifiEnabled &&
-									activity.audioCacheService != null &&
+								if (activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getItemPath(

@@ -133,7 +133,7 @@ public class Audio602435_PlaylistManager extends IntentService {
 					resultIntent.setAction("com.prineRo.Audio602435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS carries the reason set in loadPlaylist: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the loader fails without throwing, it is still LOADING.
+					// ERROR_LOADING.
 					resultIntent.putExtra("com.prineRo.PlaylistManager.extra.STATUS", status.name());
 					resultIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(resultIntent);
@@ -251,6 +251,8 @@ public class Audio602435_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 
 /**
  * Network checks for code that holds no Context; the application hands its context over when it
@@ -26,12 +25,6 @@ public final class NetworkUtils {
     public static boolean isConnected() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isWifiEnabled() {
-        if (context == null) return false;
-        WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        return manager != null && manager.isWifiEnabled();
     }
 
     /**

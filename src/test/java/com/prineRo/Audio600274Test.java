@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -50,6 +52,31 @@ public class Audio600274Test {
     }
 
     @Test
+    public void aScreenRecreatedWhileItsPlaylistExpandsShowsWhatThePlayerPlays() throws Exception {
+        driver.tap(0);
+        TestHttpServer feed = driver.replaceServer();
+        feed.serve("/podcast/feed.xml", "application/rss+xml", "<rss><channel></channel></rss>".getBytes(), true);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(driver.runUntil(() -> feed.requests > 0));
+
+        driver.rotate();
+        assertTrue(driver.system.runUntil(3000, () -> driver.list.getAdapter() != null && driver.list.getAdapter().getItemCount() == 6));
+    }
+
+    @Test
+    public void blinkingEndsWhenTheScreenStopsAndStartsAgainWithIt() {
+        driver.tap(0);
+        driver.click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        assertTrue(driver.runUntil(() -> time.getVisibility() == View.INVISIBLE));
+
+        driver.controller.pause().stop();
+        assertFalse(driver.system.runUntil(1500, () -> time.getVisibility() == View.INVISIBLE));
+        driver.controller.start();
+        assertTrue(driver.runUntil(() -> time.getVisibility() == View.INVISIBLE));
+    }
+
+    @Test
     public void deletesARowsDownloadedFile() {
         driver.choose(2, 12);
         assertTrue(driver.runUntil(() -> AudioCacheMap.shared().isCached(REMOTE)));
@@ -69,6 +96,15 @@ public class Audio600274Test {
         assertEquals("North", ScreenDriver.shown(dialog, R.id.title_text));
         assertEquals("Compass", ScreenDriver.shown(dialog, R.id.artist_text));
         assertEquals("2021", ScreenDriver.shown(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoForAnAssetCarriesOnAcrossARotation() throws Exception {
+        driver.tagAsset("Audio600274/playlist_0/south.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Compass");
+
+        screen = driver.rotateWhileTrackInfoLoads(1);
+        assertTrue(driver.runUntil(() -> screen.showingTrackInfo));
+        assertEquals("Compass", ScreenDriver.shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -50,6 +51,15 @@ public class Audio602430Test {
         assertEquals("Rise", ScreenDriver.shown(dialog, R.id.title_text));
         assertEquals("Scales", ScreenDriver.shown(dialog, R.id.album_text));
         assertEquals("2022", ScreenDriver.shown(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoForAnAssetCarriesOnAcrossARotation() throws Exception {
+        driver.tagAsset("Audio602430/playlist_1/fall.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scales");
+
+        screen = driver.rotateWhileTrackInfoLoads(1);
+        assertTrue(driver.runUntil(() -> screen.showingTrackInfo));
+        assertEquals("Scales", ScreenDriver.shown(ShadowDialog.getLatestDialog(), R.id.album_text));
     }
 
     @Test

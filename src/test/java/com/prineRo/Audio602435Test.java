@@ -150,6 +150,15 @@ public class Audio602435Test {
     }
 
     @Test
+    public void trackInfoForAnAssetCarriesOnAcrossARotation() throws Exception {
+        driver.tagAsset("Audio602435/playlist_3/evening.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Ensemble");
+
+        screen = driver.rotateWhileTrackInfoLoads(1);
+        assertTrue(system.runUntil(5000, () -> screen.showingTrackInfo));
+        assertEquals("Tone Ensemble", ScreenDriver.shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoShowsARemoteFilesTags() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in files");
 

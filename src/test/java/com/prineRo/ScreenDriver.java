@@ -50,11 +50,17 @@ final class ScreenDriver<T extends Activity> implements AutoCloseable {
         return launch(new Intent(context, screenClass), rows);
     }
 
+    /** Puts a server that serves nothing yet in the media server's place. */
+    TestHttpServer replaceServer() throws Exception {
+        server.close();
+        TestHttpServer replacement = new TestHttpServer(8090);
+        server = replacement;
+        return replacement;
+    }
+
     /** Puts a server in the media server's place whose /7.html is no status page. */
     TestHttpServer serveNoStatusPage() throws Exception {
-        server.close();
-        TestHttpServer notShoutcast = new TestHttpServer(8090);
-        server = notShoutcast;
+        TestHttpServer notShoutcast = replaceServer();
         notShoutcast.serve("/7.html", "text/html", "<html><body>no status</body></html>".getBytes(), false);
         return notShoutcast;
     }
@@ -71,6 +77,25 @@ final class ScreenDriver<T extends Activity> implements AutoCloseable {
         list = screen.findViewById(R.id.recycler);
         assertTrue(system.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
                 && service() != null && service().getPlaylist() != null));
+        return screen;
+    }
+
+    /** Recreates the screen as a rotation does, with no looper work in between. */
+    T rotate() {
+        controller.recreate();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        return screen;
+    }
+
+    /**
+     * Opens the row's track info and rotates the screen while the lookup runs. Android then
+     * restores the progress dialog (3) before any looper work; Robolectric restores no managed
+     * dialog, so it is shown again here, which takes the same path.
+     */
+    T rotateWhileTrackInfoLoads(int row) {
+        screen.onContextItemSelected(contextEntry(row, 6));
+        rotate().showDialog(3);
         return screen;
     }
 
