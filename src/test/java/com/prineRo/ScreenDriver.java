@@ -80,7 +80,7 @@ final class ScreenDriver<T extends Activity> implements AutoCloseable {
         return screen;
     }
 
-    /** Recreates the screen as a rotation does, with no looper work in between. */
+    /** Recreates the screen as a rotation does. */
     T rotate() {
         controller.recreate();
         screen = controller.get();
