@@ -1970,17 +1970,17 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(item.url)) {
                             // Retrieve the shoutcast metadata
                             pendingItem = item;
-                            TrackInfoTask shoutcastTask = new ItemCallbacks(new Audio600274$16(this, item));
+                            TrackInfoTask shoutcastTask = new ItemCallbacks(new Audio600274_TrackInfoItemCallback(this, item));
                             pendingInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {item.url});
                         } else if (handler != null) {
-                            handler.post(new Audio600274$18(this, item));
+                            handler.post(new Audio600274_ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
                             // Prepend asset folder to the file name
-                            TrackInfoTask asyncReader = new AssetTrackInfoTask(new Audio600274$17(this, item));
+                            TrackInfoTask asyncReader = new AssetTrackInfoTask(new Audio600274_TrackInfoDialogCallback(this, item));
                             pendingInfoTask = asyncReader;
                             try {
                                 String urlString = item.url;
@@ -2000,11 +2000,11 @@ public class Audio600274 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio600274$19(this));
+                                    handler.post(new Audio600274_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
-                            TrackInfoTask asyncReader = new UrlTrackInfoTask(new Audio600274$17(this, item));
+                            TrackInfoTask asyncReader = new UrlTrackInfoTask(new Audio600274_TrackInfoDialogCallback(this, item));
                             pendingInfoTask = asyncReader;
                             asyncReader.execute(new String[] {item.url});
                         }

@@ -1999,7 +1999,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrack(item.url)) {
                         this.pendingItem = item;
-                        ItemLookup.ItemCallback shoutcastListener = new Audio602430$16(this, item);
+                        ItemLookup.ItemCallback shoutcastListener = new Audio602430_TrackInfoItemCallback(this, item);
                         ItemCallbacks shoutcastTask = new ItemCallbacks(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
@@ -2009,7 +2009,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                DialogCallback infoListener = new Audio602430$17(this, item);
+                DialogCallback infoListener = new Audio602430_TrackInfoDialogCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -2029,7 +2029,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio602430$18(this, item));
+                            this.handler.post(new Audio602430_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
