@@ -38,9 +38,9 @@ public class Audio600274_PlaylistManager
         return "com.prineRo.Audio600274.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
@@ -76,12 +76,12 @@ public class Audio600274_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here on the main thread, because a queued intent would only run after
         // the current job ends. The flag is never reset, so later intents handled by this instance
         // are reported as cancelled.
-        if ((paramIntent != null) && ("com.prineRo.Audio600274.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        if ((intent != null) && ("com.prineRo.Audio600274.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             this.cancelRequested = true;
             if (this.playlistLoader != null) {
@@ -92,23 +92,23 @@ public class Audio600274_PlaylistManager
             }
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         if ("com.prineRo.Audio600274.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String fileName = paramIntent.getStringExtra("com.prineRo.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.prineRo.PlaylistManager.extra.FILENAME");
             // The default age limit is 86400000 ms, or 24 hours. A value of 0 or less disables the
             // age check.
-            long maxAge = paramIntent.getLongExtra("com.prineRo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.prineRo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((fileName == null) || ("".equals(fileName)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -129,7 +129,7 @@ public class Audio600274_PlaylistManager
             {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.prineRo.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
                 this.localBroadcaster.sendBroadcast(notLoadedIntent);
@@ -137,7 +137,7 @@ public class Audio600274_PlaylistManager
             }
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is stored before broadcasting, so receivers reading getCurrentPlaylist
             // see the new playlist.
             currentPlaylist = loadedPlaylist;
@@ -160,15 +160,15 @@ public class Audio600274_PlaylistManager
                 String playlistId = sourcePlaylist.id;
                 // Each id must name a string-array resource, because all four are read whenever
                 // expansion runs.
-                int filesResId = paramIntent.getIntExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = paramIntent.getIntExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = paramIntent.getIntExtra("com.prineRo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = paramIntent.getIntExtra("com.prineRo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String fileName = paramIntent.getStringExtra("com.prineRo.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.prineRo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.prineRo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.prineRo.PlaylistManager.extra.FILENAME");
                 // A null name passes this test. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = (!"".equals(fileName))
-                        && (paramIntent.getBooleanExtra("com.prineRo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        && (intent.getBooleanExtra("com.prineRo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 Playlist expandedPlaylist = null;
                 if (this.cancelRequested)
                 {
@@ -178,16 +178,16 @@ public class Audio600274_PlaylistManager
                 }
                 else
                 {
-                    Resources localResources = getResources();
-                    if (localResources != null)
+                    Resources resources = getResources();
+                    if (resources != null)
                     {
                         this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander != null)
                         {
-                            String[] files = localResources.getStringArray(filesResId);
-                            String[] titles = localResources.getStringArray(titlesResId);
-                            String[] descriptions = localResources.getStringArray(descriptionsResId);
-                            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             expander.category = sourcePlaylist.category;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
@@ -209,7 +209,7 @@ public class Audio600274_PlaylistManager
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.prineRo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     this.localBroadcaster.sendBroadcast(expandedIntent);
@@ -229,7 +229,7 @@ public class Audio600274_PlaylistManager
             if ("com.prineRo.Audio600274.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.prineRo.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.prineRo.PlaylistManager.extra.FILENAME"));
                 return;
             }
             if ("com.prineRo.Audio600274.PlaylistManager.action.CANCEL".equals(action))
@@ -245,21 +245,21 @@ public class Audio600274_PlaylistManager
      * Example: a timestamp 2 h old gives an age of 7200000, which is within the 24 h default. A
      * negative age counts as stale.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String fileName, long maxAge)
     {
         this.playlistLoader = new Playlist.PlaylistLoader();
-        Playlist localPlaylist;
+        Playlist playlist;
         if (this.playlistLoader == null)
         {
-            localPlaylist = null;
+            playlist = null;
         }
         else
         {
-            localPlaylist = null;
+            playlist = null;
             try
             {
                 long startTime = System.currentTimeMillis();
-                this.playlistLoader.load(this, paramString);
+                this.playlistLoader.load(this, fileName);
                 // A cancelled load returns null and leaves the status unchanged; a failed one ends
                 // in ERROR_LOADING.
                 if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
@@ -269,83 +269,83 @@ public class Audio600274_PlaylistManager
                     return null;
                 }
                 long age = startTime - this.playlistLoader.timestamp;
-                if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
+                if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
                 {
-                    localPlaylist = this.playlistLoader.getPlaylist(this);
+                    playlist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                localPlaylist = null;
+                playlist = null;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * A null playlist, or a null or empty name, ends in ERROR_SAVING plus an error broadcast, the
      * same as an IOException.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
         {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader lets onDestroy and cancel reach the loader that is saving.
-            this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try
             {
-                this.playlistLoader.save(this, paramString);
+                this.playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(paramString);
+                broadcastSaved(fileName);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
     }
 
     /**
      * Every change is written to preferences, so other components see it while the job is still
      * running.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        persistStatus("STATUS", paramPlaylistStatus);
+        this.status = status;
+        persistStatus("STATUS", status);
     }
 
-    private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.prineRo.Audio600274.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.prineRo.Audio600274.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
             {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously on the worker thread, so the value is stored before
                 // the next step runs.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -354,68 +354,68 @@ public class Audio600274_PlaylistManager
      * Returns UNKNOWN if no status was ever written. valueOf throws if the stored name is not a
      * PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        Object localObject = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.prineRo.Audio600274.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            localObject = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.prineRo.Audio600274.PlaylistManager", MODE_PRIVATE);
+        if ((preferences != null) && (preferences.contains("STATUS"))) {
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return (PlaylistStatus)localObject;
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * A max age of 0 makes the load accept the file however old its timestamp is.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent localIntent = new Intent("com.prineRo.Audio600274.PlaylistManager.action.LOAD", null, paramContext, Audio600274_PlaylistManager.class);
-        localIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.prineRo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.prineRo.Audio600274.PlaylistManager.action.LOAD", null, context, Audio600274_PlaylistManager.class);
+        intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.prineRo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
-    private void broadcastSaved(String paramString)
+    private void broadcastSaved(String fileName)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
+        this.localBroadcaster.sendBroadcast(intent);
     }
 
     /**
      * Status is always included. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String fileName, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.prineRo.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", paramString1);
+        Intent intent = new Intent();
+        intent.setAction("com.prineRo.Audio600274.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.prineRo.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.prineRo.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            intent.putExtra("com.prineRo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcaster.sendBroadcast(localIntent);
+        this.localBroadcaster.sendBroadcast(intent);
     }
 }
