@@ -30,21 +30,21 @@ public class AspectRatioImageView extends ImageView
      */
     private final int boundingParentId;
     
-    public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
     
-    public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts the height and bit 2 the width. A value of 3
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectAdjust is a bit set: bit 1 adjusts the height and bit 2 the width. A value of 3
         // sets both, and the image is then fitted inside both dimensions.
-        this.adjustHeight = ((0x1 & localTypedArray.getInt(0, 0)) == 1);
-        this.adjustWidth = ((0x2 & localTypedArray.getInt(0, 0)) == 2);
-        this.boundingParentId = localTypedArray.getResourceId(2, -1);
-        this.parentWidthFraction = localTypedArray.getFloat(3, 1.0F);
-        this.parentHeightFraction = localTypedArray.getFloat(1, 1.0F);
-        localTypedArray.recycle();
+        this.adjustHeight = ((0x1 & attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0)) == 1);
+        this.adjustWidth = ((0x2 & attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0)) == 2);
+        this.boundingParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        this.parentWidthFraction = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthFraction, 1.0F);
+        this.parentHeightFraction = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightFraction, 1.0F);
+        attributes.recycle();
     }
     
     @Override
