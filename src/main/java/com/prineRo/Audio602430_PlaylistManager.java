@@ -23,15 +23,15 @@ public class Audio602430_PlaylistManager extends IntentService
 	// ——————————————————————————————————————————————————————————————————————————————————————————————————————————————————————— //
 
 	// Intent action prefices.
-	static final String LM = "com.prineRo.";
-	static final String ACTION_PREFIX = LM + "Audio602430.PlaylistManager.";
+	static final String PACKAGE_PREFIX = "com.prineRo.";
+	static final String ACTION_PREFIX = PACKAGE_PREFIX + "Audio602430.PlaylistManager.";
 	static final String INTENT_ACTION_PREFIX = ACTION_PREFIX + "action.";
 	static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	/**
-	 * Extras are keyed under LM + "PlaylistManager.extra.", not under ACTION_PREFIX, so senders
-	 * and receivers must both build their keys from this constant.
+	 * Extras are keyed under PACKAGE_PREFIX + "PlaylistManager.extra.", not under ACTION_PREFIX,
+	 * so senders and receivers must both build their keys from this constant.
 	 */
-	static final String EXTRA_PREFIX = LM + "PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
 
 	// Intent actions (without prefix).
 	static final String
@@ -59,7 +59,7 @@ public class Audio602430_PlaylistManager extends IntentService
 	static final String B_ERROR           =   "ERROR";
 
 	// Preferences.
-	static final String PREFS_NAME = LM + "Audio602430.PlaylistManager";
+	static final String PREFS_NAME = PACKAGE_PREFIX + "Audio602430.PlaylistManager";
 	static final String P_STATUS = "STATUS";
 
 	/**

@@ -115,7 +115,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 	
 	// Dialogs
 	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int NETTING_TRACK_INFO_DIALOG = 3;
+	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	// Dialog view
 	private View trackInfoView;
@@ -1424,7 +1424,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 				AudioItem audioItem = playlist.getItem(menuId);
 				if (null != audioItem) {
 					pendingTrackInfoItem = audioItem;
-					showDialog(NETTING_TRACK_INFO_DIALOG);
+					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
 			}
 		} break;
@@ -1761,7 +1761,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 				@Override
 				public void run() {
 					// Dismiss the loading dialog
-					removeDialog(NETTING_TRACK_INFO_DIALOG);
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					
 					setTrackInfo(audioItem, result);
 					trackInfoScrollY = 0;
@@ -1849,7 +1849,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 			})
 			.create();
 		} break;
-		case NETTING_TRACK_INFO_DIALOG: {
+		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1864,7 +1864,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
-						removeDialog(NETTING_TRACK_INFO_DIALOG);
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
 			});
@@ -2035,7 +2035,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 		// The fetch starts here rather than where the dialog is requested. That way it runs again
 		// when the managed dialog is shown anew after recreation, with pendingTrackInfoItem
 		// restored from the saved state.
-		case NETTING_TRACK_INFO_DIALOG: {
+		case GETTING_TRACK_INFO_DIALOG: {
 			// Copied into a final local so the callbacks below keep the item after showTrackInfo,
 			// onBadUrl or a cancel clears the field.
 			final AudioItem currentPendingItem = pendingTrackInfoItem;
@@ -2101,7 +2101,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 					// removed right after it shows.
 					@Override
 					public void run() {
-						removeDialog(NETTING_TRACK_INFO_DIALOG);
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				});
 			}

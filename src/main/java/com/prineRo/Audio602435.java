@@ -320,10 +320,10 @@ public class Audio602435 extends AndromoActivity
 		if (nxtButton != null) {
 			nxtButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shufqueueButton = (ImageView)
+		ImageView shuffleButton = (ImageView)
 			findViewById(R.id.indicator_shuffle);
-		if (shufqueueButton != null) {
-			shufqueueButton.setColorFilter(accentColorDark, PorterDuff.Mode.SRC_IN);
+		if (shuffleButton != null) {
+			shuffleButton.setColorFilter(accentColorDark, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView rptButton = (ImageView)
 			findViewById(R.id.indicator_repeat);
@@ -725,7 +725,7 @@ public class Audio602435 extends AndromoActivity
 	 * Repeat and shuffle modes live in one named preferences file. The list position uses
 	 * getPreferences, which is private to this activity class.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.prineRo.AudioActivity",
 			Context.MODE_PRIVATE);
 	}
@@ -743,7 +743,7 @@ public class Audio602435 extends AndromoActivity
 			playlist.repeatMode = newMode;
 		}
 		updateRepeatIcon(newMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -785,7 +785,7 @@ public class Audio602435 extends AndromoActivity
 			}
 		}
 		updateShuffleIcon(newMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -837,7 +837,7 @@ public class Audio602435 extends AndromoActivity
 
 	private Playlist.RepeatMode loadRepeatModePref() {
 		Playlist.RepeatMode modeP = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			modeP = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -846,7 +846,7 @@ public class Audio602435 extends AndromoActivity
 
 	private Playlist.ShuffleMode loadShuffleModePref() {
 		Playlist.ShuffleMode modeP = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			modeP = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1017,12 +1017,12 @@ public class Audio602435 extends AndromoActivity
 						text = getString(
 							R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
