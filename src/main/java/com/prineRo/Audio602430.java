@@ -146,16 +146,16 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          }
 
          if(Audio602430.this.playlist != null && Audio602430.this.audioService != null) {
-            Playlist var2 = Audio602430.this.audioService.getPlaylist();
+            Playlist servicePlaylist = Audio602430.this.audioService.getPlaylist();
             // A service with no playlist, or an empty one, always receives this activity's list.
-            if(var2 != null && var2.size() != 0) {
-               if(Audio602430.this.playlist.isSameAs(var2)) {
-                  Audio602430.this.playlist = var2;
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+               if(Audio602430.this.playlist.isSameAs(servicePlaylist)) {
+                  Audio602430.this.playlist = servicePlaylist;
                   Audio602430.this.audioService.retryCount = 0;
                   Audio602430.this.audioService.setResumePending(false);
-                  AudioListAdapter var5 = (AudioListAdapter)Audio602430.this.recyclerView.getAdapter();
-                  if(var5 != null) {
-                     var5.setPlaylist(var2);
+                  AudioListAdapter adapter = (AudioListAdapter)Audio602430.this.recyclerView.getAdapter();
+                  if(adapter != null) {
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
@@ -240,12 +240,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if(Audio602430.this.audioService != null) {
             if(Audio602430.this.seekBar != null) {
-               int var1 = Audio602430.this.audioService.getCurrentPosition();
-               if(var1 != -1) {
-                  Audio602430.this.seekBar.setProgress(var1);
-                  Audio602430.this.setCurrentTimeText(TimeFormatter.format(var1));
+               int position = Audio602430.this.audioService.getCurrentPosition();
+               if(position != -1) {
+                  Audio602430.this.seekBar.setProgress(position);
+                  Audio602430.this.setCurrentTimeText(TimeFormatter.format(position));
                } else {
-                  Audio602430.this.seekBar.setProgress(var1);
+                  Audio602430.this.seekBar.setProgress(position);
                   Audio602430.this.setCurrentTimeText("0:00");
                }
 
@@ -288,15 +288,15 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio602430_activity_title);
-      ViewStub var3 = (ViewStub)this.findViewById(R.id.music_controls);
-      if(var3 != null) {
-         var3.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated view keeps the id from its own layout. A null result
-         // hides the stub (8 is GONE).
-         var3.setInflatedId(-1);
-         View var2 = var3.inflate();
-         if(var2 == null) {
-            var3.setVisibility(8);
+      ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      if(musicControlsStub != null) {
+         musicControlsStub.setLayoutResource(R.layout.music_controls);
+         // With View.NO_ID the inflated view keeps the id from its own layout. A null result
+         // hides the stub.
+         musicControlsStub.setInflatedId(View.NO_ID);
+         View inflated = musicControlsStub.inflate();
+         if(inflated == null) {
+            musicControlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -316,24 +316,24 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton var6 = (ImageButton)this.findViewById(R.id.prev);
-      if(var6 != null) {
-         var6.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      if(prevButton != null) {
+         prevButton.setOnClickListener(this);
       }
 
-      ImageButton var5 = (ImageButton)this.findViewById(R.id.next);
-      if(var5 != null) {
-         var5.setOnClickListener(this);
+      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      if(nextButton != null) {
+         nextButton.setOnClickListener(this);
       }
 
-      ImageButton var7 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if(var7 != null) {
-         var7.setOnClickListener(this);
+      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(shuffleButton != null) {
+         shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton var4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-      if(var4 != null) {
-         var4.setOnClickListener(this);
+      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if(repeatButton != null) {
+         repeatButton.setOnClickListener(this);
       }
 
       this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -344,18 +344,16 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.themeIndex = AppLabels.getIndex(this);
       }
 
-      boolean var10 = false;
-      boolean var9 = false;
-      // var9 is true when the track-info dialog was showing, or its lookup was still running, at
-      // save time.
+      boolean hasTrackInfo = false;
+      // hasTrackInfo is true when the track-info dialog was showing, or its lookup was still
+      // running, at save time.
       if(savedInstanceState != null) {
-         var10 = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = var10;
+         this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         var9 = var10;
+         hasTrackInfo = this.showingTrackInfo;
          if(this.pendingItem != null) {
-            var9 = true;
+            hasTrackInfo = true;
          }
 
          this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -375,11 +373,11 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
 
-      Intent var11 = this.getIntent();
-      if(var11 != null) {
+      Intent intent = this.getIntent();
+      if(intent != null) {
          // -1 means the launching intent named no track.
-         this.autoPlayTrack = var11.getIntExtra("AutoPlayTrack", -1);
-         var11.getBooleanExtra("fromNotification", false);
+         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.pendingAutoPlay = false;
@@ -389,36 +387,35 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio602430_track_types, R.array.Audio602430_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            long var2;
+            long maxAge;
             // The max age is 0 when a track-info dialog is being restored. Otherwise it is 86 400
             // 000 ms, that is 24 × 60 × 60 × 1000, one day.
-            if(this.showingTrackInfo || var9) {
-               var2 = 0L;
+            if(this.showingTrackInfo || hasTrackInfo) {
+               maxAge = 0L;
             } else {
-               var2 = 86400000L;
+               maxAge = 86400000L;
             }
 
-            this.requestPlaylistLoad(var2);
+            this.requestPlaylistLoad(maxAge);
          } else {
             // A non-expandable list is built synchronously from the four resource arrays, using
             // the effective shuffle and repeat modes.
-            PlaylistExpander var8 = new PlaylistExpander(this);
-            var8.key = "Audio602430/playlist_1";
-            var8 = var8.addTracks(this, R.array.Audio602430_track_files, R.array.Audio602430_track_titles, R.array.Audio602430_track_descriptions, R.array.Audio602430_track_types);
-            var8.sortOption = SortOption.AUTOMATIC;
-            var8.shuffleMode = this.getEffectiveShuffleMode();
-            var8.repeatMode = this.getEffectiveRepeatMode();
-            var8.subgroupId = this.getClass().getName();
-            this.playlist = var8.build();
+            PlaylistExpander expander = new PlaylistExpander(this);
+            expander.key = "Audio602430/playlist_1";
+            expander = expander.addTracks(this, R.array.Audio602430_track_files, R.array.Audio602430_track_titles, R.array.Audio602430_track_descriptions, R.array.Audio602430_track_types);
+            expander.sortOption = SortOption.AUTOMATIC;
+            expander.shuffleMode = this.getEffectiveShuffleMode();
+            expander.repeatMode = this.getEffectiveRepeatMode();
+            expander.subgroupId = this.getClass().getName();
+            this.playlist = expander.build();
             this.refreshAudioListAdapter();
          }
       } else {
          // The expandable flags are recomputed only on a fresh start; after a restore the saved
          // values stay.
          if(savedInstanceState == null) {
-            var10 = Playlist.isExpandable(this, R.array.Audio602430_track_types, R.array.Audio602430_track_files);
-            this.playlistExpandable = var10;
-            this.needRefreshAction = var10;
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio602430_track_types, R.array.Audio602430_track_files);
+            this.needRefreshAction = this.playlistExpandable;
          }
 
          this.playlist = Audio602430_PlaylistManager.getCurrentPlaylist();
@@ -436,102 +433,100 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
       // displayRotation stays -1 if no default display is returned.
-      Display var23 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-      if(var23 != null) {
-         this.displayRotation = var23.getRotation();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+      if(display != null) {
+         this.displayRotation = display.getRotation();
       }
 
       this.applyColors(-1);
    }
 
    /**
-    * A var1 of -1 means the selected color is derived from the toolbar theme; any other value is
+    * A color of -1 means the selected color is derived from the toolbar theme; any other value is
     * used as given. If the theme id resolves to 0, selectedColor keeps its previous value. The
     * unselected color starts equal to the selected one and is replaced only when the theme
     * resolves.
     */
-   private void applyColors(int var1) {
-      if(var1 == -1) {
-         var1 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-         if(var1 != 0) {
-            var1 = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, var1));
-            this.selectedColor = var1;
+   private void applyColors(int color) {
+      if(color == -1) {
+         int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+         if(toolbarTheme != 0) {
+            this.selectedColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
          }
       } else {
-         this.selectedColor = var1;
+         this.selectedColor = color;
       }
 
       this.unselectedColor = this.selectedColor;
-      var1 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-      if(var1 != 0) {
-         var1 = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, var1), this.selectedColor);
-         this.unselectedColor = var1;
+      int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
+         this.unselectedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.selectedColor);
       }
 
-      ImageView var2 = (ImageView)this.findViewById(R.id.play);
-      if(var2 != null) {
-         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      ImageView image = (ImageView)this.findViewById(R.id.play);
+      if(image != null) {
+         image.setColorFilter(this.selectedColor, Mode.SRC_IN);
       }
 
-      var2 = (ImageView)this.findViewById(R.id.pause);
-      if(var2 != null) {
-         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      image = (ImageView)this.findViewById(R.id.pause);
+      if(image != null) {
+         image.setColorFilter(this.selectedColor, Mode.SRC_IN);
       }
 
-      TextView var3 = (TextView)this.findViewById(R.id.track_title);
-      if(var3 != null) {
-         var3.setTextColor(this.selectedColor);
+      TextView text = (TextView)this.findViewById(R.id.track_title);
+      if(text != null) {
+         text.setTextColor(this.selectedColor);
       }
 
-      TextView var4 = (TextView)this.findViewById(R.id.time_current);
-      if(var4 != null) {
-         var4.setTextColor(this.selectedColor);
+      TextView timeText = (TextView)this.findViewById(R.id.time_current);
+      if(timeText != null) {
+         timeText.setTextColor(this.selectedColor);
       }
 
-      var2 = (ImageView)this.findViewById(R.id.prev);
-      if(var2 != null) {
-         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      image = (ImageView)this.findViewById(R.id.prev);
+      if(image != null) {
+         image.setColorFilter(this.selectedColor, Mode.SRC_IN);
       }
 
-      var2 = (ImageView)this.findViewById(R.id.next);
-      if(var2 != null) {
-         var2.setColorFilter(this.selectedColor, Mode.SRC_IN);
+      image = (ImageView)this.findViewById(R.id.next);
+      if(image != null) {
+         image.setColorFilter(this.selectedColor, Mode.SRC_IN);
       }
 
       // The shuffle and repeat indicators start in the unselected tint. The update methods switch
       // them when a mode is on.
-      var2 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-      if(var2 != null) {
-         var2.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+      image = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(image != null) {
+         image.setColorFilter(this.unselectedColor, Mode.SRC_IN);
       }
 
-      var2 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if(var2 != null) {
-         var2.setColorFilter(this.unselectedColor, Mode.SRC_IN);
+      image = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(image != null) {
+         image.setColorFilter(this.unselectedColor, Mode.SRC_IN);
       }
 
-      var3 = (TextView)this.findViewById(R.id.time_total);
-      if(var3 != null) {
-         var3.setTextColor(this.selectedColor);
+      text = (TextView)this.findViewById(R.id.time_total);
+      if(text != null) {
+         text.setTextColor(this.selectedColor);
       }
 
    }
 
    /**
-    * A var1 of -1 leaves the controls' background alone. var2 goes to applyColors, where -1 again
-    * means derive from the theme.
+    * A mainColor of -1 leaves the controls' background alone. accentColor goes to applyColors,
+    * where -1 again means derive from the theme.
     */
    @Override
-   protected void onToolbarSwatchReady(int var1, int var2) {
-      if(var1 != -1) {
-         this.toolbarColor = var1;
-         LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
-         if(var3 != null) {
-            var3.setBackgroundColor(this.toolbarColor);
+   protected void onToolbarSwatchReady(int mainColor, int accentColor) {
+      if(mainColor != -1) {
+         this.toolbarColor = mainColor;
+         LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+         if(musicControls != null) {
+            musicControls.setBackgroundColor(this.toolbarColor);
          }
       }
 
-      this.applyColors(var2);
+      this.applyColors(accentColor);
    }
 
    /**
@@ -543,7 +538,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Binds to AudioService and registers the three local receivers. bindRequested prevents a
-    * second bind while the first connection is still pending; 1 is Context.BIND_AUTO_CREATE.
+    * second bind while the first connection is still pending.
     */
    @Override
    public void onStart() {
@@ -552,50 +547,50 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent var2 = new Intent("com.prineRo.audio.action.START", (Uri)null, this, AudioService.class);
-         var2.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
-         this.bindService(var2, this.audioConnection, 1);
+         Intent serviceIntent = new Intent("com.prineRo.audio.action.START", (Uri)null, this, AudioService.class);
+         serviceIntent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
+         this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       if(!this.cacheBound) {
-         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
-      IntentFilter var6;
+      IntentFilter filter;
       // Each receiver is created once per start and set back to null in onStop, so register and
       // unregister stay paired.
       if(this.audioServiceReceiver == null) {
-         var6 = new IntentFilter("com.prineRo.broadcast.STATE_CHANGED");
-         var6.addAction("com.prineRo.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         var6.addAction("com.prineRo.broadcast.POSITION_CHANGED");
-         var6.addAction("com.prineRo.broadcast.TRACK_CHANGED");
-         var6.addAction("com.prineRo.broadcast.ERROR");
-         var6.addCategory("android.intent.category.DEFAULT");
+         filter = new IntentFilter("com.prineRo.broadcast.STATE_CHANGED");
+         filter.addAction("com.prineRo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.prineRo.broadcast.POSITION_CHANGED");
+         filter.addAction("com.prineRo.broadcast.TRACK_CHANGED");
+         filter.addAction("com.prineRo.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
-            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, var6);
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
          }
       }
 
       if(this.ringtoneReceiver == null) {
-         var6 = new IntentFilter("com.prineRo.SetRingtoneService.RINGTONE_SET");
-         var6.addAction("com.prineRo.SetRingtoneService.ERROR");
-         var6.addCategory("android.intent.category.DEFAULT");
+         filter = new IntentFilter("com.prineRo.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.prineRo.SetRingtoneService.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
-            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, var6);
+            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
          }
       }
 
       if(this.playlistReceiver == null) {
-         var6 = new IntentFilter("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         var6.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.ERROR");
-         var6.addCategory("android.intent.category.DEFAULT");
+         filter = new IntentFilter("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.prineRo.Audio602430.PlaylistManager.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
-            this.localBroadcastManager.registerReceiver(this.playlistReceiver, var6);
+            this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
          }
       }
 
@@ -613,13 +608,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable) {
          ContentAds.refresh();
-         PlaylistStatus var1 = Audio602430_PlaylistManager.getStatus(this);
-         if(var1 == PlaylistStatus.EXPANDED) {
+         PlaylistStatus status = Audio602430_PlaylistManager.getStatus(this);
+         if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
          }
 
-         if(var1 == PlaylistStatus.SAVED) {
+         if(status == PlaylistStatus.SAVED) {
             this.requestPlaylistLoad(86400000L);
          }
       }
@@ -742,9 +737,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       outState.putString("LastBad7Html", this.lastBadHtml);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
-         View var2 = this.trackInfoView.findViewById(R.id.scrollview);
-         if(var2 != null) {
-            this.trackInfoScrollY = var2.getScrollY();
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if(scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
@@ -772,21 +767,21 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * not save.
     */
    private void expandPlaylist() {
-      Intent var1 = new Intent("com.prineRo.Audio602430.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio602430_PlaylistManager.class);
-      PlaylistExpander var2 = new PlaylistExpander(this);
-      var2.key = "Audio602430/playlist_1";
-      var2.sortOption = SortOption.AUTOMATIC;
-      var2.shuffleMode = this.getEffectiveShuffleMode();
-      var2.repeatMode = this.getEffectiveRepeatMode();
-      var2.subgroupId = this.getClass().getName();
-      Audio602430_PlaylistManager.setCurrentPlaylist(var2.build());
-      var1.putExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602430_track_files);
-      var1.putExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602430_track_titles);
-      var1.putExtra("com.prineRo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio602430_track_descriptions);
-      var1.putExtra("com.prineRo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio602430_track_types);
-      var1.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", "Audio602430_playlist.json");
-      var1.putExtra("com.prineRo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(var1);
+      Intent intent = new Intent("com.prineRo.Audio602430.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio602430_PlaylistManager.class);
+      PlaylistExpander expander = new PlaylistExpander(this);
+      expander.key = "Audio602430/playlist_1";
+      expander.sortOption = SortOption.AUTOMATIC;
+      expander.shuffleMode = this.getEffectiveShuffleMode();
+      expander.repeatMode = this.getEffectiveRepeatMode();
+      expander.subgroupId = this.getClass().getName();
+      Audio602430_PlaylistManager.setCurrentPlaylist(expander.build());
+      intent.putExtra("com.prineRo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602430_track_files);
+      intent.putExtra("com.prineRo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602430_track_titles);
+      intent.putExtra("com.prineRo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio602430_track_descriptions);
+      intent.putExtra("com.prineRo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio602430_track_types);
+      intent.putExtra("com.prineRo.PlaylistManager.extra.FILENAME", "Audio602430_playlist.json");
+      intent.putExtra("com.prineRo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
       this.showRefreshAction();
    }
 
@@ -801,13 +796,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.recyclerView.getAdapter() == null) {
-         RecyclerView recyclerView = this.recyclerView;
          AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio602430);
-         recyclerView.setAdapter(adapter);
+         this.recyclerView.setAdapter(adapter);
       } else {
-         AudioListAdapter var3 = (AudioListAdapter)this.recyclerView.getAdapter();
-         if(var3 != null) {
-            var3.setPlaylist(this.playlist);
+         AudioListAdapter audioAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+         if(audioAdapter != null) {
+            audioAdapter.setPlaylist(this.playlist);
          }
       }
 
@@ -816,10 +810,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      boolean var1;
+      boolean sameList;
       if(this.autoPlayTrack >= 0) {
-         var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-         if(this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
+         sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+         if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
             this.playTrack(this.autoPlayTrack);
          }
 
@@ -831,8 +825,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         var1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-         if(this.audioService.isStopped() || this.audioService.isPaused() && !var1) {
+         sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+         if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
             this.playTrack(0);
          }
       }
@@ -841,12 +835,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int var1) {
-      if(var1 < 0) {
+   public final void onItemClick(int position) {
+      if(position < 0) {
          return;
       }
 
-      this.playTrack(var1);
+      this.playTrack(position);
       getEventKey();
       this.getActivityTitleForAnalytics();
    }
@@ -855,27 +849,27 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * Moves the playlist cursor even when no adapter item exists. Nothing is sent to the service
     * unless both the item and the service are present.
     */
-   private void playTrack(int var1) {
+   private void playTrack(int position) {
       if(this.playlist != null) {
-         this.playlist.setCurrentIndex(var1);
+         this.playlist.setCurrentIndex(position);
       }
 
-      AudioListAdapter var3 = (AudioListAdapter)this.recyclerView.getAdapter();
-      AudioItem var2;
-      if(var3 != null) {
-         var2 = (AudioItem)var3.getItem(var1);
+      AudioListAdapter audioAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      AudioItem item;
+      if(audioAdapter != null) {
+         item = (AudioItem)audioAdapter.getItem(position);
       } else {
-         var2 = null;
+         item = null;
       }
 
-      if(var2 != null) {
+      if(item != null) {
          if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setResumePending(false);
-            Intent var4 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-            var4.putExtra("com.prineRo.extra.TRACK_INDEX", var1);
-            this.startService(var4);
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            intent.putExtra("com.prineRo.extra.TRACK_INDEX", position);
+            this.startService(intent);
             // titleView is nulled so the next refreshPlayerUi takes the status text from the
             // service.
             this.titleView = null;
@@ -883,7 +877,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
             // refreshed at once.
             if(!this.serviceBound) {
                this.bindRequested = true;
-               this.bindService(var4, this.audioConnection, 1);
+               this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                this.refreshPlayerUi();
             }
@@ -901,29 +895,29 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Applies the mode to the service, the playlist and the indicator, then stores it with a
-    * synchronous commit. A null or empty var2 shows no toast.
+    * synchronous commit. A null or empty message shows no toast.
     */
-   private void setRepeatMode(RepeatMode var1, String var2) {
+   private void setRepeatMode(RepeatMode repeatMode, String message) {
       if(this.audioService != null) {
-         this.audioService.setRepeatMode(var1);
+         this.audioService.setRepeatMode(repeatMode);
       }
 
       if(this.playlist != null) {
-         this.playlist.repeatMode = var1;
+         this.playlist.repeatMode = repeatMode;
       }
 
-      this.updateRepeatIndicator(var1);
-      SharedPreferences var3 = this.getPrefs();
-      if(var3 != null) {
-         Editor var4 = var3.edit();
-         if(var4 != null) {
-            var4.putString("REPEAT_MODE", var1.name());
-            var4.commit();
+      this.updateRepeatIndicator(repeatMode);
+      SharedPreferences prefs = this.getPrefs();
+      if(prefs != null) {
+         Editor editor = prefs.edit();
+         if(editor != null) {
+            editor.putString("REPEAT_MODE", repeatMode.name());
+            editor.commit();
          }
       }
 
-      if(var2 != null && var2.length() > 0) {
-         this.showToast(var2);
+      if(message != null && message.length() > 0) {
+         this.showToast(message);
       }
 
    }
@@ -932,51 +926,51 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * SHUFFLE reorders this playlist. The service's playlist is reshuffled only when it does not
     * hold the same tracks, so a list shared with the service is not shuffled twice.
     */
-   private void setShuffleMode(ShuffleMode var1, String var2) {
+   private void setShuffleMode(ShuffleMode shuffleMode, String message) {
       if(this.playlist != null) {
-         this.playlist.shuffleMode = var1;
-         if(var1 == ShuffleMode.SHUFFLE) {
+         this.playlist.shuffleMode = shuffleMode;
+         if(shuffleMode == ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
 
-      Playlist var3;
+      Playlist servicePlaylist;
       if(this.audioService != null) {
-         var3 = this.audioService.getPlaylist();
+         servicePlaylist = this.audioService.getPlaylist();
       } else {
-         var3 = null;
+         servicePlaylist = null;
       }
 
-      Editor var5;
-      if(var3 != null) {
-         var3.shuffleMode = var1;
-         if(var1 == ShuffleMode.SHUFFLE) {
-            boolean var6;
+      Editor editor;
+      if(servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
+         if(shuffleMode == ShuffleMode.SHUFFLE) {
+            boolean reshuffle;
             if(this.playlist != null) {
-               var6 = !var3.hasSameTracks(this.playlist);
+               reshuffle = !servicePlaylist.hasSameTracks(this.playlist);
             } else {
-               var6 = true;
+               reshuffle = true;
             }
 
-            if(var6) {
-               var3.shuffle();
+            if(reshuffle) {
+               servicePlaylist.shuffle();
             }
          }
       }
 
-      this.updateShuffleIndicator(var1);
-      SharedPreferences var7 = this.getPrefs();
-      if(var7 != null) {
-         var5 = var7.edit();
-         if(var5 != null) {
-            var5.putString("PLAYLIST_MODE", var1.name());
-            var5.commit();
+      this.updateShuffleIndicator(shuffleMode);
+      SharedPreferences prefs = this.getPrefs();
+      if(prefs != null) {
+         editor = prefs.edit();
+         if(editor != null) {
+            editor.putString("PLAYLIST_MODE", shuffleMode.name());
+            editor.commit();
          }
       }
 
-      if(var2 != null) {
-         if(var2.length() > 0) {
-            this.showToast(var2);
+      if(message != null) {
+         if(message.length() > 0) {
+            this.showToast(message);
          }
       }
 
@@ -988,21 +982,21 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * preferences object is returned.
     */
    private RepeatMode getEffectiveRepeatMode() {
-      RepeatMode var2 = this.getSavedRepeatMode();
-      RepeatMode var1;
-      if(var2 == null) {
+      RepeatMode repeatMode = this.getSavedRepeatMode();
+      RepeatMode fallback;
+      if(repeatMode == null) {
          if(this.playlist != null) {
-            var1 = this.playlist.repeatMode;
+            fallback = this.playlist.repeatMode;
          } else if(this.audioService != null) {
-            var1 = this.audioService.getRepeatMode();
+            fallback = this.audioService.getRepeatMode();
          } else {
-            var1 = RepeatMode.OFF;
+            fallback = RepeatMode.OFF;
          }
 
-         var2 = var1;
+         repeatMode = fallback;
       }
 
-      return var2;
+      return repeatMode;
    }
 
    /**
@@ -1010,21 +1004,21 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * the fallbacks apply only without a preferences object.
     */
    private ShuffleMode getEffectiveShuffleMode() {
-      ShuffleMode var1 = this.getSavedShuffleMode();
-      ShuffleMode var2;
-      if(var1 == null) {
+      ShuffleMode shuffleMode = this.getSavedShuffleMode();
+      ShuffleMode fallback;
+      if(shuffleMode == null) {
          if(this.playlist != null) {
-            var2 = this.playlist.shuffleMode;
+            fallback = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            var2 = this.audioService.getShuffleMode();
+            fallback = this.audioService.getShuffleMode();
          } else {
-            var2 = ShuffleMode.SEQUENTIAL;
+            fallback = ShuffleMode.SEQUENTIAL;
          }
 
-         var1 = var2;
+         shuffleMode = fallback;
       }
 
-      return var1;
+      return shuffleMode;
    }
 
    /**
@@ -1032,15 +1026,15 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * name.
     */
    private RepeatMode getSavedRepeatMode() {
-      SharedPreferences var1 = this.getPrefs();
-      RepeatMode var2;
-      if(var1 != null) {
-         var2 = RepeatMode.valueOf(var1.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+      SharedPreferences prefs = this.getPrefs();
+      RepeatMode repeatMode;
+      if(prefs != null) {
+         repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
       } else {
-         var2 = null;
+         repeatMode = null;
       }
 
-      return var2;
+      return repeatMode;
    }
 
    /**
@@ -1048,23 +1042,23 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * name.
     */
    private ShuffleMode getSavedShuffleMode() {
-      SharedPreferences var1 = this.getPrefs();
-      ShuffleMode var2;
-      if(var1 != null) {
-         var2 = ShuffleMode.valueOf(var1.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+      SharedPreferences prefs = this.getPrefs();
+      ShuffleMode shuffleMode;
+      if(prefs != null) {
+         shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
       } else {
-         var2 = null;
+         shuffleMode = null;
       }
 
-      return var2;
+      return shuffleMode;
    }
 
    private void restoreListPosition() {
-      SharedPreferences var2 = this.getPreferences(0);
-      if(var2 != null) {
-         int var1 = var2.getInt("listIndex", 0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+      if(prefs != null) {
+         int listIndex = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
-            this.layoutManager.scrollToPosition(var1);
+            this.layoutManager.scrollToPosition(listIndex);
          }
       }
    }
@@ -1075,59 +1069,59 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaybackState() {
       if(this.layoutManager != null) {
-         int var1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(var1 == -1) {
-            var1 = 0;
+         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if(listIndex == -1) {
+            listIndex = 0;
          }
 
-         SharedPreferences var3 = this.getPreferences(0);
-         if(var3 != null) {
-            Editor var4 = var3.edit();
-            if(var4 != null) {
-               var4.putInt("listIndex", var1);
+         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+         if(prefs != null) {
+            Editor editor = prefs.edit();
+            if(editor != null) {
+               editor.putInt("listIndex", listIndex);
                if(this.playlist != null) {
-                  var4.putString("playerState", this.playlist.state.name());
-                  var4.putInt("currentTrack", this.playlist.getCurrentIndex());
+                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
-               var4.commit();
+               editor.commit();
             }
          }
       }
    }
 
    /**
-    * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable lists, and
-    * a progress request made before the menu existed is applied here.
+    * The refresh item is kept only for expandable lists, and a progress request made before the
+    * menu existed is applied here.
     */
    @Override
-   public boolean onCreateOptionsMenu(Menu var1) {
-      MenuInflater var2 = this.getMenuInflater();
-      var2.inflate(R.menu.audio_list_options_menu, var1);
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if(this.shareActionEnabled) {
-         MenuItem var3 = var1.findItem(R.id.share);
-         if(var3 != null) {
-            var3.setShowAsAction(2);
-            if(var3 != null) {
-               var3.setShowAsAction(2);
-               var3.setIcon(R.drawable.ic_share_black_24dp);
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if(shareItem != null) {
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if(shareItem != null) {
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       } else {
-         var1.removeItem(R.id.share);
+         menu.removeItem(R.id.share);
       }
 
       if(this.needRefreshAction) {
-         this.refreshItem = var1.findItem(R.id.refresh);
+         this.refreshItem = menu.findItem(R.id.refresh);
          if(this.startProgressWhenReady) {
             this.showRefreshAction();
          }
       } else {
          this.refreshItem = null;
-         var1.removeItem(R.id.refresh);
+         menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(var2, var1, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    /**
@@ -1135,62 +1129,62 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * ALL_TRACKS shows as repeat off.
     */
    @Override
-   public boolean onPrepareOptionsMenu(Menu var1) {
-      MenuItem var2 = var1.findItem(R.id.shuffle_mode);
-      if(var2 != null) {
-         SubMenu var4 = var2.getSubMenu();
-         if(var4 != null) {
-            ShuffleMode var3 = this.getEffectiveShuffleMode();
-            int var5;
-            if(var3 == ShuffleMode.SEQUENTIAL) {
-               var5 = R.id.shuffle_mode_off;
+   public boolean onPrepareOptionsMenu(Menu menu) {
+      MenuItem item = menu.findItem(R.id.shuffle_mode);
+      if(item != null) {
+         SubMenu subMenu = item.getSubMenu();
+         if(subMenu != null) {
+            ShuffleMode shuffleMode = this.getEffectiveShuffleMode();
+            int checkedId;
+            if(shuffleMode == ShuffleMode.SEQUENTIAL) {
+               checkedId = R.id.shuffle_mode_off;
             } else {
-               var5 = R.id.shuffle_mode_on;
+               checkedId = R.id.shuffle_mode_on;
             }
 
-            var2 = var4.findItem(var5);
-            if(var2 != null) {
-               var2.setChecked(true);
+            item = subMenu.findItem(checkedId);
+            if(item != null) {
+               item.setChecked(true);
             }
          }
       }
 
-      var2 = var1.findItem(R.id.repeat_mode);
-      if(var2 != null) {
-         SubMenu var7 = var2.getSubMenu();
-         if(var7 != null) {
-            RepeatMode var6 = this.getEffectiveRepeatMode();
-            byte var8;
-            switch(var6) {
+      item = menu.findItem(R.id.repeat_mode);
+      if(item != null) {
+         SubMenu subMenu = item.getSubMenu();
+         if(subMenu != null) {
+            RepeatMode repeatMode = this.getEffectiveRepeatMode();
+            byte repeatIndex;
+            switch(repeatMode) {
             case ONE_TRACK:
-               var8 = 1;
+               repeatIndex = 1;
                break;
             case ALL_TRACKS:
-               var8 = 2;
+               repeatIndex = 2;
                break;
             default:
-               var8 = 0;
+               repeatIndex = 0;
             }
 
-            int var9;
-            if(var8 == 0) {
-               var9 = R.id.repeat_mode_off;
-            } else if(var8 == 1) {
-               var9 = R.id.repeat_mode_single;
-            } else if(var8 == 2) {
-               var9 = R.id.repeat_mode_all;
+            int checkedId;
+            if(repeatIndex == 0) {
+               checkedId = R.id.repeat_mode_off;
+            } else if(repeatIndex == 1) {
+               checkedId = R.id.repeat_mode_single;
+            } else if(repeatIndex == 2) {
+               checkedId = R.id.repeat_mode_all;
             } else {
-               var9 = R.id.repeat_mode_off;
+               checkedId = R.id.repeat_mode_off;
             }
 
-            var2 = var7.findItem(var9);
-            if(var2 != null) {
-               var2.setChecked(true);
+            item = subMenu.findItem(checkedId);
+            if(item != null) {
+               item.setChecked(true);
             }
          }
       }
 
-      return super.onPrepareOptionsMenu(var1);
+      return super.onPrepareOptionsMenu(menu);
    }
 
    /**
@@ -1198,107 +1192,107 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * sees them.
     */
    @Override
-   public boolean onOptionsItemSelected(MenuItem var1) {
-      boolean var2;
-      switch(var1.getItemId()) {
+   public boolean onOptionsItemSelected(MenuItem item) {
+      boolean handled;
+      switch(item.getItemId()) {
       case R.id.goto_current_track:
          Toast.makeText(this, R.string.no_current_track, 1).show();
-         var2 = true;
+         handled = true;
          break;
       case R.id.refresh:
          this.savePlaybackState();
          this.expandPlaylist();
          getEventKey();
          this.getActivityTitleForAnalytics();
-         var2 = true;
+         handled = true;
          break;
       case R.id.repeat_mode_all:
-         var2 = false;
+         handled = false;
          if(this.playlist != null) {
             this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
-            var2 = true;
+            handled = true;
          }
          break;
       case R.id.repeat_mode_off:
-         var2 = false;
+         handled = false;
          if(this.playlist != null) {
             this.setRepeatMode(RepeatMode.OFF, (String)null);
-            var2 = true;
+            handled = true;
          }
          break;
       case R.id.repeat_mode_single:
-         var2 = false;
+         handled = false;
          if(this.playlist != null) {
             this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
-            var2 = true;
+            handled = true;
          }
          break;
       // The service's now-playing text plus the stream URI is preferred. Without a service track,
       // the playlist's current item is described. An empty result falls back to the theme name.
       case R.id.share:
-         String var13 = "";
+         String text = "";
          if(this.audioService != null && this.audioService.isPrepared()) {
-            String var4 = this.audioService.getNowPlayingText();
+            String nowPlayingText = this.audioService.getNowPlayingText();
             // The no-track label is never shared as if it were a title.
-            if(var4 != null && var4.length() > 0 && !var4.equals(this.getString(R.string.no_track))) {
-               var13 = this.getString(R.string.listening_to, new Object[]{var4});
+            if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+               text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
             }
 
-            AudioItem var14 = this.audioService.getCurrentItem();
-            if(var14 != null && var14.shouldShareUrl()) {
-               if(var13.length() > 0) {
-                  var13 = var13 + " ";
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if(currentItem != null && currentItem.shouldShareUrl()) {
+               if(text.length() > 0) {
+                  text = text + " ";
                }
 
-               var13 = var13 + var14.url;
+               text = text + currentItem.url;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            var13 = this.buildShareText(this.playlist.getCurrentItem());
+            text = this.buildShareText(this.playlist.getCurrentItem());
          }
 
-         String var15 = var13;
-         if(var13.length() == 0) {
-            var15 = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeIndex)});
+         String shareText = text;
+         if(text.length() == 0) {
+            shareText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeIndex)});
          }
 
-         Intent var16 = new Intent("android.intent.action.SEND");
-         var16.setType("text/plain");
-         var16.putExtra("android.intent.extra.TEXT", var15);
-         this.startActivity(var16);
-         var2 = true;
+         Intent shareIntent = new Intent("android.intent.action.SEND");
+         shareIntent.setType("text/plain");
+         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         this.startActivity(shareIntent);
+         handled = true;
          break;
       case R.id.shuffle_mode_off:
          this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
-         var2 = false;
+         handled = false;
          break;
       case R.id.shuffle_mode_on:
          this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
-         var2 = false;
+         handled = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent var5 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(var5);
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            this.startService(stopIntent);
          }
 
-         var2 = true;
+         handled = true;
          break;
       default:
-         var2 = false;
+         handled = false;
       }
 
-      return var2?true:super.onOptionsItemSelected(var1);
+      return handled?true:super.onOptionsItemSelected(item);
    }
 
    private boolean isPlayingThisPlaylist() {
-      boolean var1;
+      boolean playing;
       if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-         var1 = true;
+         playing = true;
       } else {
-         var1 = false;
+         playing = false;
       }
 
-      return var1;
+      return playing;
    }
 
    /**
@@ -1436,13 +1430,12 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          // Two request codes are drawn so the play and load PendingIntents stay separate. With
          // flags 0, equal intents under one request code would resolve to the same PendingIntent.
          int requestCode = RequestCodes.next();
-         Playlist playlist2 = this.playlist;
          String title = audioItem.title;
          intent = new Intent("com.prineRo.audio.action.PLAY", (Uri)null, this, AudioService.class);
          intent.putExtra("com.prineRo.extra.TRACK_INDEX", itemId);
          intent.putExtra("com.prineRo.extra.PLAYER_TYPE", 0);
-         if(playlist2 != null) {
-            intent.putExtra("com.prineRo.extra.PLAYLIST_ID", playlist2.id);
+         if(this.playlist != null) {
+            intent.putExtra("com.prineRo.extra.PLAYLIST_ID", this.playlist.id);
          }
 
          intent.putExtra("com.prineRo.extra.PLAYLIST_MANAGER_PREFIX", Audio602430_PlaylistManager.getActionPrefix());
@@ -1532,7 +1525,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          // The service is rewound only when it plays this list and the item is available. In both
          // paths the cached size is reset to 0 and the rows are redrawn.
          if(this.audioService != null && this.playlist != null) {
-            boolean z = false;
+            boolean changed = false;
             if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.retryCount = 0;
                this.audioService.setResumePending(false);
@@ -1541,16 +1534,16 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                   this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                }
 
-               z = true;
+               changed = true;
             } else if(this.cacheService != null) {
                this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
-               z = true;
+               changed = true;
             }
 
-            if(z) {
-               RecyclerView.Adapter collection = this.recyclerView.getAdapter();
-               if(collection != null) {
-                  collection.notifyDataSetChanged();
+            if(changed) {
+               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if(adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             }
          }
@@ -1587,8 +1580,8 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(DialogInterface var1, int var2) {
-                  switch(var2) {
+               public final void onClick(DialogInterface dialog, int which) {
+                  switch(which) {
                   // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other
                   // value drops the pending request.
                   case -2:
@@ -1605,7 +1598,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
-               public final void onCancel(DialogInterface var1) {
+               public final void onCancel(DialogInterface dialog) {
                   Audio602430.this.pendingRequestType = -1;
                   Audio602430.this.pendingRequestValue = -1;
                }
@@ -1677,9 +1670,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * The positive button opens the system write-settings screen for this package with request code
     * 50. The flow resumes in onActivityResult.
     */
-   private void requestWriteSettings(int var1, int var2) {
-      this.pendingRequestType = var1;
-      this.pendingRequestValue = var2;
+   private void requestWriteSettings(int type, int index) {
+      this.pendingRequestType = type;
+      this.pendingRequestValue = index;
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
@@ -1689,9 +1682,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                Audio602430.this.pendingRequestValue = -1;
                break;
             case -1:
-               Intent var3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               var3.setData(Uri.parse("package:com.prineRo"));
-               Audio602430.this.startActivityForResult(var3, 50);
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+               intent.setData(Uri.parse("package:com.prineRo"));
+               Audio602430.this.startActivityForResult(intent, 50);
                break;
             default:
                Audio602430.this.pendingRequestType = -1;
@@ -1701,7 +1694,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
-         public final void onCancel(DialogInterface var1) {
+         public final void onCancel(DialogInterface dialog) {
             Audio602430.this.pendingRequestType = -1;
             Audio602430.this.pendingRequestValue = -1;
          }
@@ -1712,13 +1705,13 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * Settings.System.canWrite exists from API 23. Below that this always returns true.
     */
    private boolean canWriteSettings() {
-      int var1 = Build.VERSION.SDK_INT;
-      boolean var2 = true;
-      if(var1 >= 23) {
-         var2 = Settings.System.canWrite(this);
+      int sdkInt = Build.VERSION.SDK_INT;
+      boolean canWrite = true;
+      if(sdkInt >= Build.VERSION_CODES.M) {
+         canWrite = Settings.System.canWrite(this);
       }
 
-      return var2;
+      return canWrite;
    }
 
    /**
@@ -1729,34 +1722,33 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    void loadTrackInfo(final AudioItem item, final ItemResult result) {
       this.trackInfoTask = null;
       this.pendingItem = null;
-      Handler var3 = this.handler;
-      if(var3 != null) {
-         var3.post(new Runnable() {
+      if(this.handler != null) {
+         this.handler.post(new Runnable() {
             @Override
             public final void run() {
                Audio602430.this.removeDialog(3);
                if(result != null && result != ItemResult.empty()) {
-                  String var2 = System.getProperty("line.separator");
+                  String eol = System.getProperty("line.separator");
                   // A non-empty stream title follows after an empty line. For example, item
                   // "Track" and stream title "Live Set" give "Track", a blank line, then "Live
                   // Set".
                   if(result.getSongTitle().length() > 0) {
-                     Audio602430.this.trackTitle = item.title + var2 + var2 + result.getSongTitle();
+                     Audio602430.this.trackTitle = item.title + eol + eol + result.getSongTitle();
                   } else {
                      Audio602430.this.trackTitle = item.title;
                   }
 
-                  StringBuilder var3 = new StringBuilder();
-                  String var4;
+                  StringBuilder shoutcastInfo = new StringBuilder();
+                  String status;
                   // Any non-zero online value counts as online.
                   if(result.serverStatus != 0) {
-                     var4 = Audio602430.this.getString(R.string.metadata_status_online);
+                     status = Audio602430.this.getString(R.string.metadata_status_online);
                   } else {
-                     var4 = Audio602430.this.getString(R.string.metadata_status_offline);
+                     status = Audio602430.this.getString(R.string.metadata_status_offline);
                   }
 
-                  var3.append(var4).append(var2).append(Audio602430.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(var2).append(Audio602430.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
-                  Audio602430.this.trackShoutcast = var3.toString();
+                  shoutcastInfo.append(status).append(eol).append(Audio602430.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)})).append(eol).append(Audio602430.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(eol).append(Audio602430.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(eol).append(Audio602430.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                  Audio602430.this.trackShoutcast = shoutcastInfo.toString();
                } else {
                   Audio602430.this.trackTitle = item.title;
                   Audio602430.this.trackShoutcast = "";
@@ -1780,15 +1772,15 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * Returns false for a null URI or one equal to lastBadHtml. A live source is queried only when
     * this returns true.
     */
-   private boolean isNewTrack(String var1) {
-      boolean var2;
-      if(var1 != null && !var1.equals(this.lastBadHtml)) {
-         var2 = true;
+   private boolean isNewTrack(String url) {
+      boolean isNew;
+      if(url != null && !url.equals(this.lastBadHtml)) {
+         isNew = true;
       } else {
-         var2 = false;
+         isNew = false;
       }
 
-      return var2;
+      return isNew;
    }
 
     @Override
@@ -1843,140 +1835,139 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                View findViewById = this.trackInfoView.findViewById(R.id.title_text);
-                if (findViewById != null) {
-                    TextView textView = (TextView) findViewById;
+                View text = this.trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    TextView textView = (TextView) text;
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
                         textView.setText(getString(R.string.track_has_no_title));
                     } else {
                         textView.setText(this.trackTitle);
                     }
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                findViewById = this.trackInfoView.findViewById(R.id.artist_text);
-                // An empty section hides its heading, divider and text together (8 is GONE); 0
-                // shows them.
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                text = this.trackInfoView.findViewById(R.id.artist_text);
+                // An empty section hides its heading, divider and text together.
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        ((TextView) findViewById).setText(this.trackArtist);
-                        findViewById.setVisibility(0);
+                    if (text != null) {
+                        ((TextView) text).setText(this.trackArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
-                findViewById = this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        ((TextView) findViewById).setText(this.trackAlbum);
-                        findViewById.setVisibility(0);
+                    if (text != null) {
+                        ((TextView) text).setText(this.trackAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.year_line);
-                findViewById = this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        ((TextView) findViewById).setText(this.trackYear);
-                        findViewById.setVisibility(0);
+                    if (text != null) {
+                        ((TextView) text).setText(this.trackYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        ((TextView) findViewById).setText(this.trackShoutcast);
-                        findViewById.setVisibility(0);
+                    if (text != null) {
+                        ((TextView) text).setText(this.trackShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById3 = this.trackInfoView.findViewById(R.id.description_line);
-                findViewById = this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        ((TextView) findViewById).setText(this.trackDescription);
-                        findViewById.setVisibility(0);
+                    if (text != null) {
+                        ((TextView) text).setText(this.trackDescription);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout, when the text height is
                         // known. It is restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2018,10 +2009,10 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                         // Restored before the playlist arrives, the dialog takes the manager's
                         // playlist.
                         Playlist source = this.playlist != null ? this.playlist : Audio602430_PlaylistManager.getCurrentPlaylist();
-                        String pathExt = source != null ? source.folder : null;
+                        String folder = source != null ? source.folder : null;
                         // The asset path is joined with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String path = pathExt != null && !"".equals(pathExt) ? pathExt + "/" + uri : uri;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2235,9 +2226,9 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -2464,41 +2455,39 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     * One Toast is reused, so rapid mode changes replace its text instead of queueing; 0 is
     * LENGTH_SHORT.
     */
-   private void showToast(String var1) {
-      if(var1 != null) {
-         if(var1.length() > 0) {
-            Toast var2 = this.toast;
-            if(var2 == null) {
+   private void showToast(String text) {
+      if(text != null) {
+         if(text.length() > 0) {
+            if(this.toast == null) {
                this.toast = Toast.makeText(this, "", 0);
             }
 
-            var2 = this.toast;
-            if(var2 != null) {
-               var2.setText(var1);
+            if(this.toast != null) {
+               this.toast.setText(text);
                this.toast.show();
             }
          }
       }
    }
 
-   private void setTotalTimeText(String var1) {
+   private void setTotalTimeText(String text) {
       if(this.totalTimeView == null) {
          this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
-         this.totalTimeView.setText(var1);
+         this.totalTimeView.setText(text);
       }
 
    }
 
-   private void setCurrentTimeText(String var1) {
+   private void setCurrentTimeText(String text) {
       if(this.currentTimeView == null) {
          this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
-         this.currentTimeView.setText(var1);
+         this.currentTimeView.setText(text);
       }
 
    }
@@ -2506,14 +2495,14 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    /**
     * statusText is kept even when no view is found, so it can be saved and restored.
     */
-   private void setStatusText(String var1) {
-      this.statusText = var1;
+   private void setStatusText(String text) {
+      this.statusText = text;
       if(this.titleView == null) {
          this.titleView = (TextView)this.findViewById(R.id.track_title);
       }
 
       if(this.titleView != null) {
-         this.titleView.setText(var1);
+         this.titleView.setText(text);
       }
 
    }
@@ -2681,29 +2670,29 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-            PlaylistStatus var5;
-            Playlist var6;
-            boolean var8;
-            String var3 = intent.getAction();
-            // var8 decides whether the service gets the loaded list, and it is computed against
-            // the playlist held before the swap below. It is false when no service is bound, or
-            // when the service already holds a different list, so a list the service is busy with
-            // is not replaced. A service with no playlist counts as true.
-            if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var3)) {
-                var8 = true;
+            PlaylistStatus status;
+            Playlist loaded;
+            boolean handToService;
+            String action = intent.getAction();
+            // handToService decides whether the service gets the loaded list, and it is computed
+            // against the playlist held before the swap below. It is false when no service is
+            // bound, or when the service already holds a different list, so a list the service is
+            // busy with is not replaced. A service with no playlist counts as true.
+            if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                handToService = true;
                 if (Audio602430.this.audioService == null || Audio602430.this.audioService.getPlaylist() != null && !Audio602430.this.audioService.getPlaylist().isSameAs(Audio602430.this.playlist)) {
-                    var8 = false;
+                    handToService = false;
                 }
                 // Modes are read before this.playlist is replaced. When no saved preference
                 // exists, the fallback is therefore the previous playlist's mode, not the loaded
                 // one.
-                RepeatMode var10 = Audio602430.this.getEffectiveRepeatMode();
-                ShuffleMode var4 = Audio602430.this.getEffectiveShuffleMode();
-                var6 = Audio602430_PlaylistManager.getCurrentPlaylist();
-                if (var6 != null) {
-                    Audio602430.this.playlist = var6;
-                    Audio602430.this.playlist.repeatMode = var10;
-                    Audio602430.this.playlist.shuffleMode = var4;
+                RepeatMode repeatMode = Audio602430.this.getEffectiveRepeatMode();
+                ShuffleMode shuffleMode = Audio602430.this.getEffectiveShuffleMode();
+                loaded = Audio602430_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio602430.this.playlist = loaded;
+                    Audio602430.this.playlist.repeatMode = repeatMode;
+                    Audio602430.this.playlist.shuffleMode = shuffleMode;
                     Audio602430.this.adoptPlaylist(Audio602430.this.playlist);
                     Audio602430.this.refreshAudioListAdapter();
                     Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
@@ -2711,7 +2700,7 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is saved straight back. The EXPANDED branch below skips this
                     // because the EXPAND request sets SAVE_AFTER_EXPANDING.
                     Audio602430.this.savePlaylist();
-                    if (var8) {
+                    if (handToService) {
                         Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
                         Audio602430.this.audioService.retryCount = 0;
                     }
@@ -2726,27 +2715,27 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var3)) {
+            } else if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load that found nothing usable falls back to a full expansion from the
                 // resource arrays.
                 Audio602430.this.expandPlaylist();
-            } else if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var3)) {
-                var8 = true;
+            } else if ("com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                handToService = true;
                 if (Audio602430.this.audioService == null || Audio602430.this.audioService.getPlaylist() != null && !Audio602430.this.audioService.getPlaylist().isSameAs(Audio602430.this.playlist)) {
-                    var8 = false;
+                    handToService = false;
                 }
-                RepeatMode var11 = Audio602430.this.getEffectiveRepeatMode();
-                ShuffleMode var7 = Audio602430.this.getEffectiveShuffleMode();
-                var6 = Audio602430_PlaylistManager.getCurrentPlaylist();
-                if (var6 != null) {
-                    Audio602430.this.playlist = var6;
-                    Audio602430.this.playlist.repeatMode = var11;
-                    Audio602430.this.playlist.shuffleMode = var7;
+                RepeatMode repeatMode = Audio602430.this.getEffectiveRepeatMode();
+                ShuffleMode shuffleMode = Audio602430.this.getEffectiveShuffleMode();
+                loaded = Audio602430_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio602430.this.playlist = loaded;
+                    Audio602430.this.playlist.repeatMode = repeatMode;
+                    Audio602430.this.playlist.shuffleMode = shuffleMode;
                     Audio602430.this.adoptPlaylist(Audio602430.this.playlist);
                     Audio602430.this.refreshAudioListAdapter();
                     Audio602430.this.updateShuffleIndicator(Audio602430.this.getEffectiveShuffleMode());
                     Audio602430.this.updateRepeatIndicator(Audio602430.this.getEffectiveRepeatMode());
-                    if (var8) {
+                    if (handToService) {
                         Audio602430.this.audioService.setPlaylist(Audio602430.this.playlist);
                         Audio602430.this.audioService.retryCount = 0;
                     }
@@ -2754,17 +2743,17 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
                 // Runs even when the manager returns no playlist, so the refresh indicator is
                 // always taken down after an expansion broadcast.
                 Audio602430.this.hideRefreshAction();
-            } else if (!"com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var3)
-                    && "com.prineRo.Audio602430.PlaylistManager.broadcast.ERROR".equals(var3)) {
-                String var12 = intent.getStringExtra("com.prineRo.PlaylistManager.extra.STATUS");
-                if (var12 == null) {
+            } else if (!"com.prineRo.Audio602430.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.prineRo.Audio602430.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.prineRo.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
                 // constant. Only ERROR_EXPANDING needs UI work, because only expansion turns on
                 // the refresh indicator.
-                var5 = PlaylistStatus.valueOf(var12);
-                switch (var5) {
+                status = PlaylistStatus.valueOf(statusName);
+                switch (status) {
                     case ERROR_SAVING:
                         return;
                     case ERROR_LOADING:
@@ -2787,22 +2776,22 @@ public class Audio602430 extends AndromoActivity implements View.OnClickListener
     */
    private void adoptPlaylist(Playlist playlist) {
       if(this.audioService != null && playlist != null) {
-         Playlist playlist2 = this.audioService.getPlaylist();
-         if(playlist2 != null) {
+         Playlist servicePlaylist = this.audioService.getPlaylist();
+         if(servicePlaylist != null) {
             Playlist.resetCache();
             // The check is against this.playlist, not the parameter. Both callers pass
             // this.playlist, so the two are the same there. An equal playlist skips the index
             // transfer and only takes over the player state.
-            if(!playlist2.matches(this.playlist)) {
-               if(!playlist2.isSameAs(playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
+               if(!servicePlaylist.isSameAs(playlist)) {
                   return;
                }
 
                // The old playlist's cursor is used only if its item at that index is the track the
                // service is actually on. Otherwise the service's current item is looked up in the
                // new list, first as an item and then by URI.
-               int index = playlist2.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(playlist2.getItem(index), this.audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem audioItem = this.audioService.getCurrentItem();
                   if(audioItem != null) {
                      index = playlist.indexOf(audioItem);
