@@ -148,14 +148,14 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                String localPath1 = file.getAbsolutePath();
+                String absolutePath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.prineRo.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 broadcastIntent.putExtra("com.prineRo.extra.FROM_URI", uri);
-                broadcastIntent.putExtra("com.prineRo.extra.TO_PATH", localPath1);
+                broadcastIntent.putExtra("com.prineRo.extra.TO_PATH", absolutePath);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // Kept in a field so that cancel and onDestroy can set its stopped flag during the

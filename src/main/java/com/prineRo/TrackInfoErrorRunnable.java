@@ -8,8 +8,8 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Activity owner;
-    TrackInfoErrorRunnable(Activity owner2) {
-        owner = owner2;
+    TrackInfoErrorRunnable(Activity owner) {
+        this.owner = owner;
     }
     @Override
     public final void run()

@@ -3,9 +3,9 @@ package com.prineRo;
 final class TrackInfoLoadCallback implements ItemLookup.ItemCallback {
     final Audio602432 owner;
     final AudioItem item;
-    TrackInfoLoadCallback(Audio602432 owner2, AudioItem item2) {
-        owner = owner2;
-        item = item2;
+    TrackInfoLoadCallback(Audio602432 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
